@@ -21,7 +21,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.MySwitch;
 import com.rennemex.utils.SipIPUtil;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 

@@ -40,8 +40,8 @@ import com.rennemex.utils.SipIPUtil;
 import com.rennemex.utils.UpgradePreference;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyListView;
-import com.loopj.http.AsyncHttpResponseHandler;
-import com.loopj.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ import com.rennemex.utils.SipIPUtil;
 import com.rennemex.utils.UpgradePreference;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.CustomClipLoading;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -19,7 +19,7 @@ import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * Password recovery screen: a reset request is sent only when the entered email equals the email

@@ -44,7 +44,7 @@ import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyViewHelp;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -49,7 +49,7 @@ import com.rennemex.utils.Navbar;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyProgressDialog;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.net.InetAddress;

@@ -18,7 +18,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.RennemexPreference;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -18,7 +18,7 @@ import com.rennemex.notifyimageload.util.FileHelper;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.UserPreference;
-import com.loopj.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;

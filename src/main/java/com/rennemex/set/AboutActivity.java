@@ -20,7 +20,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnctioUtils;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * 关于我们的界面

@@ -16,7 +16,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.NetConnctioUtils;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * 用户意见界面

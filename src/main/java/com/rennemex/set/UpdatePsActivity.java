@@ -18,7 +18,7 @@ import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
-import com.loopj.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 public class UpdatePsActivity extends BaseActivity implements View.OnFocusChangeListener{
 	
