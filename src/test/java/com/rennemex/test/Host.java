@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowApplication;
 public class Host {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** False leaves started services alone, as if the system had not got to them yet. */
+	public boolean startServices = true;
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	public final List<Intent> external = new ArrayList<>();
@@ -76,7 +78,7 @@ public class Host {
 		for (boolean busy = true; busy;) {
 			busy = false;
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent started = app().getNextStartedService();
+			Intent started = startServices ? app().getNextStartedService() : null;
 			if (started != null) {
 				busy = true;
 				String name = started.getComponent().getClassName();
