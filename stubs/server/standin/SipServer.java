@@ -10,6 +10,11 @@ public class SipServer {
 	public void start() throws Exception {
 	}
 
+	/** Forgets registrations and calls. */
 	public void reset() {
+	}
+
+	/** The cloud platform gave the user a new token: an earlier session of the user is squeezed out. */
+	public void userLoggedIn(String user, String token) {
 	}
 }
