@@ -103,20 +103,24 @@ public class SnapPicFourdirActivity extends BaseActivity {
 						// click to open touch image
 
 						ArrayList<String> snapPicPaths = new ArrayList<String>();
+						int picPosition = 0;
 						for (int i = 0; i < imagePaths.size(); i++) {
 							String imagePath = imagePaths.get(i);
 							// add only snap picture path
 							if (!getFileExtension(imagePath).equals("mp4")) {
+								if (i == position) {
+									picPosition = snapPicPaths.size();
+								}
 								snapPicPaths.add(imagePath);
 								System.out.println(imagePath);
 							}
 						}
 
 						// Only picture paths are passed, so videos never appear in the viewer's
-						// list.
+						// list; the position is the tapped picture's place among them.
 						Intent intent = new Intent(ctx,
 								TouchImageActivity.class);
-						intent.putExtra("position", position);
+						intent.putExtra("position", picPosition);
 						intent.putStringArrayListExtra("imagePaths", snapPicPaths);
 
 						System.out.println(position
@@ -246,9 +250,10 @@ public class SnapPicFourdirActivity extends BaseActivity {
 					File file = new File(loadimg.getFileName());
 					file.delete();
 				}
-				// The loop iterates selectFileLs while removing from fileNameList, a different
-				// list, so the iteration is not disturbed.
+				// The loop iterates selectFileLs while removing from fileNameList and imagePaths,
+				// other lists, so the iteration is not disturbed and grid positions still index both.
 				fileNameList.remove(loadimg);
+				imagePaths.remove(loadimg.getFileName());
 			}
 			imgAdapter.deletePhoto(selectFileLs);
 			selectFileLs.clear();
