@@ -22,7 +22,19 @@ public class LinphoneAddress {
 	}
 
 	public String asString() {
-		return "sip:" + userName + "@" + domain;
+		return userName == null ? "sip:" + domain : "sip:" + userName + "@" + domain;
+	}
+
+	/** Reads sip:user@host[:port] from a URI or a header value such as "Name" <sip:...>;tag=x. */
+	static LinphoneAddress parse(String text) {
+		String uri = text;
+		int lt = uri.indexOf('<');
+		if (lt >= 0) {
+			uri = uri.substring(lt + 1, uri.indexOf('>', lt));
+		}
+		uri = uri.replaceFirst("^sips?:", "").replaceFirst("[;?].*$", "").trim();
+		int at = uri.indexOf('@');
+		return new LinphoneAddress(at < 0 ? null : uri.substring(0, at), uri.substring(at + 1));
 	}
 
 	@Override

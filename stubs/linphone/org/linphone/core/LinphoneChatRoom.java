@@ -5,17 +5,24 @@ package org.linphone.core;
 
 /** MESSAGEs to and from one peer. */
 public class LinphoneChatRoom {
+	private final LinphoneCore core;
+	private final LinphoneAddress peer;
+
+	LinphoneChatRoom(LinphoneCore core, LinphoneAddress peer) {
+		this.core = core;
+		this.peer = peer;
+	}
 
 	public LinphoneAddress getPeerAddress() {
-		throw new UnsupportedOperationException("SIP stand-in pending");
+		return peer;
 	}
 
 	public LinphoneChatMessage createLinphoneChatMessage(String text) {
-		throw new UnsupportedOperationException("SIP stand-in pending");
+		return new LinphoneChatMessage(text, core.identity());
 	}
 
 	/** Sends the MESSAGE; the listener hears InProgress, then Delivered or NotDelivered. */
 	public void sendMessage(LinphoneChatMessage message, LinphoneChatMessage.StateListener listener) {
-		throw new UnsupportedOperationException("SIP stand-in pending");
+		core.sendMessage(this, message, listener);
 	}
 }

@@ -12,7 +12,11 @@ public class LinphoneCoreFactory {
 
 	/** A core with its own UDP socket; it reports to the listener from iterate(). */
 	public LinphoneCore createLinphoneCore(LinphoneCoreListener listener) {
-		throw new UnsupportedOperationException("SIP stand-in pending");
+		try {
+			return new LinphoneCore(listener);
+		} catch (java.net.SocketException e) {
+			throw new IllegalStateException("no UDP socket for SIP", e);
+		}
 	}
 
 	/** identity: sip:user@domain; proxy: host:port of the registrar and outbound proxy. */
