@@ -342,7 +342,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                 // dialog and show a message, and a wrong token also shows the exit dialog and
                 // posts closeApplication after 5 s.
                 if (netData.getCodeid().equals("0")) {
-                    data = new ArrayList<CameraInfo>();
+                    data = JsonParse.getCameraDevice(content);
+                    adapter = new MonitorManagerAdapter(ctx, data);
                     showCamera(data);
                 } else if (netData.getCodeid().equals("E_BIND_LIST_NULL")) {
                     stopProgressDialog();
