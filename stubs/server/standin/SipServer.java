@@ -285,6 +285,12 @@ public class SipServer {
 
 	// ---- proxy and cameras
 
+	/** The user part of the request-URI when it is at this server's domain; null otherwise. */
+	private static String localUser(Msg m, Data d) {
+		Matcher u = Pattern.compile("^\\S+ sips?:([^@>;]+)@([^:;>\\s]+)").matcher(m.startLine);
+		return u.find() && u.group(2).equalsIgnoreCase(d.host) ? u.group(1) : null;
+	}
+
 	private Data.Camera camera(Data d, String sip) {
 		for (Data.Camera c : d.cameras.values()) {
 			if (c.sip.equals(sip)) {
@@ -295,9 +301,9 @@ public class SipServer {
 	}
 
 	private void message(Msg m, InetSocketAddress from) {
-		String to = Msg.user(m.startLine);
 		String sender = Msg.user(m.get("From"));
 		Data d = standIn.data;
+		String to = localUser(m, d);
 		Data.Camera c;
 		boolean online;
 		boolean user;
@@ -411,7 +417,7 @@ public class SipServer {
 		Data d = standIn.data;
 		Data.Camera c;
 		synchronized (d) {
-			c = camera(d, Msg.user(m.startLine));
+			c = camera(d, localUser(m, d));
 			if (c != null && c.online) {
 				c.callsAnswered++;
 			}
