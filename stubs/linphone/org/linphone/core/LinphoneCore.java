@@ -64,7 +64,6 @@ public class LinphoneCore {
 	private final String registerCallId = token();
 	private final String registerTag = token();
 	private LinphoneProxyConfig defaultProxy;
-	private int deviceRotation;
 
 	LinphoneCore(LinphoneCoreListener listener) throws SocketException {
 		this.listener = listener;
@@ -183,9 +182,8 @@ public class LinphoneCore {
 		}
 	}
 
-	/** The angle the camera image is turned by; this core captures none. */
+	/** The angle to turn the captured image by; this core captures no video, so there is nothing to turn. */
 	public void setDeviceRotation(int rotation) {
-		deviceRotation = rotation;
 	}
 
 	/** Offers the call's media again (a re-INVITE), with the params given or the current ones. */
