@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennemex.notify.NotifyActivity;
+import com.rennemex.model.CameraInfo;
 import com.rennemex.one.R;
 import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
@@ -62,7 +63,7 @@ public class SipSessionTest {
 		ListView list = (ListView) cameras.findViewById(android.R.id.list);
 		host.waitFor("Front door online", () -> {
 			View row = row(list, "Front door");
-			return row != null && ((com.rennemex.model.CameraInfo) list.getItemAtPosition(list.getPositionForView(row))).isIsonline();
+			return row != null && ((CameraInfo) list.getItemAtPosition(list.getPositionForView(row))).isIsonline();
 		});
 		View row = row(list, "Front door");
 		list.performItemClick(row, list.getPositionForView(row), 0);
