@@ -701,7 +701,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	private String delUserLocalData(Context ctx, String userName) {
 		String userLocalPath = FileHelper.getRootFilePath();
-		return userLocalPath + "rennemex" + File.separator + userName;
+		return userLocalPath + "ecam" + File.separator + userName;
 	}
 	
 }

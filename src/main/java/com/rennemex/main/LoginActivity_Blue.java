@@ -661,7 +661,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 
 	private String delUserLocalData(Context ctx, String userName) {
 		String userLocalPath = FileHelper.getRootFilePath();
-		String delCamLocalpath = userLocalPath + "rennemex" + File.separator + userName;
+		String delCamLocalpath = userLocalPath + "ecam" + File.separator + userName;
 		return delCamLocalpath;
 	}
 

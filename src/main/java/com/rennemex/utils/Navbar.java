@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -42,8 +43,12 @@ public class Navbar extends FrameLayout {
 		this.addView(getNavbar());
 	}
 
-	public void finishActivity(Activity activity) {
-
+	public void finishActivity(final Activity activity) {
+		getLeftBtn().setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				activity.finish();
+			}
+		});
 	}
 
 	/**
