@@ -1,6 +1,7 @@
 package com.rennemex.main;
 
 import static com.rennemex.main.LoginActivity_BlueTest.text;
+import static com.rennemex.main.LoginActivity_BlueTest.toast;
 import static com.rennemex.test.Steps.click;
 import static com.rennemex.test.Steps.type;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -33,7 +33,7 @@ public class FindPwdActivityTest {
 		type(host.top(), R.id.find_account, account);
 		type(host.top(), R.id.find_email, mail);
 		click(host.top(), R.id.btn_submit);
-		host.waitFor(app.getString(toast), () -> app.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+		toast(host, toast);
 	}
 
 	@Test

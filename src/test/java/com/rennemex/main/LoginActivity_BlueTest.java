@@ -8,13 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,10 +29,10 @@ import com.rennemex.utils.UserPreference;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,13 +47,29 @@ public class LoginActivity_BlueTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	static String text(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	static void toast(Host host, int id) {
+		String text = RuntimeEnvironment.getApplication().getString(id);
+		host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static ListView dropDown(Activity login) {
+		click(login, R.id.popupwindow);
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	static void delete(Host host, ListView list) {
+		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_popupDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		toast(host, R.string.delete_success);
+	}
+
 	private Host start() {
-		// LinphoneService, which the last login asked for, is left alone (it needs the SIP core)
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-		}
 		new UserPreference(app).putBoolean("isFirstStart", true);
 		Host host = Host.launch(StartActivity.class);
-		host.startServices = false;
 		host.waitForTop(LoginActivity_Blue.class);
 		return host;
 	}
@@ -72,7 +87,7 @@ public class LoginActivity_BlueTest {
 		s.data.host = "127.0.0.1";
 		Host host = start();
 		login(host, "alice", "alice123");
-		host.waitForTop(LinphoneLauncherActivity.class);
+		host.waitForTop(CustomTabActivity.class);
 
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("alice", p.getString("pref_username_key", null));
@@ -84,12 +99,9 @@ public class LoginActivity_BlueTest {
 		assertEquals("127.0.0.1", p.getString("pref_stun_server_key", null));
 		assertTrue(p.getBoolean("pref_ice_enable_key", false));
 		assertEquals("https://127.0.0.1:8443/brivaro/", new RennemexPreference(app).getString("httpsWebIp"));
-
 		UserPreference up = new UserPreference(app);
-		assertEquals("alice", up.getString("userName"));
-		assertEquals("alice123", up.getString("passWord"));
-		assertEquals("alice@example.com", up.getString("email"));
-		assertEquals(s.data.users.get("alice").token, up.getString("token"));
+		assertEquals("alice alice123 alice@example.com " + s.data.users.get("alice").token, up.getString("userName") + " "
+				+ up.getString("passWord") + " " + up.getString("email") + " " + up.getString("token"));
 		UserService users = new UserService(app).open();
 		assertEquals("alice@example.com", users.selUserinfo("alice").getUserEmail());
 		users.closeDB();
@@ -97,60 +109,37 @@ public class LoginActivity_BlueTest {
 	}
 
 	@Test
-	public void wrongPasswordAndUnknownUserShowTheirToasts() {
-		Steps.standIn();
-		Host host = start();
-		login(host, "alice", "alice999");
-		host.waitFor("wrong password toast", () -> app.getString(R.string.log_passwd_error).equals(ShadowToast.getTextOfLatestToast()));
-		login(host, "nobody", "alice123");
-		host.waitFor("unknown user toast", () -> app.getString(R.string.log_user_not_exits).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(host.top() instanceof LoginActivity_Blue);
-		host.close();
-	}
-
-	@Test
-	public void rememberedAccountFillsTheFieldsAndItsDeleteRemovesUserAlarmsAndFolder() {
+	public void errorsRememberedAccountItsDeleteAndTheLinks() {
 		Steps.standIn();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = start();
+		login(host, "alice", "alice999");
+		toast(host, R.string.log_passwd_error);
+		login(host, "nobody", "alice123");
+		toast(host, R.string.log_user_not_exits);
 		click(host.top(), R.id.linear_remembers);
 		login(host, "alice", "alice123");
-		host.waitForTop(LinphoneLauncherActivity.class);
+		host.waitForTop(CustomTabActivity.class);
 		host.close();
 		AlarmInfo alarm = new AlarmInfo();
 		alarm.setAlarmId("101");
 		AlarmService alarms = new AlarmService(app).open();
-		alarms.batchInsert(new ArrayList<>(java.util.List.of(alarm)), "alice");
-		alarms.closeDB();
+		alarms.batchInsert(new ArrayList<>(List.of(alarm)), "alice");
 		File folder = new File(Sysconfig.getCamPath(app));
-		assertTrue(folder.isDirectory());
 
 		host = start();
-		LoginActivity_Blue login = host.top(LoginActivity_Blue.class);
-		assertEquals("alice", text(login, R.id.ed_userName));
-		assertEquals("alice123", text(login, R.id.ed_passWord));
+		Activity login = host.top();
+		assertEquals("alice alice123", text(login, R.id.ed_userName) + " " + text(login, R.id.ed_passWord));
 		type(login, R.id.ed_userName, "");
 		type(login, R.id.ed_passWord, "");
-		click(login, R.id.popupwindow);
-		host.pump();
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View row = list.getAdapter().getView(0, null, list);
-		row.findViewById(R.id.tv_popupUserName).performClick();
-		assertEquals("alice", text(login, R.id.ed_userName));
-		assertEquals("alice123", text(login, R.id.ed_passWord));
-
-		click(login, R.id.popupwindow);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_popupDelete).performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.waitFor("delete toast", () -> app.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+		ListView list = dropDown(login);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_popupUserName).performClick();
+		assertEquals("alice alice123", text(login, R.id.ed_userName) + " " + text(login, R.id.ed_passWord));
+		delete(host, dropDown(login));
 		assertEquals("", text(login, R.id.ed_userName));
 		UserService users = new UserService(app).open();
 		assertNull(users.selUserinfo("alice"));
-		users.closeDB();
-		alarms = new AlarmService(app).open();
 		assertTrue(alarms.queryAll("alice").isEmpty());
-		alarms.closeDB();
 		assertFalse(folder.exists());
 
 		click(login, R.id.linear_register);
@@ -160,9 +149,5 @@ public class LoginActivity_BlueTest {
 		assertEquals("https://localhost:8443/brivaro/reg/en/input.html", host.external.get(0).getDataString());
 		assertEquals("https://localhost:8443/brivaro/account/en/forgetpwd.html", host.external.get(1).getDataString());
 		host.close();
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 }

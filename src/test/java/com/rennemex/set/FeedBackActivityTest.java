@@ -3,24 +3,17 @@ package com.rennemex.set;
 import static com.rennemex.test.Steps.click;
 import static com.rennemex.test.Steps.type;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
-import com.rennemex.main.LoginActivity_Blue;
-import com.rennemex.main.StartActivity;
 import com.rennemex.one.R;
 import com.rennemex.test.Host;
-import com.rennemex.test.Steps;
-import com.rennemex.utils.UserPreference;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,18 +27,9 @@ public class FeedBackActivityTest {
 
 	@Test
 	public void refusesEmptyAndLongTextsAndSendsTheRest() {
-		StandIn s = Steps.standIn();
-		new UserPreference(app).putBoolean("isFirstStart", true);
-		Host host = Host.launch(StartActivity.class);
-		host.startServices = false;
-		host.waitForTop(LoginActivity_Blue.class);
-		type(host.top(), R.id.ed_userName, "alice");
-		type(host.top(), R.id.ed_passWord, "alice123");
-		click(host.top(), R.id.btn_login);
-		host.waitForTop(LinphoneLauncherActivity.class);
-		host.top().startActivity(new Intent(host.top(), FeedBackActivity.class));
-		FeedBackActivity fb = host.waitForTop(FeedBackActivity.class);
-
+		Host host = UpdatePsActivityTest.moreRow("alice", "alice123", R.id.feedbackbtn);
+		StandIn s = StandIn.start();
+		FeedBackActivity fb = host.top(FeedBackActivity.class);
 		type(fb, R.id.ed_feed_back_content, "   ");
 		click(fb, R.id.title_btn_right);
 		assertEquals(app.getString(R.string.content_not_empty), ShadowToast.getTextOfLatestToast());
@@ -57,7 +41,7 @@ public class FeedBackActivityTest {
 
 		type(fb, R.id.ed_feed_back_content, "Très bien, merci !");
 		click(fb, R.id.title_btn_right);
-		host.waitFor("sent toast", () -> app.getString(R.string.sent_feedback_sucess).equals(ShadowToast.getTextOfLatestToast()));
+		host.waitFor("sent", () -> app.getString(R.string.sent_feedback_sucess).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("Très bien, merci !"), s.data.users.get("alice").feedback);
 		assertEquals("", ((EditText) fb.findViewById(R.id.ed_feed_back_content)).getText().toString());
 		host.close();

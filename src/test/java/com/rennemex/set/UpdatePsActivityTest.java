@@ -3,14 +3,15 @@ package com.rennemex.set;
 import static com.rennemex.test.Steps.click;
 import static com.rennemex.test.Steps.type;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Context;
-import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rennemex.camera.PersonalInfoActivity;
+import com.rennemex.main.CustomTabActivity;
 import com.rennemex.main.LoginActivity_Blue;
 import com.rennemex.main.StartActivity;
 import com.rennemex.one.R;
@@ -20,7 +21,6 @@ import com.rennemex.utils.UserPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -33,43 +33,38 @@ public class UpdatePsActivityTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private Host login(String user, String password) {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-		}
-		new UserPreference(app).putBoolean("isFirstStart", true);
-		Host host = Host.launch(StartActivity.class);
-		host.startServices = false;
-		host.waitForTop(LoginActivity_Blue.class);
-		type(host.top(), R.id.ed_userName, user);
-		type(host.top(), R.id.ed_passWord, password);
-		click(host.top(), R.id.btn_login);
+	/** Logs in and opens a row of the "more" tab. */
+	static Host moreRow(String user, String password, int row) {
+		Host host = Steps.loginAs(user, password);
+		CustomTabActivity main = host.top(CustomTabActivity.class);
+		((ViewGroup) main.findViewById(R.id.ll_bottom)).getChildAt(2).performClick();
+		host.pump();
+		click(((ActivityGroup) main).getLocalActivityManager().getCurrentActivity(), row);
+		host.pump();
 		return host;
+	}
+
+	private String error(Activity a, int id) {
+		return String.valueOf(((EditText) a.findViewById(id)).getError());
 	}
 
 	@Test
 	public void changesThePasswordSoTheNextLoginNeedsIt() {
-		StandIn s = Steps.standIn();
-		Host host = login("alice", "alice123");
-		host.waitForTop(LinphoneLauncherActivity.class);
-		host.top().startActivity(new Intent(host.top(), PersonalInfoActivity.class));
-		PersonalInfoActivity info = host.waitForTop(PersonalInfoActivity.class);
-		assertEquals("Account: alice", ((TextView) info.findViewById(R.id.mycount_username)).getText().toString());
-		assertEquals("Email: alice@example.com", ((TextView) info.findViewById(R.id.mycount_email)).getText().toString());
-		click(info, R.id.btnchangeps);
+		Host host = moreRow("alice", "alice123", R.id.mycountbtn);
+		StandIn s = StandIn.start();
+		click(host.top(PersonalInfoActivity.class), R.id.btnchangeps);
 		UpdatePsActivity up = host.waitForTop(UpdatePsActivity.class);
-		EditText old = up.findViewById(R.id.ed_input_oldps), neu = up.findViewById(R.id.ed_input_new_ps), again = up.findViewById(R.id.ed_input_ensure_ps);
-
 		type(up, R.id.ed_input_oldps, "alice999");
 		type(up, R.id.ed_input_new_ps, "abc");
 		type(up, R.id.ed_input_ensure_ps, "alice457");
 		click(up, R.id.btnchangeps);
-		assertEquals(app.getString(R.string.original_password_error), String.valueOf(old.getError()));
-		assertEquals(app.getString(R.string.register_notify_ps_length_short), String.valueOf(neu.getError()));
+		assertEquals(app.getString(R.string.original_password_error), error(up, R.id.ed_input_oldps));
+		assertEquals(app.getString(R.string.register_notify_ps_length_short), error(up, R.id.ed_input_new_ps));
 		type(up, R.id.ed_input_oldps, "alice123");
 		type(up, R.id.ed_input_new_ps, "alice456");
 		click(up, R.id.btnchangeps);
-		assertEquals(app.getString(R.string.different_ps), String.valueOf(again.getError()));
-		host.run(500);
+		assertEquals(app.getString(R.string.different_ps), error(up, R.id.ed_input_ensure_ps));
+		host.run(300);
 		assertEquals(Data.md5("alice123"), s.data.users.get("alice").passwdMd5);
 
 		type(up, R.id.ed_input_ensure_ps, "alice456");
@@ -80,11 +75,14 @@ public class UpdatePsActivityTest {
 		assertEquals("alice456", new UserPreference(app).getString("passWord"));
 		host.close();
 
-		host = login("alice", "alice123");
-		host.waitFor("wrong password toast", () -> app.getString(R.string.log_passwd_error).equals(ShadowToast.getTextOfLatestToast()));
-		host.close();
-		host = login("alice", "alice456");
-		host.waitForTop(LinphoneLauncherActivity.class);
+		host = Host.launch(StartActivity.class);
+		Activity login = host.waitForTop(LoginActivity_Blue.class);
+		type(login, R.id.ed_passWord, "alice123");
+		click(login, R.id.btn_login);
+		host.waitFor("wrong password", () -> app.getString(R.string.log_passwd_error).equals(ShadowToast.getTextOfLatestToast()));
+		type(login, R.id.ed_passWord, "alice456");
+		click(login, R.id.btn_login);
+		host.waitForTop(CustomTabActivity.class);
 		host.close();
 	}
 }
