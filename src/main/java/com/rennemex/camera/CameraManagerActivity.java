@@ -305,7 +305,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				CameraInfoService service = new CameraInfoService(ctx);
 				CameraInfo info = service.queryBydevSn(devSn, getUserName());
 				service.closeDB();
-				if (method.equals("pic") && param.equals("1")) { // 背景图片
+				// A camera the last load removed from the list may still answer a picture request.
+				if (method.equals("pic") && param.equals("1") && info != null) { // 背景图片
 					String url = UrlManager.getCameraBg(ctx, devSn);
 					String camFilePath_root = Sysconfig.getCameraBgPath(ctx, devSn, info.getNickName());
 					// The download goes to a separate "_new" file, so the existing picture is not

@@ -47,13 +47,12 @@ public class Navbar extends FrameLayout {
 	}
 
 	/**
-	 * Inflated once and cached. With no parent, the root's layout_ attributes are not applied, and
-	 * addView gives it default FrameLayout params.
+	 * Inflated once and cached, with this view as parent so the root keeps its layout_ attributes.
 	 */
 	public RelativeLayout getNavbar() {
 		if (title_bar == null) {
 			title_bar = (RelativeLayout) LayoutInflater.from(getContext())
-					.inflate(R.layout.navbar_view, null);
+					.inflate(R.layout.navbar_view, this, false);
 		}
 		return title_bar;
 	}
