@@ -134,7 +134,7 @@ public class InCallActivity1 extends Activity implements View.OnClickListener,
 		finish();
 	}
 
-	/** The file name a snapshot or a video gets in the camera's Capture/<date>/ folder. */
+	/** Makes the folder (the Capture/<date>/ one) and names a new file in it by the time. */
 	private static String fileName(String folder, String extension) {
 		FileHelper.createDirectory(folder);
 		return folder + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + extension;

@@ -420,7 +420,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                     Helper.showToast(ctx, text(R.string.device_is_not_online));
                 } else {
                     RennemexApplication.UPDATE_STATUS status = application.cameraUpdateStatus.get(cam.getSn());
-                    if (status == RennemexApplication.UPDATE_STATUS.IS_UPDATING && !cam.isIsonline()) {
+                    if (status == RennemexApplication.UPDATE_STATUS.IS_UPDATING) {
                         Helper.showToast(ctx, getString(R.string.being_upgraded));
                     } else if (status == RennemexApplication.UPDATE_STATUS.NEED_UPDATE) {
                         adapter.alertDialog(holder, cam, R.string.need_upgrade);

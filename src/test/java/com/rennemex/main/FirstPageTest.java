@@ -1,0 +1,79 @@
+package com.rennemex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.rennemex.model.UrlManager;
+import com.rennemex.one.R;
+import com.rennemex.test.Host;
+import com.rennemex.test.Steps;
+import com.rennemex.utility.Sysconfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Data;
+import standin.StandIn;
+
+/** Issue 11, job 1: FirstPage's bind dialog, its dial button and the dialer its test button opens. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstPageTest {
+
+	@Test
+	public void bindDialAndDialer() {
+		// logged in once (the account and the cloud address are known), then FirstPage with the
+		// SIP service started as the app starts it
+		Steps.loginAs("alice", "alice123").close();
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(Intent.ACTION_MAIN).setClass(app, LinphoneService.class));
+		Host host = Host.launch(FirstPage.class);
+		FirstPage page = host.top(FirstPage.class);
+		host.waitFor("registered", () -> LinphoneManager.getLc().getDefaultProxyConfig().isRegistered());
+
+		// Sysconfig takes the cloud address when first used; in one process that is after login
+		// (this JVM's tests share static state)
+		Sysconfig.ipAndPort = UrlManager.addressPrefix;
+		Steps.click(page, R.id.btn_add);
+		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) bind.findViewById(R.id.edit_serial_id)).setText("C10009");
+		((EditText) bind.findViewById(R.id.edit_serial_ps)).setText("123456");
+		bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump();
+		String toast = ShadowToast.getTextOfLatestToast().toString();
+		assertTrue(toast, toast.startsWith(page.getString(R.string.bind_device_success) + "{") && toast.contains("\"codeid\""));
+
+		Steps.type(page, R.id.getPhoneAddress, "sip:C10001@localhost");
+		Steps.click(page, R.id.dial_remote);
+		host.waitFor("C10001 answered", () -> camera("C10001").callsAnswered == 1);
+		StandIn.start().sip.hangUp("C10001");
+		host.waitFor("the call ended", () -> LinphoneManager.getLc().getCallsNb() == 0);
+
+		Steps.click(page, R.id.test_dial);
+		LinphoneActivity dialer = host.waitForTop(LinphoneActivity.class);
+		Steps.type(dialer, R.id.Adress, "sip:C10003@localhost");
+		Steps.click(dialer, R.id.Call);
+		host.waitFor("C10003 answered", () -> camera("C10003").callsAnswered == 1);
+		assertEquals(1, camera("C10001").callsAnswered);
+		host.close();
+	}
+
+	private static Data.Camera camera(String sn) {
+		Data d = StandIn.start().data;
+		synchronized (d) {
+			return d.cameras.get(sn);
+		}
+	}
+}
