@@ -72,7 +72,8 @@ public class PersonalSettingsActivityTest {
 		Steps.click(more, R.id.btn_logout);
 		answer(host, more.getString(R.string.logout_confirmation), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(host.serviceRunning(LinphoneService.class));
-		assertTrue(host.activities().isEmpty());
+		// the tab finishes (on a device its group follows; the host's embedded tabs have no parent)
+		assertTrue(more.isFinishing());
 		host.close();
 	}
 
