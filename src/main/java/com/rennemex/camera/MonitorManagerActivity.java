@@ -342,7 +342,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                 // dialog and show a message, and a wrong token also shows the exit dialog and
                 // posts closeApplication after 5 s.
                 if (netData.getCodeid().equals("0")) {
-                    data = new ArrayList<CameraInfo>();
+                    data = JsonParse.getCameraDevice(content);
+                    adapter = new MonitorManagerAdapter(ctx, data);
                     showCamera(data);
                 } else if (netData.getCodeid().equals("E_BIND_LIST_NULL")) {
                     stopProgressDialog();
@@ -419,7 +420,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                     Helper.showToast(ctx, text(R.string.device_is_not_online));
                 } else {
                     RennemexApplication.UPDATE_STATUS status = application.cameraUpdateStatus.get(cam.getSn());
-                    if (status == RennemexApplication.UPDATE_STATUS.IS_UPDATING && !cam.isIsonline()) {
+                    if (status == RennemexApplication.UPDATE_STATUS.IS_UPDATING) {
                         Helper.showToast(ctx, getString(R.string.being_upgraded));
                     } else if (status == RennemexApplication.UPDATE_STATUS.NEED_UPDATE) {
                         adapter.alertDialog(holder, cam, R.string.need_upgrade);

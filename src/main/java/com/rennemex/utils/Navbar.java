@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -42,18 +43,21 @@ public class Navbar extends FrameLayout {
 		this.addView(getNavbar());
 	}
 
-	public void finishActivity(Activity activity) {
-
+	public void finishActivity(final Activity activity) {
+		getLeftBtn().setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				activity.finish();
+			}
+		});
 	}
 
 	/**
-	 * Inflated once and cached. With no parent, the root's layout_ attributes are not applied, and
-	 * addView gives it default FrameLayout params.
+	 * Inflated once and cached, with this view as parent so the root keeps its layout_ attributes.
 	 */
 	public RelativeLayout getNavbar() {
 		if (title_bar == null) {
 			title_bar = (RelativeLayout) LayoutInflater.from(getContext())
-					.inflate(R.layout.navbar_view, null);
+					.inflate(R.layout.navbar_view, this, false);
 		}
 		return title_bar;
 	}
