@@ -458,6 +458,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		userPres.putString("passWord", passWord);
 		userPres.putString("email", email);
 		userPres.putString("token", token);
+		// the camera list asks each camera for a picture once after a login
+		userPres.putBoolean("isLogin", true);
 		if (checkStatus) {
 			if (userInfo != null) {
 				userInfo.setUserpassword(passWord);
