@@ -22,6 +22,8 @@ import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.model.AlarmDeviceInfo;
 import com.rennemex.model.AlarmInfo;
 import com.rennemex.main.MainActivity;
+import com.rennemex.notify.NotifyActivity;
+import com.rennemex.set.PersonalSettingsActivity;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyListView;
 import com.rennemex.one.R;
@@ -129,6 +131,13 @@ public class CameraListTest {
 		Cams.row(host, list, "Front door");
 		Cams.row(host, list, "Garage");
 		assertEquals(List.of("Front door", "Garage"), Cams.names(list));
+		// its rows switch the tabs
+		Steps.click(host.top(), R.id.linear_notify);
+		assertTrue(Cams.tab(host) instanceof NotifyActivity);
+		Steps.click(host.top(), R.id.linear_setting);
+		assertTrue(Cams.tab(host) instanceof PersonalSettingsActivity);
+		Steps.click(host.top(), R.id.linear_device);
+		Cams.row(host, Cams.tab(host), "Garage");
 		host.close();
 	}
 
