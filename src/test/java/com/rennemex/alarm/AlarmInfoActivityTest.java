@@ -74,14 +74,17 @@ public class AlarmInfoActivityTest {
 		return ids;
 	}
 
-	/** alice logged in, her alarms fetched by the cameras tab, then the messages tab. */
+	/** alice logged in, the messages tab open while the cameras tab fetches her alarms ("camera_alarm" reloads it). */
 	private AlarmInfoActivity messagesTab() {
 		host = Steps.loginAs("alice", "alice123");
-		host.waitFor("alice's alarms stored", () -> stored(ctx).size() == 7, 30000);
 		CustomTabActivity tabs = (CustomTabActivity) host.top();
 		((ViewGroup) tabs.findViewById(R.id.ll_bottom)).getChildAt(1).performClick();
+		host.pump();
+		AlarmInfoActivity a = (AlarmInfoActivity) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		host.waitFor("alice's alarms listed", () -> rows(list) == 5, 30000);
 		host.run(100);
-		return (AlarmInfoActivity) tabs.getLocalActivityManager().getCurrentActivity();
+		return a;
 	}
 
 	static int rows(ListView list) {

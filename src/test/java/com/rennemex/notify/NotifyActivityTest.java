@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rennemex.alarm.AlarmInfoActivityTest;
@@ -26,12 +28,14 @@ import com.rennemex.test.Steps;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The older alarm list of MainActivity's notify tab and its delete screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NotifyActivityTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void storageCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	private static void fling(NotifyDeleteActivity a, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
@@ -65,7 +74,7 @@ public class NotifyActivityTest {
 		List<AlarmInfo> all = AlarmInfoActivityTest.stored(ctx);
 		assertEquals(all.get(0).getAlarmTime() + " from Garage", Host.visibleTexts(list.getChildAt(1)).get(0));
 		assertEquals(all.get(1).getAlarmTime() + " from Front door Back door", Host.visibleTexts(list.getChildAt(2)).get(0));
-		assertEquals(R.drawable.dotcurrent, shadowOf(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.iv_deleteNoyify)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.dotcurrent, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.iv_deleteNoyify)).getDrawable()).getCreatedFromResId());
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

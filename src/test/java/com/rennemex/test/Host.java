@@ -3,6 +3,7 @@ package com.rennemex.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -122,7 +123,7 @@ public class Host {
 						ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 						if (requestCode != null && requestCode >= 0) {
 							ShadowActivity sa = shadowOf(finished);
-							shadowOf(below.get()).receiveResult(finished.getIntent(), sa.getResultCode(),
+							shadowOf(resultTarget(below.get())).receiveResult(finished.getIntent(), sa.getResultCode(),
 									sa.getResultIntent());
 						}
 						if (!below.get().isFinishing()) {
@@ -132,6 +133,20 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Who gets a result: below an ActivityGroup it is the screen the group shows, which started the
+	 * activity (the system routes the result to that embedded child).
+	 */
+	private static Activity resultTarget(Activity below) {
+		if (below instanceof ActivityGroup) {
+			Activity child = ((ActivityGroup) below).getLocalActivityManager().getCurrentActivity();
+			if (child != null) {
+				return child;
+			}
+		}
+		return below;
 	}
 
 	@SuppressWarnings("unchecked")
