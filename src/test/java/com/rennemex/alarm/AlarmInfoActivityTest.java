@@ -52,6 +52,7 @@ public class AlarmInfoActivityTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Host host;
 
+	/** A phone with a storage card, where only a real picture file decodes (as on a device). */
 	@Before
 	public void storageCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
