@@ -140,6 +140,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		userPres.putString("passWord", passWord);
 		userPres.putString("email", email);
 		userPres.putString("token", token);
+		// the camera list asks each camera for a picture once after a login
+		userPres.putBoolean("isLogin", true);
 		if (checkStatus) {
 
 			if (userInfo != null) {

@@ -52,12 +52,13 @@ public class Navbar extends FrameLayout {
 	}
 
 	/**
-	 * Inflated once and cached, with this view as parent so the root keeps its layout_ attributes.
+	 * Inflated once and cached. With no parent, the root's layout_ attributes are not applied, and
+	 * addView gives it default FrameLayout params.
 	 */
 	public RelativeLayout getNavbar() {
 		if (title_bar == null) {
 			title_bar = (RelativeLayout) LayoutInflater.from(getContext())
-					.inflate(R.layout.navbar_view, this, false);
+					.inflate(R.layout.navbar_view, null);
 		}
 		return title_bar;
 	}

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
@@ -40,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The messages tab: alarms fetched by the cameras tab, five a page, opened, edited and cleared. */
@@ -51,13 +47,6 @@ public class AlarmInfoActivityTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Host host;
-
-	/** A phone with a storage card, where only a real picture file decodes (as on a device). */
-	@Before
-	public void storageCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
-	}
 
 	/** alice's stored alarms, newest first. */
 	public static List<AlarmInfo> stored(Context ctx) {

@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +48,6 @@ import standin.StandIn;
 public class AddCameraTest {
 
 	private final TimeZone zone = TimeZone.getDefault();
-
-	@Before
-	public void card() {
-		Cams.storageCard();
-	}
 
 	@After
 	public void zone() {
@@ -146,7 +140,9 @@ public class AddCameraTest {
 		host.waitForTop(InputWlanActivity.class);
 		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
 			ShadowAlertDialog.reset();
-			Steps.click(toQrCode(host, "HomeNet", ""), R.id.btn_scan_success);
+			QRencoderShowActivity qr = toQrCode(host, "HomeNet", "");
+			host.run(1000);
+			Steps.click(qr, R.id.btn_scan_success);
 			host.waitForTop(LoadingIpCamera.class);
 			host.run(85000);
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());

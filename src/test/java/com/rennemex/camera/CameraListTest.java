@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
-
-	@Before
-	public void card() {
-		Cams.storageCard();
-	}
 
 	@Test
 	public void cloudListIsShownStoredAndFollowed() {

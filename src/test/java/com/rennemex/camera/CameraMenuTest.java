@@ -22,7 +22,6 @@ import com.rennemex.test.Steps;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The row menu of the camera list (MonitorManagerAdapter): rename, motion detection, delete, upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMenuTest {
-
-	@Before
-	public void card() {
-		Cams.storageCard();
-	}
 
 	@Test
 	public void renameReachesCloudDatabaseAndRow() {

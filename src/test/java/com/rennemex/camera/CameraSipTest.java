@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,12 +18,10 @@ import com.rennemex.one.R;
 import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Data;
 import standin.StandIn;
@@ -32,12 +29,6 @@ import standin.StandIn;
 /** The camera lists ping each camera over SIP and keep its online state in the row and in SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSipTest {
-
-	/** The phone has a storage card, where the app keeps camera pictures. */
-	@Before
-	public void storageCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	@Test
 	public void pingMarksTheOnlineCameraOnlineAndTheOfflineOneOffline() {

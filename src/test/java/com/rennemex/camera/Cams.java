@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,20 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import standin.Data;
 import standin.StandIn;
 
 /** Steps the camera tests share: the phone's card, the cameras tab, its rows and their menu. */
 class Cams {
-
-	/** The phone has a storage card with room, where the app keeps its pictures. */
-	static void storageCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-	}
 
 	/** Logs in from the app's start again, leaving the stand-in as it is. */
 	static Host loginAgain(String user, String password) {

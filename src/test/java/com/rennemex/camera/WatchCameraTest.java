@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -43,7 +42,6 @@ import org.linphone.LinphoneService;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +85,6 @@ public class WatchCameraTest {
 	/** Job 3: a snapshot and a recording land in the camera's Capture/<date>/ folder the album lists. */
 	@Test
 	public void snapshotAndRecording() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = loginOnWifi("alice", "alice123");
 		InCallActivity1 screen = call(host, tab(host), "Front door");
 

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.rennemex.dbhelp.UserService;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIn;
 
@@ -55,7 +53,6 @@ public class LoginActivityTest {
 	@Test
 	public void logsInRemembersAndDeletesTheAccount() {
 		StandIn s = Steps.standIn();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = start();
 		login(host, "bob", "bob99999");
 		toast(host, R.string.log_passwd_error);

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Data;
@@ -111,7 +109,6 @@ public class LoginActivity_BlueTest {
 	@Test
 	public void errorsRememberedAccountItsDeleteAndTheLinks() {
 		Steps.standIn();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = start();
 		login(host, "alice", "alice999");
 		toast(host, R.string.log_passwd_error);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Process;
 import android.view.View;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import com.rennemex.utils.Mytool;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
@@ -36,7 +34,6 @@ import org.linphone.LinphoneService;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -44,12 +41,6 @@ import org.robolectric.shadows.ShadowProcess;
 /** The SIP session ends when the account logs in elsewhere, and when the user leaves the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SipSessionTest {
-
-	/** The phone has a storage card, where the app keeps camera pictures. */
-	@Before
-	public void storageCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	@Test
 	public void aLoginElsewhereEndsTheCallAndClosesTheApp() throws Exception {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,14 +27,12 @@ import com.rennemex.test.Steps;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The older alarm list of MainActivity's notify tab and its delete screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class NotifyActivityTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void storageCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	private static void fling(NotifyDeleteActivity a, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();

@@ -49,7 +49,6 @@ public class PersonalSettingsActivityTest {
 
 	@Test
 	public void eachRowOpensItsScreenAndLogoutAsksThenStopsTheSipService() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity more = moreTab(host);
 		assertTrue(host.serviceRunning(LinphoneService.class));
@@ -72,15 +71,15 @@ public class PersonalSettingsActivityTest {
 		Steps.click(more, R.id.btn_logout);
 		answer(host, more.getString(R.string.logout_confirmation), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(host.serviceRunning(LinphoneService.class));
-		// the tab finishes (on a device its group follows; the host's embedded tabs have no parent)
-		assertTrue(more.isFinishing());
+		// the tab finishes, and with it the main screen around it
+		assertTrue(host.activities().isEmpty());
 		host.close();
 	}
 
 	@Test
 	public void withoutAStorageCardTheAlbumRowOnlySaysSo() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Host host = Steps.loginAs("alice", "alice123");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Activity more = moreTab(host);
 		Steps.click(more, R.id.albumbtn);
 		host.pump();

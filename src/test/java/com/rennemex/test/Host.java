@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Plays the system for the app under Robolectric: launches the activities the app starts, stacks
@@ -41,9 +45,24 @@ public class Host {
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	public final List<Intent> external = new ArrayList<>();
+	/** Hosts still open: a test that failed before closing its host leaves one. */
+	private static final List<Host> open = new ArrayList<>();
 
 	public static Host launch(Class<? extends Activity> cls) {
+		// the phone has a storage card with room, where the app keeps its pictures, and decodes only
+		// real picture files
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		for (Host left : new ArrayList<>(open)) {
+			try {
+				left.close();
+			} catch (RuntimeException e) {
+				open.remove(left);
+			}
+		}
 		Host host = new Host();
+		open.add(host);
 		host.open(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
 		host.pump();
 		return host;
@@ -109,6 +128,13 @@ public class Host {
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
+				if (c.get() instanceof ActivityGroup && !c.get().isFinishing()) {
+					// an embedded screen that finishes takes its group with it
+					Activity child = ((ActivityGroup) c.get()).getLocalActivityManager().getCurrentActivity();
+					if (child != null && child.isFinishing()) {
+						c.get().finish();
+					}
+				}
 				if (c.get().isFinishing()) {
 					busy = true;
 					boolean wasTop = i == stack.size() - 1;
@@ -225,6 +251,7 @@ public class Host {
 
 	/** Ends every activity and service, as when the process goes. */
 	public void close() {
+		open.remove(this);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
 			try {
