@@ -17,9 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
-import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.model.AlarmDeviceInfo;
-import com.rennemex.model.AlarmInfo;
 import com.rennemex.main.MainActivity;
 import com.rennemex.notify.NotifyActivity;
 import com.rennemex.set.PersonalSettingsActivity;
@@ -63,7 +61,7 @@ public class CameraListTest {
 		assertEquals(R.drawable.camera_on_line, icon(Cams.row(host, cams, "Front door")));
 		assertEquals(R.drawable.camera_off_line, icon(Cams.row(host, cams, "Garage")));
 		// the alarms LinphoneService fetched are kept per camera
-		host.waitFor("alarms stored", () -> alarms("C10001") == 5 && alarms("C10002") == 2, 30000);
+		host.waitFor("alarms stored", () -> Cams.alarms("C10001") == 5 && Cams.alarms("C10002") == 2, 30000);
 		host.close();
 
 		Data d = StandIn.start().data;
@@ -75,8 +73,8 @@ public class CameraListTest {
 		Cams.row(host, again, "Garage");
 		host.waitFor("Front door gone", () -> Cams.stored("C10001", "alice") == null);
 		assertEquals(List.of("Garage"), Cams.names(again));
-		assertEquals(0, alarms("C10001"));
-		assertEquals(2, alarms("C10002"));
+		assertEquals(0, Cams.alarms("C10001"));
+		assertEquals(2, Cams.alarms("C10002"));
 		host.close();
 	}
 
@@ -165,16 +163,5 @@ public class CameraListTest {
 		}
 		db.closeDB();
 		return sns;
-	}
-
-	private static int alarms(String camSn) {
-		AlarmService db = new AlarmService(RuntimeEnvironment.getApplication());
-		db.open();
-		int n = 0;
-		for (AlarmInfo a : db.queryAll("alice")) {
-			n += camSn.equals(a.getIpcamSn()) ? 1 : 0;
-		}
-		db.closeDB();
-		return n;
 	}
 }

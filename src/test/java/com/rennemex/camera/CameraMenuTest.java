@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.rennemex.dbhelp.AlarmService;
-import com.rennemex.model.AlarmInfo;
 import com.rennemex.one.R;
 import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
@@ -104,7 +102,7 @@ public class CameraMenuTest {
 	public void deleteForgetsTheCameraItsAlarmsAndWithTheFirstChoiceItsFolder() throws Exception {
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity cams = Cams.tab(host);
-		host.waitFor("alarms stored", () -> alarms("C10001") > 0 && alarms("C10002") > 0, 30000);
+		host.waitFor("alarms stored", () -> Cams.alarms("C10001") > 0 && Cams.alarms("C10002") > 0, 30000);
 		File ecam = new File(Environment.getExternalStorageDirectory(), "ecam/alice");
 		File front = new File(ecam, "Front door/Capture/snap.jpg");
 		File garage = new File(ecam, "Garage/Capture/snap.jpg");
@@ -116,7 +114,7 @@ public class CameraMenuTest {
 		host.waitFor("deleted", () -> text(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(Cams.camera("C10001").owner);
 		assertNull(Cams.stored("C10001", "alice"));
-		assertEquals(0, alarms("C10001"));
+		assertEquals(0, Cams.alarms("C10001"));
 		assertFalse(new File(ecam, "Front door").exists());
 		host.waitFor("row gone", () -> !Cams.names(cams).contains("Front door"));
 
@@ -127,7 +125,7 @@ public class CameraMenuTest {
 		confirm(host, text(R.string.ok));
 		host.waitFor("Garage deleted", () -> Cams.stored("C10002", "alice") == null);
 		assertNull(Cams.camera("C10002").owner);
-		assertEquals(0, alarms("C10002"));
+		assertEquals(0, Cams.alarms("C10002"));
 		assertTrue(garage.exists());
 		host.close();
 	}
@@ -177,17 +175,6 @@ public class CameraMenuTest {
 		assertEquals(button, d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();
-	}
-
-	private static int alarms(String camSn) {
-		AlarmService db = new AlarmService(RuntimeEnvironment.getApplication());
-		db.open();
-		int n = 0;
-		for (AlarmInfo a : db.queryAll("alice")) {
-			n += camSn.equals(a.getIpcamSn()) ? 1 : 0;
-		}
-		db.closeDB();
-		return n;
 	}
 
 	private static String text(int id) {

@@ -9,10 +9,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
 import com.rennemex.main.CustomTabActivity;
 import com.rennemex.main.LoginActivity_Blue;
 import com.rennemex.main.StartActivity;
+import com.rennemex.model.AlarmInfo;
 import com.rennemex.model.CameraInfo;
 import com.rennemex.one.R;
 import com.rennemex.test.Host;
@@ -85,5 +87,17 @@ class Cams {
 		CameraInfo info = db.queryBydevSn(sn, user);
 		db.closeDB();
 		return info;
+	}
+
+	/** alice's stored alarms of the camera. */
+	static int alarms(String camSn) {
+		AlarmService db = new AlarmService(RuntimeEnvironment.getApplication());
+		db.open();
+		int n = 0;
+		for (AlarmInfo a : db.queryAll("alice")) {
+			n += camSn.equals(a.getIpcamSn()) ? 1 : 0;
+		}
+		db.closeDB();
+		return n;
 	}
 }
