@@ -197,7 +197,7 @@ public class BindDeviceListTest {
 		waitForToast(R.string.setting_success);
 		assertEquals("[S20001 Window 1, S20002 Back door 1]", standInSubs().toString());
 		assertEquals("[S20001 Window 1, S20002 Back door 1]", stored("C10001").toString());
-		assertTrue(received().contains("{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":[\"S20002\"]}, 1]}"));
+		host.waitFor("the camera told", () -> received().contains("{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":[\"S20002\"]}, 1]}"));
 
 		Data d = StandIn.start().data;
 		synchronized (d) {
@@ -270,7 +270,7 @@ public class BindDeviceListTest {
 		waitForToast(R.string.del_bind_seccess);
 		assertEquals("[S20001 Kitchen window 1]", standInSubs().toString());
 		assertEquals("[S20001 Kitchen window 1]", stored("C10001").toString());
-		assertTrue(received().contains("{\"method\":\"delete_433\",\"param\":[{\"dev\":[\"S20002\"]}]}"));
+		host.waitFor("the camera told", () -> received().contains("{\"method\":\"delete_433\",\"param\":[{\"dev\":[\"S20002\"]}]}"));
 		host.run(100);
 		assertEquals(1, rows(screen).getCount());
 		host.close();

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -88,7 +89,7 @@ public class AddCameraTest {
 		assertEquals(qrstr, qr.getIntent().getStringExtra("qrstr"));
 		assertEquals(qrstr, decode((ImageView) qr.findViewById(R.id.iv_qr_image)));
 
-		host.run(1000);
+		countKnown(host, qr);
 		Steps.click(qr, R.id.btn_scan_success);
 		LoadingIpCamera loading = host.waitForTop(LoadingIpCamera.class);
 		assertEquals(2, loading.getIntent().getIntExtra("cameraCount", -1));
@@ -141,7 +142,7 @@ public class AddCameraTest {
 		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
 			ShadowAlertDialog.reset();
 			QRencoderShowActivity qr = toQrCode(host, "HomeNet", "");
-			host.run(1000);
+			countKnown(host, qr);
 			Steps.click(qr, R.id.btn_scan_success);
 			host.waitForTop(LoadingIpCamera.class);
 			host.run(85000);
@@ -190,6 +191,11 @@ public class AddCameraTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.btn_ok).performClick();
 		return host.waitForTop(QRencoderShowActivity.class);
+	}
+
+	/** The QR screen has the user's camera count from the stand-in (its answer is in). */
+	private static void countKnown(Host host, QRencoderShowActivity qr) {
+		host.waitFor("camera count", () -> (int) ReflectionHelpers.getField(qr, "cameraCount") == 2);
 	}
 
 	private static String decode(ImageView view) throws Exception {

@@ -190,7 +190,7 @@ public class Host {
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			pump();
-			sleep(10);
+			sleep(20);
 		}
 	}
 
