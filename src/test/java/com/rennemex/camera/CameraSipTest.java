@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +32,7 @@ public class CameraSipTest {
 	@Test
 	public void pingMarksTheOnlineCameraOnlineAndTheOfflineOneOffline() {
 		Host host = Steps.loginAs("alice", "alice123");
-		Activity cameras = tab(host);
+		Activity cameras = Cams.tab(host);
 		host.waitFor("Front door online", () -> icon(cameras, R.id.iv_camera_status, "Front door") == R.drawable.camera_on_line
 				&& online("C10001"));
 		assertEquals(R.drawable.camera_off_line, icon(cameras, R.id.iv_camera_status, "Garage"));
@@ -43,7 +42,7 @@ public class CameraSipTest {
 		turn(true, false);
 		tabs(host).getChildAt(2).performClick();
 		host.pump();
-		Steps.click(tab(host), R.id.bind_AlarmDevice);
+		Steps.click(Cams.tab(host), R.id.bind_AlarmDevice);
 		BindAlarmDevice devices = host.waitForTop(BindAlarmDevice.class);
 		host.waitFor("states swapped", () -> icon(devices, R.id.iv_monitor, "Front door") == R.drawable.camera_icon_offline
 				&& !online("C10001") && icon(devices, R.id.iv_monitor, "Garage") == R.drawable.camera_icon_online
@@ -79,10 +78,6 @@ public class CameraSipTest {
 			d.cameras.get("C10001").online = c10001Online;
 			d.cameras.get("C10002").online = c10002Online;
 		}
-	}
-
-	private static Activity tab(Host host) {
-		return ((ActivityGroup) host.top()).getLocalActivityManager().getCurrentActivity();
 	}
 
 	private static ViewGroup tabs(Host host) {

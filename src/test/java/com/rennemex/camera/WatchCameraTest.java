@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Data;
 import standin.StandIn;
 
 /** Issue 6: watching a camera from the camera lists in the in-call screen, against the stand-in. */
@@ -56,15 +55,15 @@ public class WatchCameraTest {
 	@Test
 	public void watchFromTheCameraList() {
 		Host host = loginOnWifi("alice", "alice123");
-		Activity list = tab(host);
+		Activity list = Cams.tab(host);
 		InCallActivity1 screen = call(host, list, "Front door");
 		assertEquals("sip:C10001@localhost", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().asString());
-		assertEquals(1, camera("C10001").callsAnswered);
+		assertEquals(1, Cams.camera("C10001").callsAnswered);
 
 		Steps.click(screen, R.id.hangUp);
 		host.waitFor("the call ended", () -> LinphoneManager.getLc().getCallsNb() == 0);
 		assertTrue(host.top() instanceof CustomTabActivity);
-		assertSame(list, tab(host));
+		assertSame(list, Cams.tab(host));
 		host.close();
 	}
 
@@ -72,9 +71,9 @@ public class WatchCameraTest {
 	@Test
 	public void watchFromMainActivitysDeviceTab() {
 		Host host = mainActivity();
-		InCallActivity1 screen = call(host, tab(host), "Front door");
+		InCallActivity1 screen = call(host, Cams.tab(host), "Front door");
 		assertEquals("C10001", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
-		assertEquals(1, camera("C10001").callsAnswered);
+		assertEquals(1, Cams.camera("C10001").callsAnswered);
 
 		Steps.click(screen, R.id.hangUp);
 		host.waitFor("the call ended", () -> LinphoneManager.getLc().getCallsNb() == 0);
@@ -86,7 +85,7 @@ public class WatchCameraTest {
 	@Test
 	public void snapshotAndRecording() {
 		Host host = loginOnWifi("alice", "alice123");
-		InCallActivity1 screen = call(host, tab(host), "Front door");
+		InCallActivity1 screen = call(host, Cams.tab(host), "Front door");
 
 		Steps.click(screen, R.id.capture);
 		assertEquals(screen.getString(R.string.snap_pictures_success), ShadowToast.getTextOfLatestToast());
@@ -111,8 +110,8 @@ public class WatchCameraTest {
 	@Test
 	public void muteTellsTheCamera() {
 		Host host = loginOnWifi("alice", "alice123");
-		InCallActivity1 screen = call(host, tab(host), "Front door");
-		List<String> received = camera("C10001").received;
+		InCallActivity1 screen = call(host, Cams.tab(host), "Front door");
+		List<String> received = Cams.camera("C10001").received;
 
 		Steps.click(screen, R.id.micro);
 		host.waitFor("set_mute 0 0", () -> received.contains(Sysconfig.getMuteSpkContent(0, 0)));
@@ -128,7 +127,7 @@ public class WatchCameraTest {
 	@Test
 	public void offlineCameraIsNotCalled() {
 		Host host = loginOnWifi("alice", "alice123");
-		Activity list = tab(host);
+		Activity list = Cams.tab(host);
 		online(host, list, "Front door");
 		tap(host, list, "Garage");
 		assertEquals(list.getString(R.string.device_is_not_online), ShadowToast.getTextOfLatestToast());
@@ -143,7 +142,7 @@ public class WatchCameraTest {
 	@Test
 	public void networkChecksAndOneCallAtATime() {
 		Host host = loginOnWifi("alice", "alice123");
-		Activity list = tab(host);
+		Activity list = Cams.tab(host);
 		online(host, list, "Front door");
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
 		tap(host, list, "Front door");
@@ -162,7 +161,7 @@ public class WatchCameraTest {
 		answer(host, DialogInterface.BUTTON_POSITIVE);
 		host.run(500);
 		assertEquals(1, LinphoneManager.getLc().getCallsNb());
-		assertEquals(1, camera("C10001").callsAnswered);
+		assertEquals(1, Cams.camera("C10001").callsAnswered);
 
 		StandIn.start().sip.hangUp("C10001");
 		host.waitFor("the screen closed", () -> host.top() instanceof CustomTabActivity);
@@ -174,7 +173,7 @@ public class WatchCameraTest {
 	@Test
 	public void upgradesComeBeforeTheCall() {
 		Host host = loginOnWifi("bob", "bob12345");
-		Activity list = tab(host);
+		Activity list = Cams.tab(host);
 		online(host, list, "Shop");
 		tap(host, list, "Shop");
 		assertEquals(list.getString(R.string.mandatory_upgrade), dialogMessage());
@@ -191,7 +190,7 @@ public class WatchCameraTest {
 	@Test
 	public void upgradingCameraIsNotCalledFromTheDeviceTab() {
 		Host host = mainActivity();
-		Activity list = tab(host);
+		Activity list = Cams.tab(host);
 		online(host, list, "Front door");
 		// what the camera's {"method":"download","param":"1"} message records
 		((RennemexApplication) list.getApplication()).cameraUpdateStatus.put("C10001",
@@ -213,7 +212,7 @@ public class WatchCameraTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(Intent.ACTION_MAIN).setClass(app, LinphoneService.class));
 		Host host = Host.launch(MainActivity.class);
-		assertTrue(tab(host) instanceof MonitorManagerActivity);
+		assertTrue(Cams.tab(host) instanceof MonitorManagerActivity);
 		return host;
 	}
 
@@ -229,7 +228,7 @@ public class WatchCameraTest {
 	private static void assertNoCall(Host host, String sn) {
 		host.run(500);
 		assertEquals(0, LinphoneManager.getLc().getCallsNb());
-		assertEquals(0, camera(sn).callsAnswered);
+		assertEquals(0, Cams.camera(sn).callsAnswered);
 		assertTrue(host.top() instanceof ActivityGroup);
 	}
 
@@ -238,10 +237,6 @@ public class WatchCameraTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
 				subtype, true, NetworkInfo.State.CONNECTED));
-	}
-
-	static Activity tab(Host host) {
-		return ((ActivityGroup) host.top()).getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Waits until the list shows the camera online (its SIP ping was delivered). */
@@ -289,10 +284,4 @@ public class WatchCameraTest {
 		host.pump();
 	}
 
-	static Data.Camera camera(String sn) {
-		Data d = StandIn.start().data;
-		synchronized (d) {
-			return d.cameras.get(sn);
-		}
-	}
 }
