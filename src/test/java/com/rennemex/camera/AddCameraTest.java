@@ -79,6 +79,7 @@ public class AddCameraTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
 		scanResults("HomeNet", "Office");
 		Host host = Steps.loginAs("alice", "alice123");
+		Activity main = host.top();
 		Steps.click(Cams.tab(host), R.id.title_btn_right);
 		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
 		InputWlanActivity wlan = host.waitForTop(InputWlanActivity.class);
@@ -97,6 +98,7 @@ public class AddCameraTest {
 		assertTrue(loading == host.top());
 		assertEquals("C10009", StandIn.start().cloud.scan(qrstr));
 		host.waitForTop(CustomTabActivity.class);
+		assertEquals(List.of(main), host.activities());
 		assertEquals(text(R.string.bind_device_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("C10009", Cams.stored("C10009", "alice").getSipPhone());
 		Cams.row(host, Cams.tab(host), "C10009");

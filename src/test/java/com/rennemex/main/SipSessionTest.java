@@ -26,6 +26,7 @@ import com.rennemex.utils.Mytool;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,33 +49,45 @@ public class SipSessionTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
-		Host host = Steps.loginAs("alice", "alice123");
-		Activity main = host.top();
-		Activity cameras = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
-		ListView list = (ListView) cameras.findViewById(android.R.id.list);
-		host.waitFor("Front door online", () -> {
+		// the user taps OK, then the same without OK: the app closes by itself after 5 s
+		for (boolean tapOk : new boolean[] { true, false }) {
+			ShadowAlertDialog.reset();
+			Host host = Steps.loginAs("alice", "alice123");
+			Activity main = host.top();
+			Activity cameras = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
+			ListView list = (ListView) cameras.findViewById(android.R.id.list);
+			host.waitFor("Front door online", () -> {
+				View row = row(list, "Front door");
+				return row != null && ((CameraInfo) list.getItemAtPosition(list.getPositionForView(row))).isIsonline();
+			});
+			host.run(1500); // the user looks at the list a moment before tapping
 			View row = row(list, "Front door");
-			return row != null && ((CameraInfo) list.getItemAtPosition(list.getPositionForView(row))).isIsonline();
-		});
-		View row = row(list, "Front door");
-		list.performItemClick(row, list.getPositionForView(row), 0);
-		host.waitFor("call", () -> LinphoneManager.getLc().getCurrentCall() != null
-				&& LinphoneManager.getLc().getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
-		LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+			list.performItemClick(row, list.getPositionForView(row), 0);
+			host.waitFor("call", () -> LinphoneManager.getLc().getCurrentCall() != null
+					&& LinphoneManager.getLc().getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+			LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
 
-		// the same account logs in from another phone
-		try (InputStream in = new URL("https://localhost:8443/brivaro/login.action?action=login&username=alice&passwd="
-				+ Mytool.getMD5("alice123") + "&ret=json&request_locale=en").openStream()) {
-			in.readAllBytes();
+			// the same account logs in from another phone
+			try (InputStream in = new URL("https://localhost:8443/brivaro/login.action?action=login&username=alice&passwd="
+					+ Mytool.getMD5("alice123") + "&ret=json&request_locale=en").openStream()) {
+				in.readAllBytes();
+			}
+			host.waitFor("kicked-out dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& app.getString(R.string.appcation_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			assertEquals(LinphoneCall.State.CallReleased, call.getState());
+			assertEquals(0, LinphoneManager.getLc().getCallsNb());
+			assertEquals(List.of(main), host.activities());
+			if (tapOk) {
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				host.pump();
+			} else {
+				host.run(5000);
+			}
+			assertEquals(List.of(), host.activities());
+			assertFalse(LinphoneService.isReady());
+			host.run(10000);
+			host.close();
 		}
-		host.waitFor("kicked-out dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& app.getString(R.string.appcation_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		assertEquals(LinphoneCall.State.CallReleased, call.getState());
-		assertEquals(0, LinphoneManager.getLc().getCallsNb());
-		host.run(5000);
-		assertTrue(cameras.isFinishing() || cameras.isDestroyed());
-		assertFalse(LinphoneService.isReady());
-		host.close();
 	}
 
 	@Test

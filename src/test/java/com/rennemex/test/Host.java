@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -82,6 +84,15 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		int existing = singleTask(cn) ? indexOf(cls) : -1;
+		if (existing >= 0) {
+			// the manifest's singleTask: the one instance comes to the front, those above it finish
+			for (int i = existing + 1; i < stack.size(); i++) {
+				stack.get(i).get().finish();
+			}
+			stack.get(existing).newIntent(intent);
+			return;
+		}
 		if (!stack.isEmpty()) {
 			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
 			if (!top.get().isFinishing()) {
@@ -91,6 +102,24 @@ public class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		requestCodes.put(controller.get(), requestCode);
 		stack.add(controller);
+	}
+
+	private static boolean singleTask(ComponentName cn) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(cn, 0).launchMode
+					== ActivityInfo.LAUNCH_SINGLE_TASK;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	private int indexOf(Class<? extends Activity> cls) {
+		for (int i = 0; i < stack.size(); i++) {
+			if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** One round of what the system does between two frames. */
