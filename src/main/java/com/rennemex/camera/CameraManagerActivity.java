@@ -139,7 +139,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		cameraInfos = service.queryByUserName(getUserName());
 		service.closeDB();
 
-		// Runs one second later against the cameraInfos list loaded just above.
+		// Runs one second later against the cameraInfos field: the list loaded just above, or the
+		// server's list if it has answered by then.
 		camManHandler.postDelayed(getPic, 1000);
 		setCameraAdapterData(cameraInfos);
 	}
@@ -180,7 +181,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				// Syncs the server list into the local database: cameras stored locally but
 				// missing from the server response lose their alarms and their row before the
 				// remaining list is batch-updated.
-				ArrayList<CameraInfo> cameraInfos = new ArrayList<CameraInfo>();
+				cameraInfos = new ArrayList<CameraInfo>();
 				String msgContent = (String) msg.obj;
 				Helper.showLog(TAG, msgContent);
 				cameraInfos =JsonParse.getCameraDevice(msgContent);
@@ -649,6 +650,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		if (selectAlarmInfos!=null) {
 			camManHandler.removeCallbacks(selectAlarmInfos);
 		}
+		// The picture request of onResume goes too: after an exit the SIP service is gone.
+		camManHandler.removeCallbacks(getPic);
 	}
 	@Override
 	public void onRefresh() {
@@ -656,8 +659,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					// Waits one second off the UI thread, then reloads from the local database
-					// rather than the server.
+					// Waits one second off the UI thread, then asks the server for the list again.
 					Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -667,7 +669,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 
 			@Override
 			protected void onPostExecute(Void result) {
-				setCameraInfoData();
+				getCameraData();
 				mListview.onRefreshComplete();
 			}
 		}.execute();

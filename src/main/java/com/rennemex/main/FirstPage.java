@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.rennemex.one.R;
-import com.rennemex.utility.Sysconfig;
+import com.rennemex.model.UrlManager;
 import com.brivaro.http_utils.HttpConnection;
 
 import org.linphone.LinphoneActivity;
@@ -148,7 +148,8 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                              String serilPs = ps.getText().toString();
                              // %22 is the URL-encoded double quote, so each value reaches the
                              // server in quotes.
-                             String url_path = Sysconfig.ipAndPort + "userName=%22" + userName + "%22&deviceId=%22" + deviceId + "%22";
+                             UrlManager.getAddressPrefix(FirstPage.this);
+                             String url_path = UrlManager.addressPrefix + "userName=%22" + userName + "%22&deviceId=%22" + deviceId + "%22";
                              String restr = HttpConnection.getJosnContent(url_path);
                              Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
                              Toast.makeText(FirstPage.this, getString(R.string.bind_device_success)+restr,Toast.LENGTH_LONG).show();

@@ -3,7 +3,6 @@ package com.rennemex.utility;
 import android.content.Context;
 import android.os.Handler;
 
-import com.rennemex.model.UrlManager;
 import com.rennemex.notifyimageload.util.FileHelper;
 import com.rennemex.one.R;
 import com.rennemex.utils.DateHelper;
@@ -20,11 +19,6 @@ public class Sysconfig {
 	public static final int SENT_FAILD = 2;
 	public static final int HANDLER_SUCCESS = 0;
 	public static final int HANDLER_FAILED = 1;
-	/**
-	 * This copies the reference once, when the class initializes. A later reassignment of
-	 * UrlManager.addressPrefix is not seen here.
-	 */
-	public static String ipAndPort = UrlManager.addressPrefix;
 	// sharedPreferences
 	public static String SHAREPRE_TABLE_NAME = "userinfo";
 	public static String SHAPRE_LOGIN_NAME = "loginName";

@@ -82,23 +82,27 @@ public class CameraListTest {
 	public void picturesAfterLoginAndOnPullToRefresh() throws Exception {
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity cams = Cams.tab(host);
-		host.waitFor("Front door online", () -> Cams.stored("C10001", "alice").isIsonline());
+		// right after the first login each listed camera is asked for its picture once
+		File jpg = new File(Environment.getExternalStorageDirectory(), "ecam/alice/Front door/cameraPicture/C10001.jpg");
+		host.waitFor("picture downloaded", jpg::exists);
+		assertArrayEquals(Cams.camera("C10001").picture, Files.readAllBytes(jpg.toPath()));
+		host.waitFor("row shows it", () -> jpg.getPath().equals(shadowOf(bitmap(Cams.row(host, cams, "Front door"))).getCreatedFromPath()));
+		assertEquals(R.drawable.camera_icon_offline, picture(Cams.row(host, cams, "Garage")));
 		host.run(1500);
-		// a first login knows no cameras yet when it asks for pictures
-		assertEquals(0, getpics("C10001"));
-		assertEquals(R.drawable.camera_icon_offline, picture(Cams.row(host, cams, "Front door")));
-		// the reload from SQLite asks the online camera that has no picture for one
+		assertEquals(1, getpics("C10001"));
+		// a camera bound to the account elsewhere shows after a pull, which asks the cloud
+		Data d = StandIn.start().data;
+		synchronized (d) {
+			d.cameras.get("C10003").owner = "alice";
+		}
 		MyListView list = (MyListView) cams.findViewById(android.R.id.list);
 		pull(list, MotionEvent.ACTION_DOWN, 10);
 		for (int y = 30; y <= 330; y += 20) {
 			pull(list, MotionEvent.ACTION_MOVE, y);
 		}
 		pull(list, MotionEvent.ACTION_UP, 330);
-		File jpg = new File(Environment.getExternalStorageDirectory(), "ecam/alice/Front door/cameraPicture/C10001.jpg");
-		host.waitFor("picture downloaded", jpg::exists);
-		assertArrayEquals(Cams.camera("C10001").picture, Files.readAllBytes(jpg.toPath()));
-		host.waitFor("row shows it", () -> jpg.getPath().equals(shadowOf(bitmap(Cams.row(host, cams, "Front door"))).getCreatedFromPath()));
-		assertEquals(R.drawable.camera_icon_offline, picture(Cams.row(host, cams, "Garage")));
+		Cams.row(host, cams, "Shop");
+		assertEquals("C10003", Cams.stored("C10003", "alice").getSipPhone());
 		assertTrue(((TextView) list.findViewById(R.id.head_lastUpdatedTextView)).getText().length() > 0);
 		host.close();
 

@@ -13,13 +13,13 @@ import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
 import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
-import com.rennemex.utility.Sysconfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
+import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,15 +37,13 @@ public class FirstPageTest {
 		// logged in once (the account and the cloud address are known), then FirstPage with the
 		// SIP service started as the app starts it
 		Steps.loginAs("alice", "alice123").close();
+		UrlManager.addressPrefix = null; // a new process: only the preferences remain
 		Application app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(Intent.ACTION_MAIN).setClass(app, LinphoneService.class));
 		Host host = Host.launch(FirstPage.class);
 		FirstPage page = host.top(FirstPage.class);
 		host.waitFor("registered", () -> LinphoneManager.getLc().getDefaultProxyConfig().isRegistered());
 
-		// Sysconfig takes the cloud address when first used; in one process that is after login
-		// (this JVM's tests share static state)
-		Sysconfig.ipAndPort = UrlManager.addressPrefix;
 		Steps.click(page, R.id.btn_add);
 		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) bind.findViewById(R.id.edit_serial_id)).setText("C10009");
@@ -57,7 +55,8 @@ public class FirstPageTest {
 
 		Steps.type(page, R.id.getPhoneAddress, "sip:C10001@localhost");
 		Steps.click(page, R.id.dial_remote);
-		host.waitFor("C10001 answered", () -> camera("C10001").callsAnswered == 1);
+		host.waitFor("C10001 answered", () -> camera("C10001").callsAnswered == 1 && LinphoneManager.getLc().getCurrentCall() != null
+				&& LinphoneManager.getLc().getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
 		StandIn.start().sip.hangUp("C10001");
 		host.waitFor("the call ended", () -> LinphoneManager.getLc().getCallsNb() == 0);
 

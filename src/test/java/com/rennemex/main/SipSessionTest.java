@@ -60,7 +60,6 @@ public class SipSessionTest {
 				View row = row(list, "Front door");
 				return row != null && ((CameraInfo) list.getItemAtPosition(list.getPositionForView(row))).isIsonline();
 			});
-			host.run(1500); // the user looks at the list a moment before tapping
 			View row = row(list, "Front door");
 			list.performItemClick(row, list.getPositionForView(row), 0);
 			host.waitFor("call", () -> LinphoneManager.getLc().getCurrentCall() != null
@@ -103,7 +102,9 @@ public class SipSessionTest {
 
 	@Test
 	public void leavingTheOlderScreensStopsTheSipServiceAndEndsTheApp() {
-		Steps.loginAs("alice", "alice123").close();
+		Host login = Steps.loginAs("alice", "alice123");
+		login.run(1500); // the main screen asks for the pictures a second after login
+		login.close();
 		for (int screen : new int[] { 0, R.id.linear_notify }) {
 			Host host = Host.launch(MainActivity.class);
 			host.waitFor("SIP service", () -> LinphoneService.isReady(), 5000);
