@@ -240,10 +240,10 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 						}
 						checkNum = 0;
 						btn_delete.setText(getString(R.string.delete)+"("+checkNum+")");
-						// When the deletion empties the list, the next page is fetched from start
-						// + 5.
+						// When the deletion empties the list, the rows left in the table are
+						// fetched again, from the first.
 						if(mAdapterList.size() <= 0){
-							start = start +5;
+							start = mAdapterList.size();
 							batchQuery(start, count);
 						}
 						
@@ -356,7 +356,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 			@Override
 			public void run() {
 				// 数据加载
-				start = start +5;
+				start = mAdapterList.size();
 				batchQuery(start, count);
 				alarmAdapter.refersh(mAdapterList);
 				onLoad();

@@ -377,7 +377,7 @@ public class BindDeviceList extends BaseActivity implements
 				btn_fullArming.setEnabled(false);
 				btn_fullArming.setTextColor(getResources().getColor(R.color.gray));
 				// With devices A and B this is {"method":"enable_433_alarm",
-				// "param":[{"dev":[\"A\",\"B\"]}, 1]}; the trailing 1 arms, 0 disarms.
+				// "param":[{"dev":["A","B"]}, 1]}; the trailing 1 arms, 0 disarms.
 				String str = "{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":["+sipStrBuf.toString()+"]}, 1]}";
 				Helper.showLog(TAG, str);
 				SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
@@ -443,10 +443,9 @@ public class BindDeviceList extends BaseActivity implements
 			for (int i = 0; i < devices.size(); i++) {
 				AlarmDeviceInfo info = devices.get(i);
 				info.setEnablemd(enable);
-				// Each serial is wrapped in backslash-escaped quotes, so devices A and B give
-				// \"A\",\"B\" inside the SIP JSON, while webStrBuf gives &subsn=A&subsn=B for the
-				// web request.
-				sipStrBuf.append( "\\\""+info.getSn()+"\\\""); 
+				// Each serial is wrapped in quotes, so devices A and B give "A","B" inside the SIP
+				// JSON, while webStrBuf gives &subsn=A&subsn=B for the web request.
+				sipStrBuf.append( "\""+info.getSn()+"\""); 
 				if (i != devices.size() -1) {
 					sipStrBuf.append(",");
 				}

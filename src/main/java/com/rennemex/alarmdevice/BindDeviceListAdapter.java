@@ -191,15 +191,26 @@ public class BindDeviceListAdapter extends BaseAdapter {
 					Helper.showLog("BindDeviceListAdapter",
 							" openOrcloseDeviceAlarm enableMD: " + enableMD);
 					// For subsn "A1" and enableMD 1 the body is {"method":"enable_433_alarm",
-					// "param":[{"dev":["A1"]}, 1]}.
-					SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
-							"{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":[\""
-									+ subsn + "\"]}, " + enableMD + "]}");
+					// "param":[{"dev":["A1"]}, 1]}. A full arm or disarm passes
+					// "&subsn=A&subsn=B": BindDeviceList has told the camera already, and each
+					// sub-device named is stored.
+					if (!subsn.startsWith("&subsn=")) {
+						SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
+								"{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":[\""
+										+ subsn + "\"]}, " + enableMD + "]}");
+					}
 
 					AlarmDeviceInfoService service = new AlarmDeviceInfoService(
 							ctx);
-					service.updateDevPirStatus(enableMD, sn, subsn);
+					for (String devSn : subsn.split("&subsn=")) {
+						service.updateDevPirStatus(enableMD, sn, devSn);
+					}
 					service.closeDB();
+					for (AlarmDeviceInfo device : subDevices) {
+						if (device.getSn().equals(subsn)) {
+							device.setEnablemd(String.valueOf(enableMD));
+						}
+					}
 
 					pd_openOrClose.dismiss();
 					Helper.showToast(ctx, ctx.getString(R.string.setting_success));

@@ -77,6 +77,14 @@ public class AlarmInfoActivityTest {
 		return a;
 	}
 
+	static List<String> listed(ListView list) {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < rows(list); i++) {
+			ids.add(((AlarmInfo) list.getAdapter().getItem(i + list.getHeaderViewsCount())).getAlarmId());
+		}
+		return ids;
+	}
+
 	static int rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
@@ -210,6 +218,10 @@ public class AlarmInfoActivityTest {
 		assertEquals("[106, 104, 103, 102, 101]", alarmIds(stored(ctx)).toString());
 		assertEquals(3, rows(list));
 		assertEquals("Delete(0)", delete.getText().toString());
+		// load more goes on from the rows listed
+		((View) a.findViewById(R.id.xlistview_footer_hint_textview).getParent()).performClick();
+		host.run(2500);
+		assertEquals("[106, 104, 103, 102, 101]", listed(list).toString());
 
 		a.findViewById(R.id.btn_clear).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -219,6 +231,23 @@ public class AlarmInfoActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(android.R.id.empty).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.liear_menu).getVisibility());
 		assertEquals("Edit", edit.getText().toString());
+		host.close();
+	}
+
+	@Test
+	public void deletingEveryAlarmShownBringsInTheRest() {
+		AlarmInfoActivity a = messagesTab();
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		a.getBtnRight().performClick();
+		host.run(100);
+		for (int i = 0; i < 5; i++) {
+			tap(list, i);
+		}
+		a.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(100);
+		assertEquals("[102, 101]", alarmIds(stored(ctx)).toString());
+		assertEquals("[102, 101]", listed(list).toString());
 		host.close();
 	}
 }

@@ -198,6 +198,11 @@ public class BindDeviceListTest {
 		assertEquals("[S20001 Window 1, S20002 Back door 1]", standInSubs().toString());
 		assertEquals("[S20001 Window 1, S20002 Back door 1]", stored("C10001").toString());
 		host.waitFor("the camera told", () -> received().contains("{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":[\"S20002\"]}, 1]}"));
+		// a redraw (after a rename) keeps the new state
+		rename(screen, "Kitchen window");
+		waitForToast(R.string.rename_sucess);
+		host.run(100);
+		assertEquals(R.drawable.toggle_on, drawable(rows(screen).getChildAt(1).findViewById(R.id.switch_btn)));
 
 		Data d = StandIn.start().data;
 		synchronized (d) {
@@ -205,7 +210,7 @@ public class BindDeviceListTest {
 		}
 		rows(screen).getChildAt(0).findViewById(R.id.switch_btn).performClick();
 		waitForToast(R.string.setting_failed);
-		assertEquals("[S20001 Window 1, S20002 Back door 1]", stored("C10001").toString());
+		assertEquals("[S20001 Kitchen window 1, S20002 Back door 1]", stored("C10001").toString());
 		host.close();
 	}
 
@@ -217,6 +222,7 @@ public class BindDeviceListTest {
 		arm.performClick();
 		waitForToast(R.string.setting_success);
 		assertEquals("[S20001 Window 1, S20002 Back door 1]", standInSubs().toString());
+		assertEquals("[S20001 Window 1, S20002 Back door 1]", stored("C10001").toString());
 		assertFalse(arm.isEnabled());
 		assertTrue(disarm.isEnabled());
 		host.run(100);
@@ -226,6 +232,12 @@ public class BindDeviceListTest {
 		disarm.performClick();
 		waitForToast(R.string.setting_success);
 		assertEquals("[S20001 Window 0, S20002 Back door 0]", standInSubs().toString());
+		assertEquals("[S20001 Window 0, S20002 Back door 0]", stored("C10001").toString());
+		// the camera is told once each time, in one JSON text naming every sub-device
+		String told = "{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":[\"S20001\",\"S20002\"]}, %d]}";
+		host.waitFor("the camera told", () -> received().contains(String.format(told, 0)));
+		assertEquals(List.of(String.format(told, 1), String.format(told, 0)),
+				received().stream().filter(t -> t.contains("enable_433_alarm")).toList());
 		assertTrue(arm.isEnabled());
 		assertFalse(disarm.isEnabled());
 		host.run(100);
