@@ -33,9 +33,6 @@ import org.json.JSONObject;
 
 public class CloudServer {
 
-	/** The app version getversion.action offers. */
-	public static final String APP_VERSION = "1.0.0";
-
 	private final StandIn standIn;
 	private final int port;
 	private HttpsServer server;
@@ -77,8 +74,7 @@ public class CloudServer {
 	private void handle(HttpExchange ex) throws IOException {
 		Reply r;
 		try {
-			// the splash screen asks for ".../brivaro//getversion.action"
-			String path = ex.getRequestURI().getRawPath().substring("/brivaro/".length()).replaceFirst("^/+", "");
+			String path = ex.getRequestURI().getRawPath().substring("/brivaro/".length());
 			Map<String, List<String>> q = params(ex.getRequestURI().getRawQuery());
 			Data data = standIn.data;
 			synchronized (data) {
@@ -143,9 +139,6 @@ public class CloudServer {
 			u.feedback.add(p(q, "msg"));
 			return json("0", "thank you");
 		}
-		case "getversion.action":
-			return json("0", "newest version", "update", "0", "url", base(data) + "app/rennemex-one-" + APP_VERSION + ".apk",
-					"version", APP_VERSION, "text", APP_VERSION);
 		case "admin/scan": {
 			String sn = scan(data, p(q, "qr"));
 			return sn == null ? json("E_NOTEXIST_DEVSN", "no camera waits for this user") : json("0", "camera bound", "sn", sn);
@@ -184,8 +177,6 @@ public class CloudServer {
 			}
 			return status(404, json("E_NOTEXIST_PICTURE", "no such picture"));
 		}
-		case "getalarm.action":
-			return alarm(data, q);
 		default:
 			return status(404, json("E_UNKNOWN_ACTION", "unknown action " + path));
 		}
@@ -343,22 +334,6 @@ public class CloudServer {
 			urls.add(base(data) + "picdown.action?sn=" + a.sn + "&file=" + file + "&username=" + u.name + "&token=" + u.token);
 		}
 		return urls;
-	}
-
-	private Reply alarm(Data data, Map<String, List<String>> q) throws JSONException {
-		Data.User u = data.users.get(p(q, "username"));
-		// the app sends the plain password it keeps; an MD5 is taken too
-		if (u == null || !u.passwdMd5.equalsIgnoreCase(p(q, "passwd")) && !u.passwdMd5.equals(Data.md5(p(q, "passwd")))) {
-			return json("E_WRONG_USERPWD", "wrong user or password");
-		}
-		for (Data.Alarm a : data.alarms) {
-			Data.Camera c = data.cameras.get(a.sn);
-			if (a.id.equals(p(q, "id")) && c != null && u.name.equals(c.owner)) {
-				return json("0", "ok", "id", a.id, "sn", a.sn, "subsn", a.subsn == null ? "" : a.subsn, "time", String.valueOf(a.time),
-						"type", a.type, "devtype", a.devtype, "pic", String.join(",", pictureUrls(data, u, a)));
-			}
-		}
-		return json("E_NOTEXIST_ALARM", "no such alarm");
 	}
 
 	/** FirstPage's old bind request: /brivaro/userName="name"&deviceId="sn" binds the camera to the user. */

@@ -367,6 +367,7 @@ public class SipServer {
 			later(d, 1000, () -> {
 				synchronized (d) {
 					c.oldVersion = c.newVersion;
+					c.update = 0;
 				}
 				sendMessage(sender, from, "{\"method\":\"download\",\"param\":\"0\",\"devsn\":" + sn + "}");
 			});

@@ -33,10 +33,6 @@ public class LinphoneManager implements LinphoneCoreListener {
 		void setText(CharSequence s);
 
 		CharSequence getText();
-
-		void setDisplayedName(String s);
-
-		String getDisplayedName();
 	}
 
 	private static LinphoneManager instance;

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.rennemex.one.R;
 
 /**
- * A ListView with a pull-down header (refresh) and a footer that loads the next page when tapped
- * or pulled up at the bottom. The header is always the first row, so list positions are one
- * above the adapter's indexes.
+ * A ListView with a header (the time of the last load; it offers no pull-down refresh) and a
+ * footer that loads the next page when tapped or pulled up at the bottom. The header is always the
+ * first row, so list positions are one above the adapter's indexes.
  */
 public class XListView extends ListView {
 
@@ -27,16 +27,12 @@ public class XListView extends ListView {
 	private static final int PULL_DISTANCE = 50;
 
 	private final View headerContent;
-	private final TextView headerHint;
 	private final TextView headerTime;
-	private final ProgressBar headerProgress;
 	private final View footerView;
 	private final TextView footerHint;
 	private final ProgressBar footerProgress;
 	private IXListViewListener listener;
-	private boolean pullRefreshEnabled = true;
 	private boolean pullLoadEnabled;
-	private boolean refreshing;
 	private boolean loading;
 	private float lastY = -1;
 	private float pulled;
@@ -46,9 +42,7 @@ public class XListView extends ListView {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View header = inflater.inflate(R.layout.xlistview_header, null);
 		headerContent = header.findViewById(R.id.xlistview_header_content);
-		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		headerTime = (TextView) header.findViewById(R.id.xlistview_header_time);
-		headerProgress = (ProgressBar) header.findViewById(R.id.xlistview_header_progressbar);
 		headerContent.setVisibility(View.GONE);
 		addHeaderView(header, null, false);
 		footerView = inflater.inflate(R.layout.xlistview_footer, null);
@@ -68,7 +62,6 @@ public class XListView extends ListView {
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
-		pullRefreshEnabled = enable;
 		if (!enable) {
 			headerContent.setVisibility(View.GONE);
 		}
@@ -88,8 +81,6 @@ public class XListView extends ListView {
 	}
 
 	public void stopRefresh() {
-		refreshing = false;
-		headerProgress.setVisibility(View.GONE);
 		headerContent.setVisibility(View.GONE);
 	}
 
@@ -120,22 +111,8 @@ public class XListView extends ListView {
 				pulled += ev.getY() - lastY;
 			}
 			lastY = ev.getY();
-			if (pullRefreshEnabled && !refreshing && getFirstVisiblePosition() == 0 && pulled > 0) {
-				headerContent.setVisibility(View.VISIBLE);
-				headerHint.setText(pulled > PULL_DISTANCE ? R.string.xlistview_header_hint_ready
-						: R.string.xlistview_header_hint_normal);
-			}
 			break;
 		default:
-			if (pullRefreshEnabled && !refreshing && getFirstVisiblePosition() == 0 && pulled > PULL_DISTANCE
-					&& listener != null) {
-				refreshing = true;
-				headerProgress.setVisibility(View.VISIBLE);
-				headerHint.setText(R.string.xlistview_header_hint_loading);
-				listener.onRefresh();
-			} else if (!refreshing) {
-				headerContent.setVisibility(View.GONE);
-			}
 			if (pulled < -PULL_DISTANCE && getLastVisiblePosition() == getCount() - 1) {
 				startLoadMore();
 			}

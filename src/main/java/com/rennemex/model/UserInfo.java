@@ -1,11 +1,9 @@
 package com.rennemex.model;
 
-import java.io.Serializable;
-
 /**
  * A row of tab_userInfo: an account this device has logged in with.
  */
-public class UserInfo implements Serializable {
+public class UserInfo {
 	private Integer id;
 	private String userAccount;
 	private String userpassword;
@@ -50,11 +48,5 @@ public class UserInfo implements Serializable {
 
 	public String getUserToken() {
 		return userToken;
-	}
-
-	@Override
-	public String toString() {
-		return "UserInfo [id=" + id + ", userAccount=" + userAccount + ", isCheck=" + isCheck + ", userEmail="
-				+ userEmail + "]";
 	}
 }

@@ -3,6 +3,8 @@ package com.rennemex.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.rennemex.utility.Sysconfig;
+
 /**
  * The logged-in user's settings: name, password, email, token, remember-password state.
  */
@@ -11,7 +13,7 @@ public class UserPreference {
 	private SharedPreferences mPref;
 
 	public UserPreference(Context ctx) {
-		mPref = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+		mPref = ctx.getSharedPreferences(Sysconfig.SHAREPRE_TABLE_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** An absent key reads as "". */

@@ -11,17 +11,7 @@ import org.linphone.LinphoneManager;
  */
 public class AddressText extends EditText implements LinphoneManager.AddressType {
 
-	private String displayedName;
-
 	public AddressText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public void setDisplayedName(String displayedName) {
-		this.displayedName = displayedName;
-	}
-
-	public String getDisplayedName() {
-		return displayedName;
 	}
 }
