@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import com.rennemex.one.R;
 import com.rennemex.model.UrlManager;
+import com.rennemex.utils.JsonParse;
+import com.rennemex.utils.UserPreference;
 import com.brivaro.http_utils.HttpConnection;
 
 import org.linphone.LinphoneActivity;
@@ -43,7 +45,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
     private EditText ps;
     private EditText getPhoneAddress;
     /**
-     * Set to 1 in onCreate and reset to 0 in onPause and onDestroy; registration updates are
+     * Set to 1 in onCreate and onResume and reset to 0 in onPause and onDestroy; registration updates are
      * processed only while it is non-zero.
      */
     public static int mFirstPage = 0;
@@ -84,6 +86,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
         // Removing before adding keeps repeated resumes from registering this listener twice.
         LinphoneManager.removeListener(this);
         LinphoneManager.addListener(this);
+        mFirstPage = 1;
     }
     
     @Override
@@ -143,16 +146,32 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                          public void onClick(DialogInterface dialog, int whichButton)
                          {
                              //bind this device ID number with this phone
-                             String userName = null;
-                             String deviceId = id.getText().toString();
-                             String serilPs = ps.getText().toString();
+                             final String userName = new UserPreference(FirstPage.this).getString("userName");
+                             final String deviceId = id.getText().toString();
+                             final String serilPs = ps.getText().toString();
                              // %22 is the URL-encoded double quote, so each value reaches the
                              // server in quotes.
                              UrlManager.getAddressPrefix(FirstPage.this);
-                             String url_path = UrlManager.addressPrefix + "userName=%22" + userName + "%22&deviceId=%22" + deviceId + "%22";
-                             String restr = HttpConnection.getJosnContent(url_path);
-                             Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
-                             Toast.makeText(FirstPage.this, getString(R.string.bind_device_success)+restr,Toast.LENGTH_LONG).show();
+                             final String url_path = UrlManager.addressPrefix + "userName=%22" + userName + "%22&deviceId=%22" + deviceId + "%22";
+                             // the request goes out off the main thread, the answer is shown on it
+                             new Thread(new Runnable()
+                             {
+                                 @Override
+                                 public void run()
+                                 {
+                                     final String restr = HttpConnection.getJosnContent(url_path);
+                                     final boolean bound = restr != null && "0".equals(JsonParse.getNetData(restr).getCodeid());
+                                     Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
+                                     runOnUiThread(new Runnable()
+                                     {
+                                         @Override
+                                         public void run()
+                                         {
+                                             Toast.makeText(FirstPage.this, getString(bound ? R.string.bind_device_success : R.string.failed_to_add_device)+restr,Toast.LENGTH_LONG).show();
+                                         }
+                                     });
+                                 }
+                             }).start();
                          }
                      })
                      .setNegativeButton(R.string.cancle_bind, new DialogInterface.OnClickListener() 

@@ -44,14 +44,12 @@ public class FirstPageTest {
 		FirstPage page = host.top(FirstPage.class);
 		host.waitFor("registered", () -> LinphoneManager.getLc().getDefaultProxyConfig().isRegistered());
 
-		Steps.click(page, R.id.btn_add);
-		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) bind.findViewById(R.id.edit_serial_id)).setText("C10009");
-		((EditText) bind.findViewById(R.id.edit_serial_ps)).setText("123456");
-		bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.pump();
-		String toast = ShadowToast.getTextOfLatestToast().toString();
+		String toast = bind(host, page, "C10009");
 		assertTrue(toast, toast.startsWith(page.getString(R.string.bind_device_success) + "{") && toast.contains("\"codeid\""));
+		assertEquals("alice", camera("C10009").owner);
+		// bob's camera is not free: the answer says so
+		toast = bind(host, page, "C10003");
+		assertTrue(toast, toast.startsWith(page.getString(R.string.failed_to_add_device) + "{"));
 
 		Steps.type(page, R.id.getPhoneAddress, "sip:C10001@localhost");
 		Steps.click(page, R.id.dial_remote);
@@ -67,6 +65,18 @@ public class FirstPageTest {
 		host.waitFor("C10003 answered", () -> camera("C10003").callsAnswered == 1);
 		assertEquals(1, camera("C10001").callsAnswered);
 		host.close();
+	}
+
+	/** Binds the camera sn in the bind dialog; gives the toast that answers. */
+	private static String bind(Host host, FirstPage page, String sn) {
+		Steps.click(page, R.id.btn_add);
+		AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) bind.findViewById(R.id.edit_serial_id)).setText(sn);
+		((EditText) bind.findViewById(R.id.edit_serial_ps)).setText("123456");
+		int toasts = ShadowToast.shownToastCount();
+		bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.waitFor("the bind answer", () -> ShadowToast.shownToastCount() > toasts);
+		return ShadowToast.getTextOfLatestToast().toString();
 	}
 
 	private static Data.Camera camera(String sn) {
