@@ -286,9 +286,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 					// Any exception while parsing or handling the reply ends up in this generic
 					// error dialog.
+					pBar.dismiss();
 					showDialog(getString(R.string.reg_error));
 				}
 
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				pBar.dismiss();
+				showDialog(getString(R.string.reg_error));
 			}
 
 		});

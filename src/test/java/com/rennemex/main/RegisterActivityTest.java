@@ -8,12 +8,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.EditText;
 
 import com.rennemex.one.R;
 import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
+import com.rennemex.utils.RennemexPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,12 @@ public class RegisterActivityTest {
 		type(a, R.id.re_edit_ps, pass);
 		type(a, R.id.re_editconfirmps, confirm);
 		type(a, R.id.re_edit_email, mail);
+	}
+
+	/** The latest dialog when it is the server's answer, not the "Registering…" progress. */
+	private static AlertDialog answer() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d instanceof ProgressDialog ? null : d;
 	}
 
 	@Test
@@ -77,16 +86,25 @@ public class RegisterActivityTest {
 
 		fill(reg, "alice", "carol123", "carol123", "carol@example.com");
 		click(reg, R.id.title_btn_right);
-		host.waitFor("taken name dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.getString(R.string.reg_user_name_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		host.waitFor("taken name dialog", () -> answer() != null);
+		assertEquals(app.getString(R.string.reg_user_name_error), shadowOf(answer()).getMessage());
+		answer().dismiss();
 		ShadowAlertDialog.reset();
 
 		fill(reg, "carol", "carol123", "carol123", "bob@example.com");
 		click(reg, R.id.title_btn_right);
-		host.waitFor("taken mail dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.getString(R.string.reg_mail_duplicate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		host.waitFor("taken mail dialog", () -> answer() != null);
+		assertEquals(app.getString(R.string.reg_mail_duplicate), shadowOf(answer()).getMessage());
 		assertFalse(s.data.users.containsKey("carol"));
+
+		// the cloud answers with an error status: the progress goes and the failure shows
+		ShadowAlertDialog.reset();
+		new RennemexPreference(app).putString("httpsWebIp", "https://localhost:8443/x/");
+		click(reg, R.id.title_btn_right);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		host.waitFor("failure dialog", () -> answer() != null);
+		assertEquals(app.getString(R.string.reg_error), shadowOf(answer()).getMessage());
+		assertFalse(progress.isShowing());
 		assertEquals(RegisterActivity.class, host.top().getClass());
 		host.close();
 	}
