@@ -55,6 +55,8 @@ public class PersonalSettingsActivity extends BaseActivity implements
 		btnMycount.setOnClickListener(this);
 		bind_AlarmDevice = (LinearLayout) findViewById(R.id.bind_AlarmDevice);
 		bind_AlarmDevice.setOnClickListener(this);
+		btnNetWorkSetting = (LinearLayout) findViewById(R.id.networkset_btn);
+		btnNetWorkSetting.setOnClickListener(this);
 		userPres = new UserPreference(this);
 		userPres.getBoolean("detect_state");
 		btnFeedBack = (LinearLayout) findViewById(R.id.feedbackbtn);

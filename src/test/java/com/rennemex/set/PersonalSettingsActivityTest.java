@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.rennemex.alarmdevice.BindAlarmDevice;
+import com.rennemex.camera.InputWlanActivity;
 import com.rennemex.camera.PersonalInfoActivity;
 import com.rennemex.main.CustomTabActivity;
 import com.rennemex.one.R;
@@ -52,10 +53,10 @@ public class PersonalSettingsActivityTest {
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity more = moreTab(host);
 		assertTrue(host.serviceRunning(LinphoneService.class));
-		int[] rows = { R.id.albumbtn, R.id.mycountbtn, R.id.bind_AlarmDevice, R.id.feedbackbtn, R.id.help_activity,
-				R.id.attentionusbtn, R.id.about_btn };
+		int[] rows = { R.id.albumbtn, R.id.mycountbtn, R.id.bind_AlarmDevice, R.id.networkset_btn, R.id.feedbackbtn,
+				R.id.help_activity, R.id.attentionusbtn, R.id.about_btn };
 		Class<?>[] screens = { SnapPicOnedirActivity.class, PersonalInfoActivity.class, BindAlarmDevice.class,
-				FeedBackActivity.class, HelpActivity.class, AttentionUsActivity.class, AboutActivity.class };
+				InputWlanActivity.class, FeedBackActivity.class, HelpActivity.class, AttentionUsActivity.class, AboutActivity.class };
 		for (int i = 0; i < rows.length; i++) {
 			Steps.click(more, rows[i]);
 			host.pump();
