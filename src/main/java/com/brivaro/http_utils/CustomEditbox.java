@@ -64,7 +64,7 @@ public class CustomEditbox extends FrameLayout {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                     int count, int after) {
-            	Helper.showToast(ctx, "在文档改变之前");
+            	Helper.showLog("CustomEditbox", "在文档改变之前");
             }  
              
             @Override  
@@ -81,7 +81,7 @@ public class CustomEditbox extends FrameLayout {
              
             @Override  
             public void afterTextChanged(Editable s) {
-            	Helper.showToast(ctx, "在文档改变之后");
+            	Helper.showLog("CustomEditbox", "在文档改变之后");
             }  
               
         });

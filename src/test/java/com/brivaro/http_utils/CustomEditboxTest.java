@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.brivaro.TestActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomEditboxTest {
@@ -36,6 +37,7 @@ public class CustomEditboxTest {
 		List<String> texts = Host.visibleTexts(layout);
 		assertEquals("[Camera, Front door]", texts.toString());
 		assertEquals(View.VISIBLE, box.getRightImage().getVisibility());
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		box.getRightImage().performClick();
 		host.pump();
