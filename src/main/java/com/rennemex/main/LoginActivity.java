@@ -616,6 +616,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	
 	UserInfo userInfo = null;
 	private void delUserInfoDialog(final int position) {
+		// each dialog starts at option 0, which it shows checked
+		delteId = 0;
 		builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(ctx.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -669,7 +671,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			alarmService.open();
 			alarmService.deleteByUserName(userInfo.getUserAccount());
 			alarmService.closeDB();
-			userInfos.remove(position);
 
 			return true;
 		}
@@ -690,8 +691,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					username.setText("");
 					password.setText("");
 				}
+				// the list the adapter reads changes here, on the main thread
+				userInfos.remove(userInfo);
 				adapter.notifyDataSetChanged();
-				pop.dismiss();
+				closePop();
 				pd_delte.dismiss();
 				Helper.showToast(ctx, getString(R.string.delete_success));
 			} else {

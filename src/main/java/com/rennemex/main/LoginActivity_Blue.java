@@ -99,7 +99,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initUserInfo(remeberPwd);
+		initUserInfo(userPres.getBoolean("checkStatus"));
 		service = new UserService(ctx);
 		userInfos = get();
 	}
@@ -486,6 +486,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	 * popwindow中删除按钮DialogDelete
 	 */
 	private void delUserInfoDialog(final int position) {
+		// each dialog starts at option 0, which it shows checked
+		delteId = 0;
 		builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(ctx.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -631,7 +633,6 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			alarmService.open();
 			alarmService.deleteByUserName(userInfo.getUserAccount());
 			alarmService.closeDB();
-			userInfos.remove(position);
 			return true;
 		}
 
@@ -651,6 +652,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 					username.setText("");
 					password.setText("");
 				}
+				// the list the adapter reads changes here, on the main thread
+				userInfos.remove(userInfo);
 				adapter.notifyDataSetChanged();
 				closePop();
 				pd_delte.dismiss();
