@@ -63,6 +63,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 		rightImage1 = (ImageView) findViewById(R.id.rightImage1);
 		rightImage2 = (ImageView) findViewById(R.id.rightImage2);
 		
+		find_account.setOnFocusChangeListener(this);
 		find_email.setOnFocusChangeListener(this);
 		initTitle();
 	}

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.linphone.LinphoneService;
 
-public class RennemexApplication extends Application {
+public class RennemexApplication extends Application implements Thread.UncaughtExceptionHandler {
 	private static final String TAG = "ExampleApplication";
 	/**系统默认的UncaughtException处理类 **/
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
@@ -41,7 +41,7 @@ public class RennemexApplication extends Application {
 		
 		// Keeps the prior default handler so uncaughtException can delegate to it.
 		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+		Thread.setDefaultUncaughtExceptionHandler(this);
 		
 	}
 	

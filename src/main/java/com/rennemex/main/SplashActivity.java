@@ -138,7 +138,10 @@ public class SplashActivity extends Activity{
 			@Override
 			public void run()
 			{
-
+				// a splash destroyed meanwhile (e.g. rotated) leaves the login to its new instance
+				if (isDestroyed()) {
+					return;
+				}
 				Intent intent = new Intent(SplashActivity.this,LoginActivity_Blue.class);
 				startActivity(intent);
 				finish();

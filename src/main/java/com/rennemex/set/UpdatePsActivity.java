@@ -85,7 +85,7 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 			boolean tempensureps = tempConfirmps();
 			
 			if (tempaccount && tempps && tempensureps ) {
-				ensureStr = ensureps.getText().toString();
+				ensureStr = ensureps.getText().toString().trim();
 				updatePs();
 			}
 			break;
@@ -102,6 +102,7 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable error) {
+				Helper.showToast(ctx, getString(R.string.update_ps_failed));
 			}
 
 			@Override
