@@ -45,8 +45,8 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
     private EditText ps;
     private EditText getPhoneAddress;
     /**
-     * Set to 1 in onCreate and onResume and reset to 0 in onPause and onDestroy; registration updates are
-     * processed only while it is non-zero.
+     * Set to 1 in onCreate and onResume and reset to 0 in onPause and onDestroy; registration
+     * updates are processed only while it is non-zero.
      */
     public static int mFirstPage = 0;
     
