@@ -22,8 +22,8 @@ import com.rennemex.utils.UserPreference;
 import java.util.ArrayList;
 
 /**
- * Grid of the pictures attached to one AlarmInfo. Tapping a cell opens TouchImageActivity with the
- * files already saved on the device.
+ * Grid of the pictures attached to one AlarmInfo. Tapping a cell whose picture is saved opens
+ * TouchImageActivity at it, with the files already saved on the device.
  */
 public class GridViewPerformaceActivity extends Activity {
 
@@ -140,9 +140,10 @@ public class GridViewPerformaceActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			ArrayList<String> picPaths = new ArrayList<String>();
+			int picPosition = -1;
 			
 			// Only pictures whose file already exists on disk are passed on, so picPaths can be
-			// shorter than the grid.
+			// shorter than the grid; picPosition is the tapped picture's place among them.
 			for (int i = 0; i < loadPics.length; i++) {
 				String cameraSn = alarmInfo.getIpcamSn();
 				String newNickName = alarmInfo.getIpcamNickName();
@@ -157,6 +158,9 @@ public class GridViewPerformaceActivity extends Activity {
 
 				boolean bo = FileHelper.fileIsExist(camPath);
 				if (bo) {
+					if (i == position) {
+						picPosition = picPaths.size();
+					}
 					picPaths.add(camPath);
 				}
 			}
@@ -164,11 +168,11 @@ public class GridViewPerformaceActivity extends Activity {
 			// Nothing is opened when Mytool.OutofMemory returns false.
 			boolean oooro = Mytool.OutofMemory(ctx);
 			if (oooro) {
-				if (picPaths.isEmpty()) {
+				if (picPosition < 0) {
 					Helper.showToast(ctx,getString(R.string.picture_is_being_downloaded));
 				} else {
 					Intent intent = new Intent(ctx, TouchImageActivity.class);
-					intent.putExtra("position", position);
+					intent.putExtra("position", picPosition);
 
 					intent.putStringArrayListExtra("imagePaths", picPaths);
 					startActivity(intent);

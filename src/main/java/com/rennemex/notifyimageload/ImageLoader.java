@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @SuppressLint("NewApi")
 public class ImageLoader extends Activity {
 	private static final String TAG = "ImageLoader";
-	private HashMap<String, Object> taskMap = new HashMap<String, Object>();
+	private ConcurrentHashMap<String, Object> taskMap = new ConcurrentHashMap<String, Object>();
 
 	private int picWidth;
 	private int picHeight;
@@ -108,6 +108,7 @@ public class ImageLoader extends Activity {
 						+ bm.toString());
 				bm = ThumbnailUtils.extractThumbnail(bm, picWidth, picHeight);
 				addImage2Cache(url, bm);
+				taskMap.remove(url);
 
 				// The refresh goes through mPurgeHandler so notifyDataSetChanged runs on that
 				// handler's thread, not the background thread.
@@ -138,6 +139,11 @@ public class ImageLoader extends Activity {
 							mPurgeHandler.sendMessage(message);
 						}
 
+					}
+
+					@Override
+					public void onFinish() {
+						taskMap.remove(url);
 					}
 
 				});
@@ -188,7 +194,9 @@ public class ImageLoader extends Activity {
 	}
 
 	private void clear() {
-		mFirstLevelCache.clear();
+		synchronized (mFirstLevelCache) {
+			mFirstLevelCache.clear();
+		}
 		mSecondLevelCache.clear();
 	}
 
@@ -253,7 +261,7 @@ public class ImageLoader extends Activity {
 		} else {
 			holder.mImageView.setImageResource(R.drawable.default_image);
 
-			// taskMap keeps a second task from starting for a URL that has already been requested.
+			// taskMap keeps a second task from starting for a URL whose load is still under way.
 			if (taskMap.get(url) != null) {
 				Helper.showLog(TAG, "is loading the pic: " + url);
 			} else {

@@ -1,6 +1,7 @@
 package com.rennemex.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import com.rennemex.utility.Sysconfig;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /** The messages tab: alarms fetched by the cameras tab, five a page, opened, edited and cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,12 +157,24 @@ public class AlarmInfoActivityTest {
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		AlarmInfo alarm = stored(ctx).get(3);
 		assertEquals("104", alarm.getAlarmId());
+		// the second picture reaches the cloud only after the alarm is opened
+		Map<String, byte[]> pictures = StandIn.start().data.alarms.stream().filter(al -> al.id.equals("104")).findFirst().get().pictures;
+		String second = new ArrayList<>(pictures.keySet()).get(1);
+		byte[] late = pictures.remove(second);
 		tap(list, 3);
 		GridViewPerformaceActivity grid = host.waitForTop(GridViewPerformaceActivity.class);
 		assertEquals(1, stored(ctx).get(3).getAlarmStauts());
 		String folder = Sysconfig.camImageLoadPath(ctx, "C10002", "Garage", alarm.getAlarmTime());
 		assertTrue(folder, folder.endsWith("/ecam/alice/Garage/Notify/" + alarm.getAlarmTime().split(" ")[0] + "/"));
-		host.waitFor("both pictures downloaded", () -> new File(folder, "104_1.jpg").isFile() && new File(folder, "104_2.jpg").isFile());
+		host.run(2000);
+		assertFalse(new File(folder, "104_2.jpg").exists());
+		pictures.put(second, late);
+		// a redraw (a scroll) asks for it again
+		BaseAdapter shown = (BaseAdapter) ((GridView) grid.findViewById(R.id.gridview)).getAdapter();
+		host.waitFor("both pictures downloaded", () -> {
+			shown.notifyDataSetChanged();
+			return new File(folder, "104_1.jpg").isFile() && new File(folder, "104_2.jpg").isFile();
+		});
 		host.run(100);
 		GridView cells = (GridView) grid.findViewById(R.id.gridview);
 		assertEquals(2, cells.getCount());
@@ -172,6 +189,11 @@ public class AlarmInfoActivityTest {
 		assertEquals("1/2", page.getText().toString());
 		viewer.onBackPressed();
 		host.pump();
+		// a picture not yet on the phone opens no other picture
+		assertTrue(new File(folder, "104_1.jpg").delete());
+		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		host.pump();
+		assertEquals(ctx.getString(R.string.picture_is_being_downloaded), ShadowToast.getTextOfLatestToast());
 		host.top(GridViewPerformaceActivity.class).onBackPressed();
 		host.run(100);
 		assertEquals(CustomTabActivity.class, host.top().getClass());
