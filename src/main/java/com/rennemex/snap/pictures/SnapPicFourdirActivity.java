@@ -446,10 +446,6 @@ public class SnapPicFourdirActivity extends BaseActivity {
 
 						LoadImage loadImage = new LoadImage(file.getPath(),
 								bitmap);
-						// Both lists are appended in the same order, so one grid position indexes
-						// both.
-						fileNameList.add(loadImage);
-						imagePaths.add(loadImage.getFileName());
 						Helper.showLog("PictureScanAct",
 								"loadImage.getFileName() 001: "
 										+ loadImage.getFileName());
@@ -463,10 +459,14 @@ public class SnapPicFourdirActivity extends BaseActivity {
 		}
 
 		/**
-		 * Runs on the UI thread, so the adapter is only changed there.
+		 * Runs on the UI thread, so the adapter and the lists are only changed there.
 		 */
 		public void onProgressUpdate(LoadImage... value) {
 			for (LoadImage loadImage : value) {
+				// Both lists are appended in the same order, so one grid position indexes
+				// both.
+				fileNameList.add(loadImage);
+				imagePaths.add(loadImage.getFileName());
 				imgAdapter.addPhoto(loadImage);
 			}
 		}
