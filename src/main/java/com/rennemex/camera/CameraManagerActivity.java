@@ -652,6 +652,9 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		}
 		// The picture request of onResume goes too: after an exit the SIP service is gone.
 		camManHandler.removeCallbacks(getPic);
+		if (mOrientationHelper != null) {
+			mOrientationHelper.disable();
+		}
 	}
 	@Override
 	public void onRefresh() {

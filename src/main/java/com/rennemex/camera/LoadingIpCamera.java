@@ -104,10 +104,15 @@ public class LoadingIpCamera extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Each resume posts both loops again. A second resume without removeRunable in between
-		// runs two chains of each.
+		// Each resume posts both loops again; onPause removes them, so one chain of each runs.
 		mHandler.post(runnable);
 		mHandler.post(getCamera);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		removeRunable();
 	}
 
 	// 发现摄像头
@@ -176,8 +181,11 @@ public class LoadingIpCamera extends BaseActivity {
 	// 弹出提醒框
 	private void alertDialog() {
 		// Stops both the animation and further polls. A request already in flight may still
-		// answer.
+		// answer; once the screen is finishing it gets no dialog.
 		removeRunable();
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(text(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);

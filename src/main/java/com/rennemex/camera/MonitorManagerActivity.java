@@ -222,7 +222,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         super.onCreate(savedInstanceState);
 
         // Both receivers listen on the local broadcast manager only, for the actions
-        // "camera_alarm" and "mAddDeviceReceiver".
+        // "camera_alarm" and "mAddDeviceReceiver", until onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("camera_alarm"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mAddDeviceReceiver,
                 new IntentFilter("mAddDeviceReceiver"));
@@ -338,9 +338,9 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
             public void onSuccess(final String content) {
                 System.out.println("  onSuccess ");
                 NetData netData = JsonParse.getNetData(content);
-                // Only codeid "0" rebuilds the list. The known error codes stop the progress
-                // dialog and show a message, and a wrong token also shows the exit dialog and
-                // posts closeApplication after 5 s.
+                // Only codeid "0" rebuilds the list. Any other code stops the progress dialog and
+                // shows a message; a wrong token shows the exit dialog and posts closeApplication
+                // after 5 s.
                 if (netData.getCodeid().equals("0")) {
                     data = JsonParse.getCameraDevice(content);
                     adapter = new MonitorManagerAdapter(ctx, data);
@@ -360,6 +360,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                     handler.postDelayed(closeApplication, 5000);
                 } else {
                     boolean hasMessages = handler.hasMessages(3);
+                    stopProgressDialog();
+                    Helper.showToast(ctx, text(R.string.all_exception));
                 }
             }
 
@@ -475,6 +477,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAddDeviceReceiver);
         if (pd != null)
             pd.dismiss();
         mMonitor = 0;
@@ -488,6 +492,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
     @Override
     protected void onResume() {
         super.onResume();
+        mMonitor = 1;
         if (data == null) {
             getCameraData();
         }
@@ -528,7 +533,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
     public void onRegistrationStateChanged(LinphoneCore.RegistrationState state) {
         if (LinphoneService.isReady()) {
             // Registration changes are shown only while mMonitor is nonzero: it is set to 1 in
-            // onCreate and to 0 in onPause and onDestroy.
+            // onCreate and onResume and to 0 in onPause and onDestroy.
             if (mMonitor != 0) {
                 displayRegStatus(state);
             }
@@ -679,9 +684,9 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                 Helper.showLog(TAG, " [ho] onMessageReceived method: " + method + " param: " + param);
                 // 返回的图片
                 String devSn = jsonObject.getString("devsn");
-                // This is kept in a field, and the posted runnables below read it when they run,
-                // not when they are posted.
-                newNickName = application.getCamNickName(devSn);
+                // Each message keeps its own name, so the runnables posted below show this
+                // camera's name even when a later message arrives before they run.
+                final String newNickName = application.getCamNickName(devSn);
                 if (method.equals("pic") && param.equals("1")) {
                     // 获取昵称，
                     String url = UrlManager.getCameraBg(ctx, devSn);

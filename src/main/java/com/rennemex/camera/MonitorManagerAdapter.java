@@ -136,10 +136,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			}else{
 				boolean bo = FileHelper.hasSDCard();
 				if(bo){
-					// The fallback path is tried only when an SD card is reported: <data
-					// dir>/rennemex/<user>/<serial>/cameraPicture/<serial>.jpg. If neither file
+					// The fallback path is tried only when an SD card is reported: <SD
+					// card>/rennemex/<user>/<serial>/cameraPicture/<serial>.jpg. If neither file
 					// exists, the offline icon is shown.
-					camPicPath = Environment.getDataDirectory().getAbsolutePath()+"/rennemex/"+userName+"/"+camSn+"/"+"cameraPicture"+"/"+camSn+".jpg";
+					camPicPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/rennemex/"+userName+"/"+camSn+"/"+"cameraPicture"+"/"+camSn+".jpg";
 					boolean isSdFileExist = FileHelper.fileIsExist(camPicPath);
 					if(isSdFileExist){
 						Bitmap sdBitmap = BitmapFactory.decodeFile(camPicPath);
@@ -416,12 +416,13 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		}
 	}
 	/**
-	 * Index picked in the delete choice list. It starts at 0 to match the item checked by default
-	 * at 383. Choice 0 also removes the camera's local files.
+	 * Index picked in the delete choice list. Each dialog sets it back to 0 to match the item it
+	 * checks by default. Choice 0 also removes the camera's local files.
 	 */
 	private int delteId = 0;
 	private ProgressDialog pd_delte;
 	private void deleteAlarmDialog(final int position){
+		delteId = 0;
 		Builder builder = new Builder(context);
 		builder.setTitle(context.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -462,16 +463,20 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					DelCameraAsyncTask asyncTask = new DelCameraAsyncTask();
 					asyncTask.execute(position,camSn,camNickName);
 				}else if(netData.getCodeid().equals("E_BIND_PARAMNULL")){
+					pd_delte.dismiss();
 					Helper.showToast(context, context.getString(R.string.bind_list_null));
 				}else if(netData.getCodeid().equals("E_BIND_LIST_SIPNULL")){
+					pd_delte.dismiss();
 					Helper.showToast(context, context.getString(R.string.no_sip_server));
 
 				}else if(netData.getCodeid().equals("E_BIND_LIST_DEVERR")){
+					pd_delte.dismiss();
 					Helper.showToast(context, context.getString(R.string.device_error));
 				}
 			}
 			@Override
 			public void onFailure(Throwable error) {
+				pd_delte.dismiss();
 				Helper.showToast(context,context.getString(R.string.all_exception));
 			}
 		});
@@ -481,10 +486,11 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 * Params are expected in this order: Integer position, serial, nickname.
 	 */
 	class DelCameraAsyncTask extends AsyncTask<Object , Void, Boolean>{
+		private int position;
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			Helper.showLog(TAG," DelUserInfoAsyncTask doInBackground");
-			int position = (Integer)params[0];
+			position = (Integer)params[0];
 			String camSn = params[1].toString();
 			String camNickName = params[2].toString();
 			if(delteId==0){
@@ -510,10 +516,6 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			CameraInfoService dbService  = new CameraInfoService(context);
 			dbService.deleteByDevSn(userName,camSn);
 			dbService.closeDB();
-			
-			// Removal is by the position captured when the popup was opened. The row refresh
-			// happens in onPostExecute.
-			cameraInfos.remove(position);
 
 			NotificationManager notiManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -532,6 +534,9 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			Helper.showLog(TAG," DelUserInfoAsyncTask onPostExecute");
 			// doInBackground always returns true, so only this branch runs.
 			if(result){
+				// Removal is by the position captured when the popup was opened, on the UI thread
+				// that reads the list, together with the row refresh.
+				cameraInfos.remove(position);
 				notifyDataSetChanged();
 				pd_delte.dismiss();
 				Helper.showToast(context, context.getString(R.string.delete_success));

@@ -44,11 +44,12 @@ public class PersonalInfoActivity extends BaseActivity {
 		// 获取用户邮箱
 		String uEmail = new UserPreference(this).getString("email");
 
-		// Only a non-empty email is written to the view; otherwise the view keeps its layout text.
+		// Without an email the view asks for a mailbox to be bound.
 		if (uEmail.equals("")) {
 			String email_pre = new StringBuilder().append(
 					getString(R.string.email_pre)).append(" ").append(
 					getString(R.string.binding_mailbox)).toString();
+			email.setText(email_pre);
 		} else {
 			String email_pre = new StringBuilder().append(
 					getString(R.string.email_pre)).append(" ")

@@ -114,9 +114,8 @@ public class Sysconfig {
 	
 	public static String delCamLocalData(Context ctx,String camSn){
 		String camFilePath = getCamPath(ctx);
-		// If getCamPath returns null, this yields "null" followed by camSn. The call may also
-		// create the user directory.
-		return camFilePath+camSn;
+		// If getCamPath returns null, so does this. The call may also create the user directory.
+		return camFilePath == null ? null : camFilePath+camSn;
 	}
 	public static String getSnapPicture(Context ctx,String camSn,String newNickName){
 		Helper.showLog("Sysconfig", "** [ho] comming getSnapPicture **");

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -28,6 +30,7 @@ import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
 import com.rennemex.utils.UserPreference;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -94,6 +97,13 @@ public class AddCameraTest {
 		Steps.click(qr, R.id.btn_scan_success);
 		LoadingIpCamera loading = host.waitForTop(LoadingIpCamera.class);
 		assertEquals(2, loading.getIntent().getIntExtra("cameraCount", -1));
+		// sent to the background and back, it still swaps its picture every 500 ms
+		new Instrumentation().callActivityOnPause(loading);
+		new Instrumentation().callActivityOnResume(loading);
+		host.run(100);
+		int picture = shadowOf(loading.findViewById(R.id.iv_connect).getBackground()).getCreatedFromResId();
+		host.run(500);
+		assertTrue(picture != shadowOf(loading.findViewById(R.id.iv_connect).getBackground()).getCreatedFromResId());
 		host.run(6000);
 		assertTrue(loading == host.top());
 		assertEquals("C10009", StandIn.start().cloud.scan(qrstr));
@@ -156,6 +166,22 @@ public class AddCameraTest {
 			Class<? extends Activity> next = button == DialogInterface.BUTTON_POSITIVE ? InputWlanActivity.class : CustomTabActivity.class;
 			host.waitFor(next.getSimpleName(), () -> next.isInstance(host.top()));
 		}
+		// the answer to a poll sent just before the exit button brings no dialog
+		ShadowAlertDialog.reset();
+		Steps.click(Cams.tab(host), R.id.title_btn_right);
+		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
+		host.waitForTop(InputWlanActivity.class);
+		QRencoderShowActivity qr = toQrCode(host, "HomeNet", "");
+		countKnown(host, qr);
+		Steps.click(qr, R.id.btn_scan_success);
+		LoadingIpCamera loading = host.waitForTop(LoadingIpCamera.class);
+		host.run(1000);
+		ReflectionHelpers.setField(loading, "requestCount", 18); // as after 90 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		Steps.click(loading, R.id.btn_loginExit);
+		host.waitForTop(CustomTabActivity.class);
+		host.run(1000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(2, Cams.names(Cams.tab(host)).size());
 		host.close();
 	}

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -134,6 +135,8 @@ public class CameraListTest {
 		Steps.click(host.top(), R.id.linear_device);
 		Cams.row(host, Cams.tab(host), "Garage");
 		host.close();
+		// closed, it hears no more of the "camera found" broadcast
+		assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("mAddDeviceReceiver")));
 	}
 
 	private static int getpics(String sn) {

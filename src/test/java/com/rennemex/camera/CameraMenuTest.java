@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennemex.one.R;
@@ -19,12 +21,15 @@ import com.rennemex.test.Host;
 import com.rennemex.test.Steps;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The row menu of the camera list (MonitorManagerAdapter): rename, motion detection, delete, upgrade. */
@@ -110,7 +115,18 @@ public class CameraMenuTest {
 		assertTrue(garage.getParentFile().mkdirs() && garage.createNewFile());
 
 		Cams.menu(host, cams, "Front door", R.id.linearlayout_delete);
+		// the delete's background work leaves the rows the list shows to the UI thread
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		confirm(host, text(R.string.ok));
+		host.waitFor("delete started", () -> !background.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ListAdapter rows = ((ListView) cams.findViewById(android.R.id.list)).getAdapter();
+		int shown = rows.getCount();
+		Thread worker = new Thread(() -> background.forEach(Runnable::run));
+		worker.start();
+		worker.join();
+		assertEquals(shown, rows.getCount());
 		host.waitFor("deleted", () -> text(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(Cams.camera("C10001").owner);
 		assertNull(Cams.stored("C10001", "alice"));
