@@ -103,11 +103,11 @@ public class AlarmDeviceInfoService {//class start
 	 * Description:  批量更新数据
 	 * 
 	 */
-	public void batchUpdate( ArrayList<AlarmDeviceInfo> list ,String camSn)
+	public boolean batchUpdate( ArrayList<AlarmDeviceInfo> list ,String camSn)
 	{
 		// Upsert keyed on (sn, camSn). Rows for camSn missing from list are left untouched. Any
 		// exception, including a null list, skips setTransactionSuccessful, so endTransaction
-		// rolls back the whole batch and the exception is swallowed.
+		// rolls back the whole batch and false is returned.
 		db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();// 开始事务
 		AlarmDeviceInfo alarmDeviceInfo ;
@@ -126,11 +126,11 @@ public class AlarmDeviceInfoService {//class start
 			db.setTransactionSuccessful();
 				
 		} catch (Exception e) {
-
+			return false;
 		} finally {
 				db.endTransaction();// 提交事务
 			}
-
+		return true;
 	}
 	
 	

@@ -74,6 +74,7 @@ public class AlarmService {
 		value.put("subSn", alarmInfo.getSubSn());
 		value.put("subNickName", alarmInfo.getSubNickName());
 		value.put("alarmTime", alarmInfo.getAlarmTime());
+		value.put("alarmPicId", alarmInfo.getAlarmPicId());
 		value.put("alarmStatus", alarmInfo.getAlarmStauts());
 		value.put("userName", uName);
 
@@ -125,11 +126,12 @@ public class AlarmService {
 				System.out.println(count[i] + " : count insert AlarmInfo  ");
 
 			}
-			// Only reached if every insert succeeds. If one throws, the exception is swallowed and
-			// endTransaction rolls back every row of the batch.
+			// Only reached if every insert succeeds. If one throws, endTransaction rolls back every
+			// row of the batch and null is returned.
 			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
+			return null;
 		} finally {
 			db.endTransaction();
 		}
@@ -399,23 +401,24 @@ public class AlarmService {
 	 * 
 	 * @param listIds
 	 *            要删除的记录的id
+	 * @return 删除成功返回true
 	 */
-	public void batchDelete(ArrayList<String> listIds) {
+	public boolean batchDelete(ArrayList<String> listIds) {
 		db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			for (int i = 0; i < listIds.size(); i++) {
-				// All deletes share one transaction. If any delete throws, the exception is
-				// swallowed and none of them are kept.
+				// All deletes share one transaction. If any delete throws, none of them are kept
+				// and false is returned.
 				db.delete(TABLE_NAME, "_id = ?", new String[] { listIds.get(i) });
 			}
 			db.setTransactionSuccessful(); // 设置事务标志为成功，当结束事务时就会提交事务
 		} catch (Exception e) {
-
+			return false;
 		} finally {
 			db.endTransaction();
 		}
-
+		return true;
 	}
 
 }

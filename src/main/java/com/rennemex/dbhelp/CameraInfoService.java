@@ -87,7 +87,7 @@ public class CameraInfoService {
 	/**
 	 * Inserts all items in one transaction. Returns the new row ids in list order, with -1 for any
 	 * row the insert rejected, and returns null for an empty list. Any exception skips
-	 * setTransactionSuccessful, so endTransaction rolls back every row.
+	 * setTransactionSuccessful, so endTransaction rolls back every row, and returns null.
 	 */
 	public int[] batchInsert(ArrayList<CameraInfo> info, String userName) {
 		int[] dbRow = null;
@@ -118,7 +118,7 @@ public class CameraInfoService {
 						item.getNewVersion());
 				values.put(
 						"old",
-						item.getNewVersion());
+						item.getOldVersion());
 				values.put(
 						"url",
 						item.getUpdateUrl());
@@ -138,7 +138,7 @@ public class CameraInfoService {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-
+			return null;
 		} finally {
 			db.endTransaction();
 		}
@@ -148,9 +148,9 @@ public class CameraInfoService {
 	/**
 	 * Inserts or updates each item by sn and userName. insert and update get the database from the
 	 * same helper, so their writes fall inside this transaction. Any exception rolls back the
-	 * whole list.
+	 * whole list and returns false.
 	 */
-	public void batchUpdate(ArrayList<CameraInfo> cameraInfos, String userName) {
+	public boolean batchUpdate(ArrayList<CameraInfo> cameraInfos, String userName) {
 		db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -166,10 +166,11 @@ public class CameraInfoService {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-
+			return false;
 		} finally {
 			db.endTransaction();
 		}
+		return true;
 	}
 
 	/**

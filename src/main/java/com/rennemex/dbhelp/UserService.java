@@ -129,12 +129,11 @@ public class UserService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 			if (cursor != null) {
 				try {
 					cursor.close();
-				} catch (Exception e) {
-					e.printStackTrace();
+				} catch (Exception e1) {
+					e1.printStackTrace();
 				}
 			}
 		}
@@ -199,12 +198,11 @@ public class UserService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 			if (cursor != null) {
 				try {
 					cursor.close();
-				} catch (Exception e) {
-					e.printStackTrace();
+				} catch (Exception e1) {
+					e1.printStackTrace();
 				}
 			}
 		}

@@ -269,13 +269,13 @@ public class JsonParse {
 	public static ArrayList<AlarmInfo> getAlarmInfo1(String jsonStr, Context ctx,
 			String userName) {
 		ArrayList<AlarmInfo> alarmInfos = null;
+		CameraInfoService service = new CameraInfoService(ctx);
 		try {
 			// Created before any parsing, so the result is never null. After an exception it holds
 			// the entries added so far.
 			alarmInfos = new ArrayList<AlarmInfo>();
 			JSONObject obj = new JSONObject(jsonStr);
 			JSONArray jsonArray = obj.getJSONArray("data");
-			CameraInfoService service = new CameraInfoService(ctx);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jb = jsonArray.getJSONObject(i);
 				String devtype = jb.getString("devtype");
@@ -317,9 +317,10 @@ public class JsonParse {
 				}
 
 			}
-			service.closeDB();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			service.closeDB();
 		}
 		return alarmInfos;
 	}
