@@ -336,6 +336,12 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 		colseActivity();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+	}
+	
 	/**
 	 * Ends both the refresh and load-more indicators.
 	 */

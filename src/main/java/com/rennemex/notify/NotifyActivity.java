@@ -77,6 +77,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		View emptyView = this.findViewById(android.R.id.empty);
 		notifyinfo.setEmptyView(emptyView);
 		notifyinfo.setOnScrollListener(this);
+		((MyListView) notifyinfo).setonRefreshListener(this);
 	}
 	
 	@Override
@@ -152,6 +153,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			protected void onPostExecute(Void result) {
 				System.out.println("** onPostExecute onRefresh start **");
 				setData();
+				((MyListView) notifyinfo).onRefreshComplete();
 				System.out.println("** onPostExecute onRefresh end **");
 			}
 		}.execute();
@@ -256,6 +258,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		// service stays null until setData has run once.
 		if (service != null) {
 			service.closeDB();

@@ -161,6 +161,7 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
                                 service.batchDelete(list2);
                                 service.closeDB();
                                 checkNum = 0;
+                                pd.dismiss();
                                 
                                 // Restarts this screen so the list is rebuilt from the database.
                                 Refresh();

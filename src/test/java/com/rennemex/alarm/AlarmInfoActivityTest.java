@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,6 +195,13 @@ public class AlarmInfoActivityTest {
 		host.run(100);
 		assertEquals(R.drawable.message_bg_read_press, background(row(list, 1), R.id.linera_alarmBg));
 		host.close();
+		// the closed screen no longer hears "camera_alarm"
+		AlarmService s = new AlarmService(ctx).open();
+		s.clearTable();
+		s.closeDB();
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("camera_alarm"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, rows(list));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rennemex.alarm.AlarmInfoActivityTest;
+import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.main.MainActivity;
 import com.rennemex.model.AlarmInfo;
 import com.rennemex.notifyimageload.GridViewPerformaceActivity;
@@ -112,6 +115,26 @@ public class NotifyActivityTest {
 		host.run(100);
 		assertEquals(main, host.top());
 		assertEquals(5, list.getCount() - 1);
+		// a pull reloads the list from the database
+		AlarmService s = new AlarmService(ctx).open();
+		s.delete(AlarmInfoActivityTest.stored(ctx).get(0).getId());
+		for (int y = 10; y <= 330; y += 20) {
+			pull(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+		}
+		pull(list, MotionEvent.ACTION_UP, 330);
+		host.waitFor("the list reloaded", () -> list.getCount() - 1 == 4);
 		host.close();
+		// the closed screen no longer hears "camera_alarm"
+		s.clearTable();
+		s.closeDB();
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("camera_alarm"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, list.getCount() - 1);
+	}
+
+	private static void pull(View list, int action, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, 100, y, 0);
+		list.dispatchTouchEvent(e);
+		e.recycle();
 	}
 }
