@@ -139,9 +139,9 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 			            
 					   }
 					}
-					else 
+					else if(state.value() == 3) 
 					{
-					   // Every state other than 2 counts as offline, but only a camera currently
+					   // State 3 (not delivered) counts as offline, but only a camera currently
 					   // marked online is changed.
 					   if(deviceInfo.isIsonline()) 
 					   {
@@ -236,7 +236,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	
 	/**
 	 * Looks for a cover image first in the configured camera folder, then under
-	 * <data>/rennemex/<user>/<sn>/cameraPicture/<sn>.jpg. It falls back to the offline icon when
+	 * <sd card>/rennemex/<user>/<sn>/cameraPicture/<sn>.jpg. It falls back to the offline icon when
 	 * neither file exists or no SD card is reported.
 	 */
 	public void loadCamearBg(String camSn,ViewHolder viewHolde,String nickName) 
@@ -257,7 +257,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 			 */
 			if(bo)
 			{
-				camPicPath = Environment.getDataDirectory().getAbsolutePath() + "/rennemex/" 
+				camPicPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/rennemex/" 
 		 				+ userName+"/"+camSn +"/"+"cameraPicture"+ "/"+camSn+".jpg";
 				boolean bool2 = FileHelper.fileIsExist(camPicPath);
 				if(bool2)

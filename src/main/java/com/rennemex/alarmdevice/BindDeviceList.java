@@ -300,6 +300,7 @@ public class BindDeviceList extends BaseActivity implements
 		if (cameraInfo.isIsonline()) {
 			voiProDev.setVisibility(View.VISIBLE);
 			add433dev_devlist.setFocusable(false);
+			cancelSearch = false;
 			// Starts the add flow on the camera; the user then goes voice prompt, trigger prompt,
 			// and search.
 			SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(), "{\"method\":\"add_433\"}");
@@ -321,8 +322,8 @@ public class BindDeviceList extends BaseActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						clearRunAndDialog();
-						// Once set, SIP add notifications are ignored; only the "cancel" choice
-						// below sets it back to false.
+						// Once set, SIP add notifications are ignored; the "cancel" choice below
+						// or a new add sets it back to false.
 						cancelSearch = true;
 					}
 				});
@@ -334,6 +335,7 @@ public class BindDeviceList extends BaseActivity implements
 								// without the 1000 ms delay.
 								clearRunAndDialog();
 								searchAlarmDevice();
+								mHandler.removeCallbacks(runnable);
 								mHandler.post(runnable);
 								cancelSearch = false;
 							}
@@ -576,8 +578,8 @@ public class BindDeviceList extends BaseActivity implements
 	}
 
 	private void deleteCamera(final int position) {
-		// The serial is taken at tap time; position is reused for removal when the response
-		// arrives.
+		// The serial is taken at tap time; the device with that serial is removed when the
+		// response arrives.
 		final String subSn = devices.get(position).getSn();
 		String url = UrlManager.getDelSubDeviceUrl(cameraSn, subSn, "1", ctx);
 		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
@@ -590,7 +592,11 @@ public class BindDeviceList extends BaseActivity implements
 					}
 					// The list is changed only after the server confirms, then the camera is told
 					// over SIP, e.g. {"method":"delete_433","param":[{"dev":["X"]}]}.
-					devices.remove(position);
+					for (int i = devices.size() - 1; i >= 0; i--) {
+						if (devices.get(i).getSn().equals(subSn)) {
+							devices.remove(i);
+						}
+					}
 					for (AlarmDeviceInfo subDev : devices) {
 						Helper.showLog(TAG, "end"+subDev.toString());
 					}

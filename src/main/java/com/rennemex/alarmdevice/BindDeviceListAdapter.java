@@ -35,7 +35,6 @@ public class BindDeviceListAdapter extends BaseAdapter {
 	private int state = 0;
 	private Context ctx;
 	private ArrayList<AlarmDeviceInfo> subDevices;
-	private ProgressDialog pd_openOrClose;
 	private CameraInfo cameraInfo;
 	private Button btnFirst;
 	private Button btnSecond;
@@ -170,7 +169,7 @@ public class BindDeviceListAdapter extends BaseAdapter {
 			msg = ctx.getString(R.string.close_the_alarm);
 		}
 		Helper.showLog("LinphoneService", msg);
-		pd_openOrClose = new ProgressDialog(ctx);
+		final ProgressDialog pd_openOrClose = new ProgressDialog(ctx);
 		pd_openOrClose.setIndeterminate(false);
 		pd_openOrClose.setMessage(msg);
 		pd_openOrClose.setCancelable(true);

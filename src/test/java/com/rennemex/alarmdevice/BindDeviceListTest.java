@@ -189,6 +189,22 @@ public class BindDeviceListTest {
 	}
 
 	@Test
+	public void goingOnWithTheSearchPollsAtTheSamePace() {
+		BindDeviceList screen = open(alarmDevices(), 0);
+		StandIn.start().data.cameras.get("C10001").add433Answer = "[6]";
+		startAdding(screen);
+		ShadowDialog.getLatestDialog().cancel();
+		host.pump();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// six polls 5 s apart find nothing; the seventh gives up
+		host.run(20000);
+		assertEquals(ctx.getString(R.string.abort_search), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		host.waitFor("the search given up", () -> ctx.getString(R.string.failed_to_add_device)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 15000);
+		host.close();
+	}
+
+	@Test
 	public void aRowSwitchSetsTheAlarmOrShowsTheStandInsRefusal() {
 		BindDeviceList screen = open(alarmDevices(), 0);
 		View backDoor = rows(screen).getChildAt(1).findViewById(R.id.switch_btn);
