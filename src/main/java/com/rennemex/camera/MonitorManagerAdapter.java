@@ -206,7 +206,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 							isOnLineMsg.what = 0;
 							deviceHandler.sendMessage(isOnLineMsg);
 						}
-					} else {
+					} else if (state.value() == 3) {//not delivered == 3
 						if (deviceInfo.isIsonline()) {
 							Helper.showLog("MonitorManagerAdapter"," ** checkDevIsonline ** " + "unkown ");
 							deviceInfo.setIsonline(0);
