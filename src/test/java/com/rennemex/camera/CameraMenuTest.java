@@ -82,8 +82,7 @@ public class CameraMenuTest {
 	public void motionDetectionOffAndOn() {
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity cams = Cams.tab(host);
-		// the list is stored a moment after it shows
-		host.waitFor("Front door online", () -> Cams.stored("C10001", "alice") != null && Cams.stored("C10001", "alice").isIsonline());
+		host.waitFor("Front door online", () -> Cams.stored("C10001", "alice").isIsonline());
 		Cams.menu(host, cams, "Front door", R.id.linearlayout_humanDetection);
 		confirm(host, text(R.string.close_alarms));
 		host.waitFor("off on the stand-in", () -> Cams.camera("C10001").enablemd == 0);

@@ -225,15 +225,20 @@ public class Host {
 
 	/** Runs the app until the condition holds; fails after timeoutMillis of app time. */
 	public void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
+		NullPointerException notYet = null;
 		for (long t = 0; t <= timeoutMillis; t += 50) {
 			pump();
-			if (condition.getAsBoolean()) {
-				return;
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (NullPointerException e) { // what it looks at is not there yet, e.g. a row stored a moment later
+				notYet = e;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			sleep(15);
 		}
-		throw new AssertionError("timed out waiting for " + what + "; top is " + top());
+		throw new AssertionError("timed out waiting for " + what + "; top is " + top(), notYet);
 	}
 
 	public void waitFor(String what, BooleanSupplier condition) {
