@@ -213,7 +213,6 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
             exitAsyncTask.execute();
         }
     };
-    String newNickName = null;
     private int progressCount = 0;
 
     @Override
