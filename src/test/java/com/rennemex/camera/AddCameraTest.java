@@ -62,9 +62,7 @@ public class AddCameraTest {
 	public void titleButtonOpensOptionsWhichStoreTheChoice() {
 		scanResults("HomeNet");
 		Host host = Steps.loginAs("alice", "alice123");
-		Steps.click(Cams.tab(host), R.id.title_btn_right);
-		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
-		host.waitForTop(InputWlanActivity.class);
+		wifiEntry(host);
 		assertTrue(new UserPreference(host.top()).getBoolean("isAddCamera"));
 		Steps.click(host.top(), R.id.title_btn_left);
 		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_modifyCamera);
@@ -83,9 +81,7 @@ public class AddCameraTest {
 		scanResults("HomeNet", "Office");
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity main = host.top();
-		Steps.click(Cams.tab(host), R.id.title_btn_right);
-		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
-		InputWlanActivity wlan = host.waitForTop(InputWlanActivity.class);
+		InputWlanActivity wlan = wifiEntry(host);
 		Spinner ssids = (Spinner) wlan.findViewById(R.id.input_wulan);
 		assertEquals(List.of("HomeNet", "Office"), List.of(ssids.getAdapter().getItem(0), ssids.getAdapter().getItem(1)));
 		QRencoderShowActivity qr = toQrCode(host, "Office", " secret ");
@@ -93,9 +89,7 @@ public class AddCameraTest {
 		assertEquals(qrstr, qr.getIntent().getStringExtra("qrstr"));
 		assertEquals(qrstr, decode((ImageView) qr.findViewById(R.id.iv_qr_image)));
 
-		countKnown(host, qr);
-		Steps.click(qr, R.id.btn_scan_success);
-		LoadingIpCamera loading = host.waitForTop(LoadingIpCamera.class);
+		LoadingIpCamera loading = scanned(host, qr);
 		assertEquals(2, loading.getIntent().getIntExtra("cameraCount", -1));
 		// sent to the background and back, it still swaps its picture every 500 ms
 		new Instrumentation().callActivityOnPause(loading);
@@ -148,15 +142,11 @@ public class AddCameraTest {
 	public void noNewCameraOffersTryAgainOrExit() {
 		scanResults("HomeNet");
 		Host host = Steps.loginAs("alice", "alice123");
-		Steps.click(Cams.tab(host), R.id.title_btn_right);
-		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
-		host.waitForTop(InputWlanActivity.class);
+		wifiEntry(host);
 		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
 			ShadowAlertDialog.reset();
 			QRencoderShowActivity qr = toQrCode(host, "HomeNet", "");
-			countKnown(host, qr);
-			Steps.click(qr, R.id.btn_scan_success);
-			host.waitForTop(LoadingIpCamera.class);
+			scanned(host, qr);
 			host.run(85000);
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			host.waitFor("18 polls", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
@@ -168,13 +158,9 @@ public class AddCameraTest {
 		}
 		// the answer to a poll sent just before the exit button brings no dialog
 		ShadowAlertDialog.reset();
-		Steps.click(Cams.tab(host), R.id.title_btn_right);
-		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
-		host.waitForTop(InputWlanActivity.class);
+		wifiEntry(host);
 		QRencoderShowActivity qr = toQrCode(host, "HomeNet", "");
-		countKnown(host, qr);
-		Steps.click(qr, R.id.btn_scan_success);
-		LoadingIpCamera loading = host.waitForTop(LoadingIpCamera.class);
+		LoadingIpCamera loading = scanned(host, qr);
 		host.run(1000);
 		ReflectionHelpers.setField(loading, "requestCount", 18); // as after 90 s
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
@@ -184,6 +170,20 @@ public class AddCameraTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(2, Cams.names(Cams.tab(host)).size());
 		host.close();
+	}
+
+	/** From the cameras tab through the title button and the add choice to the Wi-Fi entry. */
+	private static InputWlanActivity wifiEntry(Host host) {
+		Steps.click(Cams.tab(host), R.id.title_btn_right);
+		Steps.click(host.waitForTop(CameraOptions.class), R.id.btn_addCamera);
+		return host.waitForTop(InputWlanActivity.class);
+	}
+
+	/** The QR code shown to the camera, on to the screen that waits for it. */
+	private static LoadingIpCamera scanned(Host host, QRencoderShowActivity qr) {
+		countKnown(host, qr);
+		Steps.click(qr, R.id.btn_scan_success);
+		return host.waitForTop(LoadingIpCamera.class);
 	}
 
 	private static void scanResults(String... ssids) {
