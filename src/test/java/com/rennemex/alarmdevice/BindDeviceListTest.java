@@ -78,7 +78,12 @@ public class BindDeviceListTest {
 
 	private void waitForToast(int text) {
 		String expected = ctx.getString(text);
-		host.waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		try {
+			// shown at all since the last reset: a later toast from elsewhere does not hide it
+			host.waitFor("toast " + expected, () -> ShadowToast.showedToast(expected));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; latest toast " + ShadowToast.getTextOfLatestToast(), e);
+		}
 	}
 
 	/** alice logged in, her cameras and sub-devices synced, then more tab, alarm devices. */

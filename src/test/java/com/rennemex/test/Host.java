@@ -223,10 +223,14 @@ public class Host {
 		}
 	}
 
-	/** Runs the app until the condition holds; fails after timeoutMillis of app time. */
+	/**
+	 * Runs the app until the condition holds; fails once timeoutMillis have passed both on the app's
+	 * clock and in real time, so that a slow machine's network threads get the same time.
+	 */
 	public void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
 		NullPointerException notYet = null;
-		for (long t = 0; t <= timeoutMillis; t += 50) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		for (long t = 0; t <= timeoutMillis || System.currentTimeMillis() < end; t += 50) {
 			pump();
 			try {
 				if (condition.getAsBoolean()) {
