@@ -223,13 +223,19 @@ public class Host {
 		}
 	}
 
-	/**
-	 * Runs the app until the condition holds; fails once timeoutMillis have passed both on the app's
-	 * clock and in real time, so that a slow machine's network threads get the same time.
-	 */
+	/** Runs the app until the condition holds; fails after timeoutMillis of app time. */
 	public void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
+		waitFor(what, condition, timeoutMillis, 0);
+	}
+
+	/** For what crosses the network: 20 s of app time, and at least as long in real time on a slow machine. */
+	public void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, condition, 20000, 20000);
+	}
+
+	private void waitFor(String what, BooleanSupplier condition, long timeoutMillis, long realMillis) {
 		NullPointerException notYet = null;
-		long end = System.currentTimeMillis() + timeoutMillis;
+		long end = System.currentTimeMillis() + realMillis;
 		for (long t = 0; t <= timeoutMillis || System.currentTimeMillis() < end; t += 50) {
 			pump();
 			try {
@@ -243,10 +249,6 @@ public class Host {
 			sleep(15);
 		}
 		throw new AssertionError("timed out waiting for " + what + "; top is " + top(), notYet);
-	}
-
-	public void waitFor(String what, BooleanSupplier condition) {
-		waitFor(what, condition, 20000);
 	}
 
 	private static void sleep(long ms) {
