@@ -138,8 +138,8 @@ public class SplashActivity extends Activity{
 			@Override
 			public void run()
 			{
-				// a splash destroyed meanwhile (e.g. rotated) leaves the login to its new instance
-				if (isDestroyed()) {
+				// a splash finished or recreated meanwhile (e.g. rotated) leaves the login to its new instance
+				if (isFinishing() || isChangingConfigurations()) {
 					return;
 				}
 				Intent intent = new Intent(SplashActivity.this,LoginActivity_Blue.class);

@@ -85,7 +85,7 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 			boolean tempensureps = tempConfirmps();
 			
 			if (tempaccount && tempps && tempensureps ) {
-				ensureStr = ensureps.getText().toString().trim();
+				ensureStr = ensureps.getText().toString();
 				updatePs();
 			}
 			break;
