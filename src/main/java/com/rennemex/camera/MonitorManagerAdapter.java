@@ -472,6 +472,9 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				}else if(netData.getCodeid().equals("E_BIND_LIST_DEVERR")){
 					pd_delte.dismiss();
 					Helper.showToast(context, context.getString(R.string.device_error));
+				}else{
+					pd_delte.dismiss();
+					Helper.showToast(context, context.getString(R.string.all_exception));
 				}
 			}
 			@Override
