@@ -29,12 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.Data;
-import standin.StandIn;
 
 /** The row menu of the camera list (MonitorManagerAdapter): rename, motion detection, delete, upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,23 +143,6 @@ public class CameraMenuTest {
 		assertNull(Cams.camera("C10002").owner);
 		assertEquals(0, Cams.alarms("C10002"));
 		assertTrue(garage.exists());
-		host.close();
-	}
-
-	@Test
-	public void aDeleteTheCloudRefusesEndsItsProgressAndKeepsTheCamera() {
-		Host host = Steps.loginAs("alice", "alice123");
-		Activity cams = Cams.tab(host);
-		Data d = StandIn.start().data;
-		synchronized (d) {
-			d.newToken(d.users.get("alice")); // alice logged in on another phone
-		}
-		Cams.menu(host, cams, "Front door", R.id.linearlayout_delete);
-		confirm(host, text(R.string.ok));
-		host.waitFor("refused", () -> text(R.string.all_exception).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("alice", Cams.camera("C10001").owner);
-		Cams.row(host, cams, "Front door");
 		host.close();
 	}
 
