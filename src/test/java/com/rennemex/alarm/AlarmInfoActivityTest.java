@@ -80,7 +80,7 @@ public class AlarmInfoActivityTest {
 		host.pump();
 		AlarmInfoActivity a = (AlarmInfoActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) a.findViewById(android.R.id.list);
-		host.waitFor("alice's alarms listed", () -> rows(list) == 5, 30000);
+		host.waitFor("alice's alarms listed", () -> rows(list) == 5);
 		host.run(100);
 		return a;
 	}

@@ -89,7 +89,7 @@ public class BindDeviceListTest {
 	/** alice logged in, her cameras and sub-devices synced, then more tab, alarm devices. */
 	private BindAlarmDevice alarmDevices() {
 		host = Steps.loginAs("alice", "alice123");
-		host.waitFor("the sub-devices synced", () -> stored("C10001").size() == 2, 30000);
+		host.waitFor("the sub-devices synced", () -> stored("C10001").size() == 2);
 		CustomTabActivity tabs = (CustomTabActivity) host.top();
 		((ViewGroup) tabs.findViewById(R.id.ll_bottom)).getChildAt(2).performClick();
 		host.run(100);

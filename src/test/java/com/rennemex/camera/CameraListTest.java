@@ -62,7 +62,7 @@ public class CameraListTest {
 		assertEquals(R.drawable.camera_on_line, icon(Cams.row(host, cams, "Front door")));
 		assertEquals(R.drawable.camera_off_line, icon(Cams.row(host, cams, "Garage")));
 		// the alarms LinphoneService fetched are kept per camera
-		host.waitFor("alarms stored", () -> Cams.alarms("C10001") == 5 && Cams.alarms("C10002") == 2, 30000);
+		host.waitFor("alarms stored", () -> Cams.alarms("C10001") == 5 && Cams.alarms("C10002") == 2);
 		host.close();
 
 		Data d = StandIn.start().data;

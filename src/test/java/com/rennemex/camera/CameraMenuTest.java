@@ -107,7 +107,7 @@ public class CameraMenuTest {
 	public void deleteForgetsTheCameraItsAlarmsAndWithTheFirstChoiceItsFolder() throws Exception {
 		Host host = Steps.loginAs("alice", "alice123");
 		Activity cams = Cams.tab(host);
-		host.waitFor("alarms stored", () -> Cams.alarms("C10001") > 0 && Cams.alarms("C10002") > 0, 30000);
+		host.waitFor("alarms stored", () -> Cams.alarms("C10001") > 0 && Cams.alarms("C10002") > 0);
 		File ecam = new File(Environment.getExternalStorageDirectory(), "ecam/alice");
 		File front = new File(ecam, "Front door/Capture/snap.jpg");
 		File garage = new File(ecam, "Garage/Capture/snap.jpg");

@@ -58,7 +58,7 @@ public class NotifyActivityTest {
 	@Test
 	public void listsOpensAndDeletesTheAlarmsOnItsDeleteScreen() {
 		Host host = Steps.loginAs("alice", "alice123");
-		host.waitFor("alice's alarms stored", () -> AlarmInfoActivityTest.stored(ctx).size() == 7, 30000);
+		host.waitFor("alice's alarms stored", () -> AlarmInfoActivityTest.stored(ctx).size() == 7);
 		host.top().startActivity(new Intent(ctx, MainActivity.class));
 		host.pump();
 		MainActivity main = host.top(MainActivity.class);

@@ -228,9 +228,9 @@ public class Host {
 		waitFor(what, condition, timeoutMillis, 0);
 	}
 
-	/** For what crosses the network: 20 s of app time, and at least as long in real time on a slow machine. */
+	/** For what crosses the network: 30 s of app time, and at least as long in real time on a slow machine. */
 	public void waitFor(String what, BooleanSupplier condition) {
-		waitFor(what, condition, 20000, 20000);
+		waitFor(what, condition, 30000, 30000);
 	}
 
 	private void waitFor(String what, BooleanSupplier condition, long timeoutMillis, long realMillis) {
