@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,11 +96,7 @@ public class CameraListTest {
 			d.cameras.get("C10003").owner = "alice";
 		}
 		MyListView list = (MyListView) cams.findViewById(android.R.id.list);
-		pull(list, MotionEvent.ACTION_DOWN, 10);
-		for (int y = 30; y <= 330; y += 20) {
-			pull(list, MotionEvent.ACTION_MOVE, y);
-		}
-		pull(list, MotionEvent.ACTION_UP, 330);
+		Steps.pullDown(list);
 		Cams.row(host, cams, "Shop");
 		assertEquals("C10003", Cams.stored("C10003", "alice").getSipPhone());
 		assertTrue(((TextView) list.findViewById(R.id.head_lastUpdatedTextView)).getText().length() > 0);
@@ -141,12 +136,6 @@ public class CameraListTest {
 
 	private static int getpics(String sn) {
 		return Collections.frequency(Cams.camera(sn).received, "{\"method\":\"getpic\"}");
-	}
-
-	private static void pull(View list, int action, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, 100, y, 0);
-		list.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	private static Bitmap bitmap(View row) {

@@ -118,10 +118,7 @@ public class NotifyActivityTest {
 		// a pull reloads the list from the database
 		AlarmService s = new AlarmService(ctx).open();
 		s.delete(AlarmInfoActivityTest.stored(ctx).get(0).getId());
-		for (int y = 10; y <= 330; y += 20) {
-			pull(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
-		}
-		pull(list, MotionEvent.ACTION_UP, 330);
+		Steps.pullDown(list);
 		host.waitFor("the list reloaded", () -> list.getCount() - 1 == 4);
 		host.close();
 		// the closed screen no longer hears "camera_alarm"
@@ -130,11 +127,5 @@ public class NotifyActivityTest {
 		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("camera_alarm"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, list.getCount() - 1);
-	}
-
-	private static void pull(View list, int action, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, 100, y, 0);
-		list.dispatchTouchEvent(e);
-		e.recycle();
 	}
 }

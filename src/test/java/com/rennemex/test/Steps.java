@@ -1,6 +1,7 @@
 package com.rennemex.test;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,5 +48,20 @@ public class Steps {
 			throw new AssertionError("no view " + a.getResources().getResourceEntryName(id) + " on " + a);
 		}
 		v.performClick();
+	}
+
+	/** A finger pulls the list down from its top, 320 px, and lets go: a pull to refresh. */
+	public static void pullDown(View list) {
+		pull(list, MotionEvent.ACTION_DOWN, 10);
+		for (int y = 30; y <= 330; y += 20) {
+			pull(list, MotionEvent.ACTION_MOVE, y);
+		}
+		pull(list, MotionEvent.ACTION_UP, 330);
+	}
+
+	private static void pull(View list, int action, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, 100, y, 0);
+		list.dispatchTouchEvent(e);
+		e.recycle();
 	}
 }
