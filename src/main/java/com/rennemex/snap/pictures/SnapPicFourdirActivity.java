@@ -212,17 +212,17 @@ public class SnapPicFourdirActivity extends BaseActivity {
 
 		try {
 			fourPath = getIntent().getStringExtra("threePath");
-			String[] threeFolderNames = FileHelper.getPathImageNames(fourPath);
+			String[] imageNames = FileHelper.getPathImageNames(fourPath);
 
-			System.out.println(Arrays.toString(threeFolderNames));
-			Arrays.sort(threeFolderNames);
-			System.out.println(Arrays.toString(threeFolderNames));
+			System.out.println(Arrays.toString(imageNames));
+			Arrays.sort(imageNames);
+			System.out.println(Arrays.toString(imageNames));
 
-			String imgPaths = null;
-			for (int i = threeFolderNames.length - 1; i > -1; i--) {
-				imgPaths = fourPath + File.separator + threeFolderNames[i];
-				imagePaths.add(imgPaths);
-				Helper.showLog("PictureScanAct", "imgPaths : " + imgPaths);
+			String imgPath = null;
+			for (int i = imageNames.length - 1; i > -1; i--) {
+				imgPath = fourPath + File.separator + imageNames[i];
+				imagePaths.add(imgPath);
+				Helper.showLog("PictureScanAct", "imgPaths : " + imgPath);
 			}
 
 		} catch (Exception e) {
@@ -422,17 +422,17 @@ public class SnapPicFourdirActivity extends BaseActivity {
 			if (files != null) {
 				Bitmap bitmap;
 				for (File file : files) {
-					String snPicFilePath = file.getName();
-					String snPicFileName = getFileExtension(snPicFilePath);
+					String fileName = file.getName();
+					String fileExtension = getFileExtension(fileName);
 
 					bitmap = null;
 					// only snap picture and mp4 picture file will added
-					if (("jpg".equals(snPicFileName) && file.canRead())
-							|| ("mp4".equals(snPicFileName) && file.canRead())) {
+					if (("jpg".equals(fileExtension) && file.canRead())
+							|| ("mp4".equals(fileExtension) && file.canRead())) {
 
 						// Only pictures get a thumbnail. mp4 entries keep a null bitmap, which
 						// delPictrue relies on to tell the two kinds apart.
-						if (snPicFileName.equals("jpg")) {
+						if (fileExtension.equals("jpg")) {
 							// get bitmap from snap picture file 
 							Helper.showLog("PictureScanAct",
 									"fileFormat.equals(jpg) 000");
