@@ -43,21 +43,21 @@ public class SnapPicFourdirActivity extends BaseActivity {
 	private ImageAdapter.ViewHolder holder;
 	private String fourPath;
 	/**
-	 * Set to 1 only by the delete-all confirmation, so that delPictrue also hides the delete
+	 * Set to 1 only by the delete-all confirmation, so that delPictures also hides the delete
 	 * button.
 	 */
-	private int isSelect = 0;
+	private int isDeleteAll = 0;
 	/**
 	 * One LoadImage per listed file, in the order the loader found them. Grid positions index into
 	 * this list.
 	 */
-	private List<LoadImage> fileNameList = new ArrayList<LoadImage>();
-	private List<LoadImage> selectFileLs = new ArrayList<LoadImage>();
+	private List<LoadImage> imageList = new ArrayList<LoadImage>();
+	private List<LoadImage> selectedList = new ArrayList<LoadImage>();
 	private ArrayList<String> imagePaths = new ArrayList<String>();
 	/**
 	 * True while in select mode. Long-press enters it and onClearItemStatus leaves it.
 	 */
-	private boolean isDbClick = false;
+	private boolean isSelectMode = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,23 +77,23 @@ public class SnapPicFourdirActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				LoadImage loadimg = fileNameList.get(position);
+				LoadImage loadimg = imageList.get(position);
 				holder = (ImageAdapter.ViewHolder) view.getTag();
 				// In select mode a tap toggles the item. contains and remove match by file path,
 				// through LoadImage.equals.
-				if (isDbClick) {
-					if (selectFileLs.contains(loadimg)) {
+				if (isSelectMode) {
+					if (selectedList.contains(loadimg)) {
 
 						holder.scan_img.setImageDrawable(null);
 						holder.scan_select.setVisibility(View.GONE);
 						imgAdapter.delNumber(position + "");
-						selectFileLs.remove(loadimg);
+						selectedList.remove(loadimg);
 					} else {
 
 						holder.scan_img.setImageResource(R.drawable.border);
 						holder.scan_select.setVisibility(View.VISIBLE);
 						imgAdapter.addNumber(position + "");
-						selectFileLs.add(loadimg);
+						selectedList.add(loadimg);
 					}
 				} else {
 					// Outside select mode the tap opens the file. mp4 files go to the system video
@@ -149,20 +149,20 @@ public class SnapPicFourdirActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				LoadImage loadimg = fileNameList.get(position);
+				LoadImage loadimg = imageList.get(position);
 				holder = (ImageAdapter.ViewHolder) view.getTag();
 				boolean isOk = false;
 				// This only acts outside select mode. It enters the mode, selects the pressed item
 				// and shows the delete button. A long-press during select mode returns false, so
 				// the event is not consumed.
-				if (!isDbClick) {
-					isDbClick = true;
+				if (!isSelectMode) {
+					isSelectMode = true;
 					deleteButton.setVisibility(View.VISIBLE);
 
 					holder.scan_img.setImageResource(R.drawable.border);
 					holder.scan_select.setVisibility(View.VISIBLE);
 					imgAdapter.addNumber(position + "");
-					selectFileLs.add(loadimg);
+					selectedList.add(loadimg);
 					isOk = true;
 				}
 				return isOk;
@@ -194,7 +194,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isDbClick) {
+				if (isSelectMode) {
 					onClearItemStatus();
 				} else {
 					finish();
@@ -234,10 +234,10 @@ public class SnapPicFourdirActivity extends BaseActivity {
 	 * Deletes every selected entry from disk and from the grid. If nothing is selected, a toast is
 	 * shown instead.
 	 */
-	private void delPictrue() {
+	private void delPictures() {
 
-		if (!selectFileLs.isEmpty()) {
-			for (LoadImage loadimg : selectFileLs) {
+		if (!selectedList.isEmpty()) {
+			for (LoadImage loadimg : selectedList) {
 
 				// A null bitmap marks an mp4 entry, which is removed through FileHelper.delFolder.
 				// Pictures are removed with File.delete.
@@ -250,14 +250,14 @@ public class SnapPicFourdirActivity extends BaseActivity {
 					File file = new File(loadimg.getFileName());
 					file.delete();
 				}
-				// The loop iterates selectFileLs while removing from fileNameList and imagePaths,
+				// The loop iterates selectedList while removing from imageList and imagePaths,
 				// other lists, so the iteration is not disturbed and grid positions still index both.
-				fileNameList.remove(loadimg);
+				imageList.remove(loadimg);
 				imagePaths.remove(loadimg.getFileName());
 			}
-			imgAdapter.deletePhoto(selectFileLs);
-			selectFileLs.clear();
-			if (isSelect == 1) {
+			imgAdapter.deletePhoto(selectedList);
+			selectedList.clear();
+			if (isDeleteAll == 1) {
 				deleteButton.setVisibility(View.GONE);
 			}
 		} else {
@@ -271,7 +271,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.title_btn_left:
-			if (isDbClick) {
+			if (isSelectMode) {
 				onClearItemStatus();
 				break;
 			}
@@ -279,21 +279,21 @@ public class SnapPicFourdirActivity extends BaseActivity {
 			break;
 
 		case R.id.title_btn_right:
-			deleteAlarmDialog();
+			deleteAllDialog();
 			break;
 
 		case R.id.pic_delete:
-			delPictrue();
+			delPictures();
 
 			break;
 		}
 	}
 
 	/**
-	 * Confirmation for deleting every listed file. On OK, all entries are selected and delPictrue
+	 * Confirmation for deleting every listed file. On OK, all entries are selected and delPictures
 	 * runs. Cancel does nothing.
 	 */
-	private void deleteAlarmDialog() {
+	private void deleteAllDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(text(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -302,11 +302,11 @@ public class SnapPicFourdirActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
-						for (LoadImage loadImage : fileNameList) {
-							selectFileLs.add(loadImage);
+						for (LoadImage loadImage : imageList) {
+							selectedList.add(loadImage);
 						}
-						isSelect = 1;
-						delPictrue();
+						isDeleteAll = 1;
+						delPictures();
 
 					}
 				});
@@ -318,10 +318,10 @@ public class SnapPicFourdirActivity extends BaseActivity {
 	 * Leaves select mode and clears the selection both here and in the adapter.
 	 */
 	private void onClearItemStatus() {
-		isDbClick = false;
+		isSelectMode = false;
 		gridView.setPadding(0, 0, 0, 0);
 		deleteButton.setVisibility(View.GONE);
-		selectFileLs.clear();
+		selectedList.clear();
 		imgAdapter.clear();
 	}
 
@@ -332,7 +332,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isCatch = true;
-		if (isDbClick && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (isSelectMode && keyCode == KeyEvent.KEYCODE_BACK) {
 			onClearItemStatus();
 			isCatch = false;
 		} else {
@@ -431,7 +431,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 							|| ("mp4".equals(fileExtension) && file.canRead())) {
 
 						// Only pictures get a thumbnail. mp4 entries keep a null bitmap, which
-						// delPictrue relies on to tell the two kinds apart.
+						// delPictures relies on to tell the two kinds apart.
 						if (fileExtension.equals("jpg")) {
 							// get bitmap from snap picture file 
 							Helper.showLog("PictureScanAct",
@@ -465,7 +465,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 			for (LoadImage loadImage : value) {
 				// Both lists are appended in the same order, so one grid position indexes
 				// both.
-				fileNameList.add(loadImage);
+				imageList.add(loadImage);
 				imagePaths.add(loadImage.getFileName());
 				imgAdapter.addPhoto(loadImage);
 			}
