@@ -88,10 +88,10 @@ public class SnapPicThreedirActivity extends BaseActivity {
 			String folderName = (String) snapPicAdapter.getItem(position);
 			// Full path of the tapped folder. It is sent as "fourPath", the key
 			// SnapPicFourdirActivity reads.
-			String threeFolderName = threePath + File.separator + folderName;
+			String folderPath = threePath + File.separator + folderName;
 			Intent intent = new Intent(SnapPicThreedirActivity.this,
 					SnapPicFourdirActivity.class);
-			intent.putExtra("fourPath", threeFolderName);
+			intent.putExtra("fourPath", folderPath);
 			startActivity(intent);
 		}
 	}
@@ -104,13 +104,13 @@ public class SnapPicThreedirActivity extends BaseActivity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			String folderName = (String) snapPicAdapter.getItem(position);
-			String threeFolderName = threePath + File.separator + folderName;
+			String folderPath = threePath + File.separator + folderName;
 
 			// SnapPicUtils receives the cell position, the adapter and the full folder path of the
 			// pressed cell.
 			SnapPicUtils snapPicUtils = new SnapPicUtils(ctx, position,
-					snapPicAdapter, threeFolderName);
-			snapPicUtils.deleteAlarmDialog();
+					snapPicAdapter, folderPath);
+			snapPicUtils.deleteFolderDialog();
 			return true;
 		}
 	}

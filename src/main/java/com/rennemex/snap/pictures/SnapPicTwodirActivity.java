@@ -87,10 +87,10 @@ public class SnapPicTwodirActivity extends BaseActivity {
 			String folderName = (String) snapPicAdapter.getItem(position);
 			// Full path of the tapped folder. It is sent as "threePath", the key
 			// SnapPicThreedirActivity reads.
-			String threeFolderName = secondPath + File.separator + folderName;
+			String folderPath = secondPath + File.separator + folderName;
 			Intent intent = new Intent(SnapPicTwodirActivity.this,
 					SnapPicThreedirActivity.class);
-			intent.putExtra("threePath", threeFolderName);
+			intent.putExtra("threePath", folderPath);
 			startActivity(intent);
 		}
 	}
@@ -104,13 +104,13 @@ public class SnapPicTwodirActivity extends BaseActivity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			String folderName = (String) snapPicAdapter.getItem(position);
-			String threeFolderName = secondPath + File.separator + folderName;
+			String folderPath = secondPath + File.separator + folderName;
 
 			// SnapPicUtils receives the cell position, the adapter and the full folder path of the
 			// pressed cell.
 			SnapPicUtils snapPicUtils = new SnapPicUtils(ctx, position,
-					snapPicAdapter, threeFolderName);
-			snapPicUtils.deleteAlarmDialog();
+					snapPicAdapter, folderPath);
+			snapPicUtils.deleteFolderDialog();
 			return true;
 		}
 	}

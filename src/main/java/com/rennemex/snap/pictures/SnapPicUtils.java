@@ -33,7 +33,7 @@ public class SnapPicUtils {
 	 * A setter called after show() but before the user presses OK changes what gets deleted and
 	 * which row is removed.
 	 */
-	public void deleteAlarmDialog() {
+	public void deleteFolderDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(ctx.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -48,8 +48,8 @@ public class SnapPicUtils {
 									// The adapter row is removed only when deleteDirectory returns
 									// true. A false result or any exception leaves the list
 									// unchanged and shows the error toast.
-									boolean bo = FileHelper.deleteDirectory(filePath);
-									if(bo){
+									boolean deleted = FileHelper.deleteDirectory(filePath);
+									if(deleted){
 										Helper.showToast(ctx, ctx.getString(R.string.delete_success));
 										//移除数据并设置图片看全局
 										snapPicAdapter.deletePhoto(position);
