@@ -190,7 +190,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 		super.initTitleView();
 		setTitle(getResources().getString(R.string.album));
 
-		TextView btnLeft = (TextView) getBtnLeft();
+		TextView btnLeft = getBtnLeft();
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -202,7 +202,7 @@ public class SnapPicFourdirActivity extends BaseActivity {
 			}
 		});
 
-		TextView btnRight = (TextView) getBtnRight();
+		TextView btnRight = getBtnRight();
 		btnRight.setBackgroundResource(R.drawable.title_bar_edit_btn_selector);
 		btnRight.setText(text(R.string.empty));
 		btnRight.setOnClickListener(this);

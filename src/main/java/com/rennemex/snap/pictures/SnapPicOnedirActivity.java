@@ -59,7 +59,7 @@ public class SnapPicOnedirActivity extends BaseActivity {
 				Arrays.sort(oneFolderNames.toArray());
 
 				for (int i = 0; i < oneFolderNames.size(); i++)
-					System.out.println(" 1 " + (String) oneFolderNames.get(i));
+					System.out.println(" 1 " + oneFolderNames.get(i));
 
 				// 获取第一层数据并显示到gridview平板上
 				GridView gridview = (GridView) findViewById(R.id.gv_snapPicture_main);
