@@ -82,8 +82,7 @@ public class GridViewPerformaceActivity extends Activity {
 	 */
 	private AlarmInfo initData() {
 		Bundle bd = getIntent().getExtras();
-		AlarmInfo dataInfo = (AlarmInfo) bd.getSerializable("alarmInfo");
-		return dataInfo;
+		return (AlarmInfo) bd.getSerializable("alarmInfo");
 	}
 
 	private void setupViews() {
@@ -156,8 +155,7 @@ public class GridViewPerformaceActivity extends Activity {
 				String picName = Sysconfig.getCamImageName(picUrl);
 				camPath += picName;
 
-				boolean bo = FileHelper.fileIsExist(camPath);
-				if (bo) {
+				if (FileHelper.fileIsExist(camPath)) {
 					if (i == position) {
 						picPosition = picPaths.size();
 					}
@@ -166,8 +164,7 @@ public class GridViewPerformaceActivity extends Activity {
 			}
 			
 			// Nothing is opened when Mytool.OutofMemory returns false.
-			boolean oooro = Mytool.OutofMemory(ctx);
-			if (oooro) {
+			if (Mytool.OutofMemory(ctx)) {
 				if (picPosition < 0) {
 					Helper.showToast(ctx,getString(R.string.picture_is_being_downloaded));
 				} else {
