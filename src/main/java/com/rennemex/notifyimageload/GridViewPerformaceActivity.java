@@ -117,12 +117,12 @@ public class GridViewPerformaceActivity extends Activity {
 		String arrPicIds[] = picIds.split(",");
 
 
-		String str = userPres.getString("token");
+		String token = userPres.getString("token");
 
 		// Put the current session token into each picture URL
 		for (int i = 0; i < arrPicIds.length; i++) {
 			System.out.println(" [ho] 001: " + arrPicIds[i]);
-			arrPicIds[i] = arrPicIds[i].replaceAll("(?<=token=)([^&]*)", str);
+			arrPicIds[i] = arrPicIds[i].replaceAll("(?<=token=)([^&]*)", token);
 		}
 
 		return arrPicIds;

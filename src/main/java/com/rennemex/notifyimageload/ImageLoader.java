@@ -124,10 +124,10 @@ public class ImageLoader extends Activity {
 
 					@Override
 					public void onSuccess(byte[] binaryData) {
-						boolean bo = FileHelper.writeFile(picPath, binaryData);
+						boolean written = FileHelper.writeFile(picPath, binaryData);
 						Helper.showLog(TAG,
-								" loadImageFromInternet FileHelper.writeFile bo: 003" + bo);
-						if (bo) {
+								" loadImageFromInternet FileHelper.writeFile bo: 003" + written);
+						if (written) {
 
 							Bitmap bitmap = BitmapFactory.decodeFile(picPath);
 							bitmap = ThumbnailUtils.extractThumbnail(bitmap, picWidth, picHeight);

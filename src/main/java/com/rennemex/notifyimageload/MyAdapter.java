@@ -28,7 +28,7 @@ public class MyAdapter extends BaseAdapter {
 	private Context ctx;
 	private int picWidth;
 	private int picHeight;
-	private String[] loadStrings;
+	private String[] picUrls;
 	private AlarmInfo alarmInfo;
 
 	private ImageLoader mImageLoader;
@@ -44,7 +44,7 @@ public class MyAdapter extends BaseAdapter {
 			int picWidth, int picHeight) {
 		this.ctx = context;
 		this.alarmInfo = alarmInfo;
-		this.loadStrings = loadPics;
+		this.picUrls = loadPics;
 		this.picWidth = picWidth;
 		this.picHeight = picHeight;
 
@@ -57,12 +57,12 @@ public class MyAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return loadStrings.length;
+		return picUrls.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return loadStrings[position];
+		return picUrls[position];
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class MyAdapter extends BaseAdapter {
 					.findViewById(R.id.image);
 		}
 
-		String picUrl = loadStrings[position];
+		String picUrl = picUrls[position];
 		Helper.showLog(TAG, " [ho] getView picUrl: "
 				+ picUrl);
 
