@@ -119,7 +119,7 @@ public class BindAlarmDevice extends BaseActivity  implements MyListView.OnRefre
 		lv_bdAlarmDevice = (MyListView) findViewById(android.R.id.list);
 		View emptyView = findViewById(android.R.id.empty);
 		lv_bdAlarmDevice.setEmptyView(emptyView);
-		lv_bdAlarmDevice.setonRefreshListener(this);
+		lv_bdAlarmDevice.setOnRefreshListener(this);
 		
 		emptyView.setOnClickListener(new View.OnClickListener()
 		{

@@ -89,7 +89,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		mListview = (MyListView) findViewById(android.R.id.list);
 		View emptyView = findViewById(android.R.id.empty);
 		mListview.setEmptyView(emptyView);
-		mListview.setonRefreshListener(this);
+		mListview.setOnRefreshListener(this);
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         mListview = (MyListView) findViewById(android.R.id.list);
         View emptyView = findViewById(android.R.id.empty);
         mListview.setEmptyView(emptyView);
-        mListview.setonRefreshListener(this);
+        mListview.setOnRefreshListener(this);
         mMonitor = 1;
         Mytool.OutofMemory(ctx);
 

@@ -77,7 +77,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		View emptyView = this.findViewById(android.R.id.empty);
 		notifyinfo.setEmptyView(emptyView);
 		notifyinfo.setOnScrollListener(this);
-		((MyListView) notifyinfo).setonRefreshListener(this);
+		((MyListView) notifyinfo).setOnRefreshListener(this);
 	}
 	
 	@Override

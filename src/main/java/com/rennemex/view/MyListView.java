@@ -48,7 +48,7 @@ public class MyListView extends ListView {
 		addHeaderView(headView, null, false);
 	}
 
-	public void setonRefreshListener(OnRefreshListener refreshListener) {
+	public void setOnRefreshListener(OnRefreshListener refreshListener) {
 		this.refreshListener = refreshListener;
 	}
 
