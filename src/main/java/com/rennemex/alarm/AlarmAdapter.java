@@ -125,9 +125,9 @@ public class AlarmAdapter extends BaseAdapter{
 			Helper.showLog(TAG, "alarmInfo.getId: "+alarmInfo.getId());
 			// Status 0 gets the unread background and 1 the read one. Any other value keeps
 			// whatever background the recycled view had.
-			if(alarmInfo.getAlarmStauts() == 0){
+			if(alarmInfo.getAlarmStatus() == 0){
 				viewHolder.linera_alarmBg.setBackgroundResource(R.drawable.message_bg_unread_press);
-			}else if(alarmInfo.getAlarmStauts() == 1){
+			}else if(alarmInfo.getAlarmStatus() == 1){
 				viewHolder.linera_alarmBg.setBackgroundResource(R.drawable.message_bg_read_press);
 			}
 			

@@ -401,11 +401,11 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 					Helper.showToast(ctx, getString(R.string.internet_error));	
 				}else{
 				final AlarmInfo alarmInfo = (AlarmInfo) alarmAdapter.getItem(i);
-	        	Helper.showLog(TAG, "alarmInfo.getAlarmStauts(): "+alarmInfo.getAlarmStauts());
-	        	int alarmStatus =  alarmInfo.getAlarmStauts();
+	        	Helper.showLog(TAG, "alarmInfo.getAlarmStatus(): "+alarmInfo.getAlarmStatus());
+	        	int alarmStatus =  alarmInfo.getAlarmStatus();
 	        	// Only an unread alarm is written back to the database as read.
 	        	if(alarmStatus == 0){
-	        		alarmInfo.setAlarmStauts(1);// 1 status:read
+	        		alarmInfo.setAlarmStatus(1);// 1 status:read
 		        	alarmService.open();
 					alarmService.updateAlarmStatus(alarmInfo, userName);
 					alarmService.closeDB();
@@ -429,7 +429,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// once viewed, the alarm is shown as read
-								alarmInfo.setAlarmStauts(1);// 1 status:read
+								alarmInfo.setAlarmStatus(1);// 1 status:read
 								alarmAdapter.notifyDataSetChanged();
 							} 
 						}); 

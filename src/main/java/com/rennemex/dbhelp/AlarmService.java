@@ -75,7 +75,7 @@ public class AlarmService {
 		value.put("subNickName", alarmInfo.getSubNickName());
 		value.put("alarmTime", alarmInfo.getAlarmTime());
 		value.put("alarmPicId", alarmInfo.getAlarmPicId());
-		value.put("alarmStatus", alarmInfo.getAlarmStauts());
+		value.put("alarmStatus", alarmInfo.getAlarmStatus());
 		value.put("userName", uName);
 
 		// SQLiteDatabase.insert returns the new row id as a long, or -1 on failure. The cast to
@@ -119,7 +119,7 @@ public class AlarmService {
 				value.put("subNickName", alarmInfo.getSubNickName());
 				value.put("alarmTime", alarmInfo.getAlarmTime());
 				value.put("alarmPicId", alarmInfo.getAlarmPicId());
-				value.put("alarmStatus", alarmInfo.getAlarmStauts());
+				value.put("alarmStatus", alarmInfo.getAlarmStatus());
 				value.put("userName", uName);
 
 				count[i] = (int) db.insert(TABLE_NAME, null, value);

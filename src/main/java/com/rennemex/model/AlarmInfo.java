@@ -11,7 +11,7 @@ public class AlarmInfo implements Serializable {
 	private String subNickName;
 	private String alarmTime;
 	private String alert;
-	private int alarmStauts;
+	private int alarmStatus;
 	private String alarmType;
 
 	public AlarmInfo() {
@@ -23,7 +23,7 @@ public class AlarmInfo implements Serializable {
 
 	public AlarmInfo(String id, String alarmId, String ipcamSn,
 			String ipcamNickName, String subNickName, String subSn,
-			String alarmTime, int alarmStauts, String alarmType,
+			String alarmTime, int alarmStatus, String alarmType,
 			String devType, String alarmPicId) {
 		super();
 		this.id = id;
@@ -33,7 +33,7 @@ public class AlarmInfo implements Serializable {
 		this.subSn = subSn;
 		this.subNickName = subNickName;
 		this.alarmTime = alarmTime;
-		this.alarmStauts = alarmStauts;
+		this.alarmStatus = alarmStatus;
 		this.alarmType = alarmType;
 		this.devType = devType;
 		this.alarmPicId = alarmPicId;
@@ -103,12 +103,12 @@ public class AlarmInfo implements Serializable {
 		this.alert = alert;
 	}
 
-	public int getAlarmStauts() {
-		return alarmStauts;
+	public int getAlarmStatus() {
+		return alarmStatus;
 	}
 
-	public void setAlarmStauts(int alarmStauts) {
-		this.alarmStauts = alarmStauts;
+	public void setAlarmStatus(int alarmStatus) {
+		this.alarmStatus = alarmStatus;
 	}
 
 	public String getAlarmType() {
@@ -140,7 +140,7 @@ public class AlarmInfo implements Serializable {
 		return "AlarmInfo [id=" + id + ", alarmId=" + alarmId + ", ipcamSn="
 				+ ipcamSn + ", ipcamNickName=" + ipcamNickName + ", subSn="
 				+ subSn + ", subNickName=" + subNickName + ", alarmTime="
-				+ alarmTime + ", alarmStauts=" + alarmStauts + ", devType="
+				+ alarmTime + ", alarmStatus=" + alarmStatus + ", devType="
 				+ devType + ", alarmType=" + alarmType + ", alarmPicId="
 				+ alarmPicId + "]";
 	}

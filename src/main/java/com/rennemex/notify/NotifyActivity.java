@@ -184,7 +184,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				// Subtracts one, so row 1 of the list reads adapter item 0.
 				AlarmInfo alarmInfo = (AlarmInfo) notifyadapter.getItem(position - 1);
-				int AlarmStatus = alarmInfo.getAlarmStauts();
+				int AlarmStatus = alarmInfo.getAlarmStatus();
 				// Only alarms with status 0 are written back through updateAlarmStatus.
 				if (AlarmStatus == 0) {
 					service.open();
@@ -215,7 +215,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 										int whichButton) {
 									// Changes only the in-memory item so the dot redraws. The
 									// database was already updated above for status 0.
-									alarmInfo.setAlarmStauts(1);
+									alarmInfo.setAlarmStatus(1);
 									notifyadapter.notifyDataSetChanged();
 								}
 							});

@@ -60,9 +60,9 @@ public class NotifyAdapter extends BaseAdapter {
         }
         if (alarmInfoList.size() != 0) {
             // 报警状态
-            if (alarmInfo.getAlarmStauts() == 0) {
+            if (alarmInfo.getAlarmStatus() == 0) {
                 holder.iv_deleteNoyify.setImageResource(R.drawable.dotcurrent);
-            } else if (alarmInfo.getAlarmStauts() == 1) {
+            } else if (alarmInfo.getAlarmStatus() == 1) {
                 holder.iv_deleteNoyify.setImageResource(R.drawable.dotdefault);
             }
 

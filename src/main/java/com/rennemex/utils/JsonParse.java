@@ -259,7 +259,7 @@ public class JsonParse {
 			alarmInfo.setSubSn(obj.optString("subsn"));
 			alarmInfo.setAlarmTime(obj.getString("time"));
 			alarmInfo.setAlarmType(obj.getString("type"));
-			alarmInfo.setAlarmStauts(0);
+			alarmInfo.setAlarmStatus(0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -293,7 +293,7 @@ public class JsonParse {
 
 					alarmInfo.setIpcamSn(devSn);
 					alarmInfo.setAlarmType(jb.getString("type"));
-					alarmInfo.setAlarmStauts(0);
+					alarmInfo.setAlarmStatus(0);
 					alarmInfo.setDevType(devtype);
 					// For devtype "0" the picture URLs are joined with commas, e.g. ["a","b"]
 					// becomes "a,b". For devtype "1" only subsn is kept.

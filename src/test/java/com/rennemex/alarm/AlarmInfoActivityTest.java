@@ -166,7 +166,7 @@ public class AlarmInfoActivityTest {
 		byte[] late = pictures.remove(second);
 		tap(list, 3);
 		GridViewPerformaceActivity grid = host.waitForTop(GridViewPerformaceActivity.class);
-		assertEquals(1, stored(ctx).get(3).getAlarmStauts());
+		assertEquals(1, stored(ctx).get(3).getAlarmStatus());
 		String folder = Sysconfig.camImageLoadPath(ctx, "C10002", "Garage", alarm.getAlarmTime());
 		assertTrue(folder, folder.endsWith("/ecam/alice/Garage/Notify/" + alarm.getAlarmTime().split(" ")[0] + "/"));
 		host.run(2000);
@@ -212,7 +212,7 @@ public class AlarmInfoActivityTest {
 		tap(list, 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Front door(Back door)sub-device alarm", shadowOf(dialog).getMessage().toString());
-		assertEquals(1, stored(ctx).get(1).getAlarmStauts());
+		assertEquals(1, stored(ctx).get(1).getAlarmStatus());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(100);
 		assertEquals(R.drawable.message_bg_read_press, background(row(list, 1), R.id.linera_alarmBg));

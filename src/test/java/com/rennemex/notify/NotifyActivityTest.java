@@ -74,12 +74,12 @@ public class NotifyActivityTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Front door Back doorsub-device alarm", shadowOf(dialog).getMessage().toString());
-		assertEquals(1, AlarmInfoActivityTest.stored(ctx).get(1).getAlarmStauts());
+		assertEquals(1, AlarmInfoActivityTest.stored(ctx).get(1).getAlarmStatus());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		host.pump();
 		assertEquals("107", ((AlarmInfo) host.top(GridViewPerformaceActivity.class).getIntent().getSerializableExtra("alarmInfo")).getAlarmId());
-		assertEquals(1, AlarmInfoActivityTest.stored(ctx).get(0).getAlarmStauts());
+		assertEquals(1, AlarmInfoActivityTest.stored(ctx).get(0).getAlarmStatus());
 		host.top().onBackPressed();
 		host.run(100);
 
