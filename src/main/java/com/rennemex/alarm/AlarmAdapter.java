@@ -87,7 +87,7 @@ public class AlarmAdapter extends BaseAdapter{
 	 * Replaces the backing list reference, so later edits to the caller's list show up on the next
 	 * redraw.
 	 */
-	public void refersh(ArrayList<HashMap<String, Object>> mAdapterList){
+	public void refresh(ArrayList<HashMap<String, Object>> mAdapterList){
 		this.mAdapterList = mAdapterList;
 		for(int i=0; i<mAdapterList.size();i++){
 			Helper.showLog(TAG, mAdapterList.get(i).get("alarmInfo").toString());

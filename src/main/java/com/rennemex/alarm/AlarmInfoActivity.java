@@ -236,7 +236,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 							alarmService.batchDelete(alarmIds);
 							alarmService.closeDB();
 							
-							Mytool.cancelNoftify(ctx);
+							Mytool.cancelNotify(ctx);
 						}
 						checkNum = 0;
 						btn_delete.setText(getString(R.string.delete)+"("+checkNum+")");
@@ -309,7 +309,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 								mListView.setPullLoadEnable(false);
 								setRightBtnStatus();
 																
-							alarmAdapter.refersh(mAdapterList);
+							alarmAdapter.refresh(mAdapterList);
 							if (pd != null) {
 								pd.dismiss();
 								pd = null;
@@ -364,7 +364,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 				// 数据加载
 				start = mAdapterList.size();
 				batchQuery(start, count);
-				alarmAdapter.refersh(mAdapterList);
+				alarmAdapter.refresh(mAdapterList);
 				onLoad();
 			}
 			
@@ -411,7 +411,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 					alarmService.closeDB();
 	        	}
 	        	Integer.parseInt(alarmInfo.getId()); 
-	        		Mytool.cancelNoftify(ctx);
+	        		Mytool.cancelNotify(ctx);
 	        		// Type "0" opens the picture grid expecting a result. Type "1" shows a text
 	        		// dialog instead.
 	        		if(alarmInfo.getDevType().equals("0")){
@@ -452,7 +452,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
      			start = 0;
      			mAdapterList.clear();
      			batchQuery(start, count);
-     			alarmAdapter.refersh(mAdapterList);
+     			alarmAdapter.refresh(mAdapterList);
      			mListView.setSelection(start);
    	        }
      		System.out.println("** NotifyActivity mMessageReceiver end **");

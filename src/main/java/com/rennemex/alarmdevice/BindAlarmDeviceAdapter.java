@@ -239,7 +239,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	 * <sd card>/rennemex/<user>/<sn>/cameraPicture/<sn>.jpg. It falls back to the offline icon when
 	 * neither file exists or no SD card is reported.
 	 */
-	public void loadCamearBg(String camSn,ViewHolder viewHolde,String nickName) 
+	public void loadCameraBg(String camSn,ViewHolder viewHolde,String nickName) 
 	{
 		String camPicPath = Sysconfig.getCameraBgPath(ctx,camSn,nickName)+camSn+".jpg";
 		boolean bool1 = FileHelper.fileIsExist(camPicPath);

@@ -31,7 +31,7 @@ public class PersonalInfoActivity extends BaseActivity {
 		baseSetContentView(R.layout.mycount);
 
 		// The account name comes from Mytool, not from the preferences read below.
-		String userCount = Mytool.getAcountName(getApplicationContext());
+		String userCount = Mytool.getAccountName(getApplicationContext());
 
 		userName = (TextView) findViewById(R.id.mycount_username);
 		email = (TextView) findViewById(R.id.mycount_email);

@@ -31,7 +31,7 @@ public class SipMsgConfig {
     /** 下载失败 */
     public static final int DOWNLOAD_FAILED = 2;
 	/** 没有找到sdcard */
-    public static final int NOT_FOUNT_SDCARD = 3;
+    public static final int NOT_FOUND_SDCARD = 3;
 	/** sdcard 空间不足*/
     public static final int SDCARD_SPACE = 4;
 	

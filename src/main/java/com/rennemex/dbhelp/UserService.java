@@ -144,7 +144,7 @@ public class UserService {
 	/**
 	 * Builds one UserInfo per row. An empty table yields an empty list, never null.
 	 */
-	public ArrayList<UserInfo> quaryUsers() {
+	public ArrayList<UserInfo> queryUsers() {
 		// 打开数据库
 		mdb = mOpenHelper.getWritableDatabase();
 

@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		ArrayList<UserInfo> users = new ArrayList<UserInfo>();
 		service = new UserService(ctx);
 		service.open();
-		users = service.quaryUsers();
+		users = service.queryUsers();
 		service.closeDB();
 		return users;
 

@@ -436,7 +436,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
 		service = new UserService(ctx);
 		service.open();
-		userInfos = service.quaryUsers();
+		userInfos = service.queryUsers();
 		service.closeDB();
 		return userInfos;
 	}

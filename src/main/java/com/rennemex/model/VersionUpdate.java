@@ -52,11 +52,11 @@ public class VersionUpdate {
 		this.url = url;
 	}
 
-	public String getVerison() {
+	public String getVersion() {
 		return version;
 	}
 
-	public void setVerison(String version) {
+	public void setVersion(String version) {
 		this.version = version;
 	}
 

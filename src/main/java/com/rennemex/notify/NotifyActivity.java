@@ -195,7 +195,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				// parseInt throws if the id is not a decimal integer, so a bad id stops the click
 				// before the notification is cancelled.
 				int id_tmp = Integer.parseInt(alarmInfo.getId());
-				Mytool.cancelNoftify(ctx);
+				Mytool.cancelNotify(ctx);
 				// Type "0" opens the picture grid and type "1" shows a dialog. Any other type only
 				// gets the status update and the notification cancel.
 				if (alarmInfo.getDevType().equals("0")) {

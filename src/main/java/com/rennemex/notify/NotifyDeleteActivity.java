@@ -108,7 +108,7 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
 
 		service = new AlarmService(ctx);
 		service.open();
-		alarmInfoList = service.queryAll(Mytool.getAcountName(ctx));
+		alarmInfoList = service.queryAll(Mytool.getAccountName(ctx));
 		service.closeDB();
 		for (int i = 0; i < alarmInfoList.size(); i++) {
 			AlarmInfo alarmInfo = (AlarmInfo) alarmInfoList.get(i);
@@ -155,7 +155,7 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
                         		for (int i = 0; i < list2.size(); i++) {
                                     int rawId = Integer.parseInt(list2.get(i));
                                     Helper.showLog("NotifyDeleteActivity", "deleteAlarmDialog: " + rawId);
-                                    Mytool.cancelNoftify(ctx);
+                                    Mytool.cancelNotify(ctx);
                                 }
                                 service.open();
                                 service.batchDelete(list2);

@@ -155,7 +155,7 @@ public class AboutActivity extends BaseActivity{
 			@Override
 			public void onSuccess(String content) {
 				try {
-					UpdateInfo info = JsonParse.getChenckDate(content);
+					UpdateInfo info = JsonParse.getCheckData(content);
 					if (info.getCodeid().equals("0"))
 					{
 						mhandler.sendEmptyMessage(1);

@@ -221,7 +221,7 @@ public class JsonParse {
 		return param;
 	}
 
-	public static UpdateInfo getChenckDate(String jsonStr) {
+	public static UpdateInfo getCheckData(String jsonStr) {
 		UpdateInfo data = new UpdateInfo();
 		try {
 			JSONObject jsobj = new JSONObject(jsonStr);

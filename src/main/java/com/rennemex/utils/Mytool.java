@@ -70,7 +70,7 @@ public class Mytool {
 	/**
 	 * Removes the alarm notification that LinphoneService.getNotify posts.
 	 */
-	public static void cancelNoftify(Context ctx) {
+	public static void cancelNotify(Context ctx) {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(LinphoneService.ALARM_NOTIFICATION_ID);
 	}
@@ -93,7 +93,7 @@ public class Mytool {
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	public static String getAcountName(Context ctx) {
+	public static String getAccountName(Context ctx) {
 		return new UserPreference(ctx).getString("userName");
 	}
 }
