@@ -75,11 +75,11 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	 * create messages to the chat room
 	 *setDestination
 	 */
-	private LinphoneChatMessage sendMessage(String strSipaddr, String msg)
+	private LinphoneChatMessage createMessage(String strSipaddr, String msg)
 	{
 		LinphoneCore lc = LinphoneManager.getLc();
 		// The chatRoom field is overwritten on every call, and checkDevIsonline sends through it
-		// right after, so no other sendMessage call may run in between.
+		// right after, so no other createMessage call may run in between.
 		chatRoom = lc.createChatRoom(strSipaddr);
 		LinphoneChatMessage chatMessage = chatRoom.createLinphoneChatMessage(msg);
 		return chatMessage;
@@ -107,7 +107,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 			e.printStackTrace();
 		}
 		
-		final LinphoneChatMessage chatMessage = sendMessage(camSn,jsonObject.toString());
+		final LinphoneChatMessage chatMessage = createMessage(camSn,jsonObject.toString());
 		if(chatMessage!=null) 
 		{
 			// Attach the camera to the message, because pings for all cameras are in flight at

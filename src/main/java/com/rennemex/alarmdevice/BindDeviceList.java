@@ -457,7 +457,7 @@ public class BindDeviceList extends BaseActivity implements
 		}
 	}
 
-	private void renameCamera(String newName, final String subSn) {
+	private void renameSubDevice(String newName, final String subSn) {
 		// The name is kept in a field because the response handler reads it after this method
 		// returns.
 		utf8Name = newName;
@@ -508,7 +508,7 @@ public class BindDeviceList extends BaseActivity implements
 			linearlayout_delete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteCamera(position);
+					deleteSubDevice(position);
 					popupWindow.dismiss();
 				}
 			});
@@ -567,7 +567,7 @@ public class BindDeviceList extends BaseActivity implements
 									// the database is updated only on code "0".
 									devices.get(position).setNickName(newName);
 									Helper.showLog(TAG, "  newName : " + newName+ " subSn :" + subSn);
-									renameCamera(newName, subSn);
+									renameSubDevice(newName, subSn);
 								} else {
 									Helper.showToast(ctx, text(R.string.name_can_not_be_empty));
 								}
@@ -577,7 +577,7 @@ public class BindDeviceList extends BaseActivity implements
 				}).setNegativeButton(getString(R.string.cancel), null).show();
 	}
 
-	private void deleteCamera(final int position) {
+	private void deleteSubDevice(final int position) {
 		// The serial is taken at tap time; the device with that serial is removed when the
 		// response arrives.
 		final String subSn = devices.get(position).getSn();
@@ -611,7 +611,7 @@ public class BindDeviceList extends BaseActivity implements
 						linear_Arming.setVisibility(View.GONE);
 					}
 					AlarmDeviceInfoService service = new AlarmDeviceInfoService(ctx);
-					Helper.showLog(TAG, cameraSn + " cameraSn  | deleteCamera | subSn " + subSn);
+					Helper.showLog(TAG, cameraSn + " cameraSn  | deleteSubDevice | subSn " + subSn);
 					boolean delete = service.deleteByDevSn(cameraSn, subSn);
 					Helper.showLog(TAG, " delete : " + delete);
 					service.closeDB();

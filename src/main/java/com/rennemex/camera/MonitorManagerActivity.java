@@ -236,7 +236,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         mListview.setEmptyView(emptyView);
         mListview.setonRefreshListener(this);
         mMonitor = 1;
-        Mytool.OutofMemory(ctx);
+        Mytool.hasMemoryToSpare(ctx);
 
         // Loads alarm notifications 3 s after creation.
         handler.postDelayed(selectAlarmInfos, 3000);

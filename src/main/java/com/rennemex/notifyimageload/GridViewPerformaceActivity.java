@@ -103,7 +103,7 @@ public class GridViewPerformaceActivity extends Activity {
 
 		main_gv_list.setOnItemClickListener(new MyOnItemClickListener());
 
-		Mytool.OutofMemory(ctx);
+		Mytool.hasMemoryToSpare(ctx);
 	}
 
 	/**
@@ -165,8 +165,8 @@ public class GridViewPerformaceActivity extends Activity {
 				}
 			}
 			
-			// Nothing is opened when Mytool.OutofMemory returns false.
-			boolean oooro = Mytool.OutofMemory(ctx);
+			// Nothing is opened when Mytool.hasMemoryToSpare returns false.
+			boolean oooro = Mytool.hasMemoryToSpare(ctx);
 			if (oooro) {
 				if (picPosition < 0) {
 					Helper.showToast(ctx,getString(R.string.picture_is_being_downloaded));

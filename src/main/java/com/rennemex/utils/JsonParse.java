@@ -81,7 +81,7 @@ public class JsonParse {
 	 * are ignored, so "1.2.1" against "1.2" is false. oldVersion needs at least as many segments
 	 * as newVersion, or an ArrayIndexOutOfBoundsException is thrown.
 	 */
-	public static boolean stringToInt(String oldVersion, String newVersion) {
+	public static boolean isNewerVersion(String oldVersion, String newVersion) {
 
 		String[] oldStr = oldVersion.split("\\."); // 旧版本
 		String[] newStr = newVersion.split("\\."); // 当前版本

@@ -78,7 +78,7 @@ public class Mytool {
 	/**
 	 * True while the system has memory to spare for decoding pictures.
 	 */
-	public static boolean OutofMemory(Context ctx) {
+	public static boolean hasMemoryToSpare(Context ctx) {
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(info);
