@@ -71,7 +71,7 @@ public class LinphoneService extends Service {
 		ILinphone.get(UrlManager.getNotify(ctx), null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-				ArrayList<AlarmInfo> alarmInfos = JsonParse.getAlarmInfo1(content, ctx, userName);
+				ArrayList<AlarmInfo> alarmInfos = JsonParse.getAlarmInfos(content, ctx, userName);
 				if (alarmInfos.isEmpty()) {
 					return;
 				}

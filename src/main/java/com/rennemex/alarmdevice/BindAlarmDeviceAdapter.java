@@ -38,17 +38,17 @@ import org.linphone.core.LinphoneCore;
 public class BindAlarmDeviceAdapter extends BaseAdapter
 {
 	private Context ctx;
-	private ArrayList<CameraInfo> CameraInfos;
+	private ArrayList<CameraInfo> cameraInfos;
 	
 	private LinphoneChatRoom chatRoom;
 	private String userName;
 	private final String TAG = "BindAlarmDeviceAdapter";
 	
-	public BindAlarmDeviceAdapter(Context ctx, ArrayList<CameraInfo> CameraInfos)
+	public BindAlarmDeviceAdapter(Context ctx, ArrayList<CameraInfo> cameraInfos)
 	{
 		super();
 		this.ctx = ctx;
-		this.CameraInfos = CameraInfos;
+		this.cameraInfos = cameraInfos;
 		// Read once here; every online-state database update is keyed by this user name together
 		// with the camera SN.
 		this.userName = new UserPreference(ctx).getString("userName");
@@ -57,13 +57,13 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return CameraInfos.size();
+		return cameraInfos.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return CameraInfos.get(position);
+		return cameraInfos.get(position);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		CameraInfo info = CameraInfos.get(position);
+		CameraInfo info = cameraInfos.get(position);
 		
 		ViewHolder holder;
 		// Recycled rows reuse the ViewHolder stored in their tag, so the child views are looked up

@@ -116,13 +116,13 @@ public class BindDeviceList extends BaseActivity implements
 					pd.dismiss();
 				}
 				String msgStr = msg.obj.toString();
-				MyAlertDialog(msgStr);
+				showMessageDialog(msgStr);
 				break;
 			}
 		}
 	};
     
-	private void MyAlertDialog(String message) {
+	private void showMessageDialog(String message) {
 		clearRunAndDialog();
 		addDevErrorMeg = null;
 		Builder builder = new Builder(ctx);
@@ -233,7 +233,7 @@ public class BindDeviceList extends BaseActivity implements
 					} else {
 						Helper.showLog(TAG, "001 [devlog] addDevErrorMeg: "
 								+ addDevErrorMeg);
-						MyAlertDialog(addDevErrorMeg);
+						showMessageDialog(addDevErrorMeg);
 					}
 				} catch (Exception e) {
 					// A parse failure is logged and swallowed, so the poll keeps running until the
@@ -413,7 +413,7 @@ public class BindDeviceList extends BaseActivity implements
 			// now, and no search is started.
 			if (addDevErrorMeg != null) {
 				Helper.showLog(TAG, " [devlog]: " + addDevErrorMeg);
-				MyAlertDialog(addDevErrorMeg);
+				showMessageDialog(addDevErrorMeg);
 				addDevErrorMeg = null;
 			} else {
 				searchAlarmDevice();

@@ -175,7 +175,7 @@ public class BindDeviceListAdapter extends BaseAdapter {
 		pd_openOrClose.setCancelable(true);
 		pd_openOrClose.show();
 
-		String urlCamera = UrlManager.HumanDetection(enableMD, sn, subsn, type,
+		String urlCamera = UrlManager.getHumanDetectionUrl(enableMD, sn, subsn, type,
 				ctx);
 
 		Helper.showLog("test", urlCamera);

@@ -660,7 +660,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 private void setOpenClose(final boolean enableMD,final ViewHolder vHolder){
 			String camSn = camInfo.getSn();
 			int num = enableMD?1:0;
-			String url = UrlManager.HumanDetection(num,camSn,"","0",context);
+			String url = UrlManager.getHumanDetectionUrl(num,camSn,"","0",context);
 			Helper.showLog("test",url);
 			pd = new ProgressDialog(context);
 			pd.setIndeterminate(false);

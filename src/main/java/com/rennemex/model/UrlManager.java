@@ -314,7 +314,7 @@ public class UrlManager {
 	 * @param ctx
 	 * @return
 	 */
-	public static String HumanDetection(int enableMD, String sn, String subsn,
+	public static String getHumanDetectionUrl(int enableMD, String sn, String subsn,
 			String type, Context ctx) {
 		getAddressPrefix(ctx);
 		String url = new StringBuilder().append(addressPrefix)

@@ -164,7 +164,7 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
                                 pd.dismiss();
                                 
                                 // Restarts this screen so the list is rebuilt from the database.
-                                Refresh();
+                                refresh();
                         	}
                         });
 
@@ -242,7 +242,7 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
 		finish();
 	}
 	
-	private void Refresh(){
+	private void refresh(){
 		finish();
 		Intent intent = new Intent(ctx, NotifyDeleteActivity.class);
 		startActivity(intent);

@@ -266,7 +266,7 @@ public class JsonParse {
 		return alarmInfo;
 	}
 
-	public static ArrayList<AlarmInfo> getAlarmInfo1(String jsonStr, Context ctx,
+	public static ArrayList<AlarmInfo> getAlarmInfos(String jsonStr, Context ctx,
 			String userName) {
 		ArrayList<AlarmInfo> alarmInfos = null;
 		CameraInfoService service = new CameraInfoService(ctx);
