@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.model.AlarmDeviceInfo;
@@ -384,7 +385,7 @@ public class BindDeviceList extends BaseActivity implements
 				Helper.showLog(TAG, str);
 				SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
 						"{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":["+sipStrBuf.toString()+"]}, 1]}");
-				deviceListAdapter.openOrcloseDeviceAlarm(1, cameraSn, webStrBuf.toString(), "1");
+				deviceListAdapter.openOrcloseDeviceAlarm(Constant.OPEN_DEVICE_ALARM, cameraSn, webStrBuf.toString(), "1");
 			}
 			break;
 		case R.id.btn_fullDisarm:// 全撤防
@@ -402,7 +403,7 @@ public class BindDeviceList extends BaseActivity implements
 				SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
 						"{\"method\":\"enable_433_alarm\", \"param\":["
 								+ "{\"dev\":" + "[" + sipStrBuf.toString() + "]" +"}, 0]}");
-				deviceListAdapter.openOrcloseDeviceAlarm(0, cameraSn, webStrBuf.toString(), "1");
+				deviceListAdapter.openOrcloseDeviceAlarm(Constant.CLOSE_DEVICE_ALARM, cameraSn, webStrBuf.toString(), "1");
 			}
 			break;
 		case R.id.btn_add433_TriDevOk:

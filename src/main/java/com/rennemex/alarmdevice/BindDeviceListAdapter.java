@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.model.AlarmDeviceInfo;
 import com.rennemex.model.CameraInfo;
@@ -130,14 +131,14 @@ public class BindDeviceListAdapter extends BaseAdapter {
 				// The buttons are enabled before the request is sent, whatever its outcome.
 				setAlarmBtnEnabled();
 				// 1 turns the alarm on and 0 turns it off. The type argument is always "1" here.
-				openOrcloseDeviceAlarm(1, cameraInfo.getSn(), info.getSn(),
+				openOrcloseDeviceAlarm(Constant.OPEN_DEVICE_ALARM, cameraInfo.getSn(), info.getSn(),
 						"1");
 			}
 
 			@Override
 			public void off() {
 				setAlarmBtnEnabled();
-				openOrcloseDeviceAlarm(0, cameraInfo.getSn(), info.getSn(),
+				openOrcloseDeviceAlarm(Constant.CLOSE_DEVICE_ALARM, cameraInfo.getSn(), info.getSn(),
 						"1");
 			}
 		});
@@ -165,7 +166,7 @@ public class BindDeviceListAdapter extends BaseAdapter {
 			final String subsn, String type) {
 		// Only enableMD 0 picks the close message; any other value shows the open message.
 		String msg = ctx.getString(R.string.open_the_alarm);
-		if (enableMD == 0) {
+		if (enableMD == Constant.CLOSE_DEVICE_ALARM) {
 			msg = ctx.getString(R.string.close_the_alarm);
 		}
 		Helper.showLog("LinphoneService", msg);
