@@ -396,8 +396,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 			    btn_delete.setText(getString(R.string.delete)+"("+checkNum+")");
 			}else{// watch
 				
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-				if(!bo){
+				if(!NetConnctioUtils.isNetworkConnected(ctx)){
 					Helper.showToast(ctx, getString(R.string.internet_error));	
 				}else{
 				final AlarmInfo alarmInfo = (AlarmInfo) alarmAdapter.getItem(i);

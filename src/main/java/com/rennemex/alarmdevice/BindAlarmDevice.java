@@ -127,10 +127,9 @@ public class BindAlarmDevice extends BaseActivity  implements MyListView.OnRefre
 			@Override
 			public void onClick(View v)
 			{
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
 				// With no network, open the network settings instead of going to the add-camera
 				// screen.
-				if(!bo) 
+				if(!NetConnctioUtils.isNetworkConnected(ctx)) 
 				{
 					NetConnctioUtils.setNetworkMethod(ctx);
 				} 

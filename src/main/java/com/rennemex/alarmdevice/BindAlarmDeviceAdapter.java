@@ -242,8 +242,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	public void loadCameraBg(String camSn,ViewHolder viewHolde,String nickName) 
 	{
 		String camPicPath = Sysconfig.getCameraBgPath(ctx,camSn,nickName)+camSn+".jpg";
-		boolean bool1 = FileHelper.fileIsExist(camPicPath);
-		if(bool1)
+		if(FileHelper.fileIsExist(camPicPath))
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 		    BitmapDrawable drawable = new BitmapDrawable(bitmap);  
@@ -251,16 +250,14 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 		}
 	    else
 		{
-			boolean bo = FileHelper.hasSDCard();
 			/*
 			 * 如果摄像机的封面文件夹没有，则去父文件中的裁剪好的图片中获取
 			 */
-			if(bo)
+			if(FileHelper.hasSDCard())
 			{
 				camPicPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/rennemex/" 
 		 				+ userName+"/"+camSn +"/"+"cameraPicture"+ "/"+camSn+".jpg";
-				boolean bool2 = FileHelper.fileIsExist(camPicPath);
-				if(bool2)
+				if(FileHelper.fileIsExist(camPicPath))
 				{
 					Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 				    BitmapDrawable drawable = new BitmapDrawable(bitmap);  

@@ -367,8 +367,7 @@ public class BindDeviceList extends BaseActivity implements
 		case R.id.btn_fullArming:// 全布防
 			// A disabled button ignores taps, so the same state is not sent twice in a row.
 			if (btn_fullArming.isEnabled()) {
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-				if (!bo) {
+				if (!NetConnctioUtils.isNetworkConnected(ctx)) {
 					Helper.showToast(ctx, ctx.getString(R.string.internet_error));
 					return;
 				}
@@ -390,8 +389,7 @@ public class BindDeviceList extends BaseActivity implements
 			break;
 		case R.id.btn_fullDisarm:// 全撤防
 			if (btn_fullDisarm.isEnabled()) {
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-				if (!bo) {
+				if (!NetConnctioUtils.isNetworkConnected(ctx)) {
 					Helper.showToast(ctx, ctx.getString(R.string.internet_error));
 					return;
 				}
@@ -553,8 +551,7 @@ public class BindDeviceList extends BaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						String newName = mtv.getText().toString().trim();
 						mtv = (EditText) findViewById(1);
-						boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-						if (!bo) {
+						if (!NetConnctioUtils.isNetworkConnected(ctx)) {
 							NetConnctioUtils.setNetworkMethod(ctx);
 						} else {
 							String subSn = devices.get(position).getSn();

@@ -107,7 +107,7 @@ public class CameraInfoService {
 				values.put("nickname",
 						item.getNickName());
 				values.put("enablemd",
-						Integer.valueOf(item.getEnablemd()));
+						item.getEnablemd());
 				values.put("isonline",
 						item.isIsonline() ? 1 : 0);
 				values.put(
@@ -265,7 +265,7 @@ public class CameraInfoService {
 		values.put("nickname",
 				cameraInfo.getNickName());
 		values.put("enablemd",
-				Integer.valueOf(cameraInfo.getEnablemd()));
+				cameraInfo.getEnablemd());
 		values.put("isUpdate",
 				cameraInfo.isUpdate() ? 1 : 0);
 		values.put("isonline",
@@ -324,7 +324,7 @@ public class CameraInfoService {
 		values.put("nickname",
 				cameraInfo.getNickName());
 		values.put("enablemd",
-				Integer.valueOf(cameraInfo.getEnablemd()));
+				cameraInfo.getEnablemd());
 		values.put("isUpdate",
 				cameraInfo.isUpdate() ? 1 : 0);
 		values.put("isonline",

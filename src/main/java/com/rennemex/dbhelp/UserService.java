@@ -287,8 +287,7 @@ public class UserService {
 	public String createdTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String Time = sdf.format(curDate);
-		return Time;
+		return sdf.format(curDate);
 	}
 
 	/**

@@ -175,10 +175,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
 			// Without a network the tap only shows a toast. The alarm keeps its status and the
 			// notification stays.
-			if (!bo) {
+			if (!NetConnctioUtils.isNetworkConnected(ctx)) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			} else {
@@ -194,7 +193,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				
 				// parseInt throws if the id is not a decimal integer, so a bad id stops the click
 				// before the notification is cancelled.
-				int id_tmp = Integer.parseInt(alarmInfo.getId());
+				Integer.parseInt(alarmInfo.getId());
 				Mytool.cancelNotify(ctx);
 				// Type "0" opens the picture grid and type "1" shows a dialog. Any other type only
 				// gets the status update and the notification cancel.

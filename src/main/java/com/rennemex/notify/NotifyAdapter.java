@@ -45,7 +45,7 @@ public class NotifyAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AlarmInfo alarmInfo = (AlarmInfo) alarmInfoList.get(position);
+        AlarmInfo alarmInfo = alarmInfoList.get(position);
         ViewHolder holder;
         // Reuses recycled rows. The holder keeps the looked-up child views in the row's tag.
         if (convertView == null) {

@@ -22,7 +22,6 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.Mytool;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -111,11 +110,10 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
 		alarmInfoList = service.queryAll(Mytool.getAccountName(ctx));
 		service.closeDB();
 		for (int i = 0; i < alarmInfoList.size(); i++) {
-			AlarmInfo alarmInfo = (AlarmInfo) alarmInfoList.get(i);
+			AlarmInfo alarmInfo = alarmInfoList.get(i);
 			if (alarmInfo.getDevType().equals("1")) {
 				content = alarmInfo.getAlarmTime() + " " + ctx.getString(R.string.come_from) + " " + alarmInfo.getSubNickName();
 			} else if (alarmInfo.getDevType().equals("0")) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				content = alarmInfo.getAlarmTime() + " " + ctx.getString(R.string.come_from) + " " + alarmInfo.getIpcamNickName();
 			}
 			HashMap<String, String> map = new HashMap<String, String>();
