@@ -239,14 +239,14 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	 * <sd card>/rennemex/<user>/<sn>/cameraPicture/<sn>.jpg. It falls back to the offline icon when
 	 * neither file exists or no SD card is reported.
 	 */
-	public void loadCameraBg(String camSn,ViewHolder viewHolde,String nickName) 
+	public void loadCameraBg(String camSn,ViewHolder viewHolder,String nickName) 
 	{
 		String camPicPath = Sysconfig.getCameraBgPath(ctx,camSn,nickName)+camSn+".jpg";
 		if(FileHelper.fileIsExist(camPicPath))
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 		    BitmapDrawable drawable = new BitmapDrawable(bitmap);  
-		    viewHolde.img_monitor.setBackgroundDrawable(drawable);
+		    viewHolder.img_monitor.setBackgroundDrawable(drawable);
 		}
 	    else
 		{
@@ -261,16 +261,16 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 				{
 					Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 				    BitmapDrawable drawable = new BitmapDrawable(bitmap);  
-				    viewHolde.img_monitor.setBackgroundDrawable(drawable);
+				    viewHolder.img_monitor.setBackgroundDrawable(drawable);
 				}
 				else 
 				{
-					viewHolde.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
+					viewHolder.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
 				}
 			}
 			else 
 			{
-				viewHolde.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
+				viewHolder.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
 			}
 			
 		}

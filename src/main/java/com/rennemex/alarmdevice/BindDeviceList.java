@@ -61,9 +61,9 @@ public class BindDeviceList extends BaseActivity implements
 	private String sipPhone;
 	private ArrayList<AlarmDeviceInfo> devices, alarmDeviceInfos;
 	private CameraInfo cameraInfo;
-	private EditText mtv;
-	private View voiProDev;
-	private View triGerDev;
+	private EditText nameEdit;
+	private View voicePromptDev;
+	private View triggerDev;
 	private View add433dev_devlist;
 	private ListView lv_bdAlarmDevice;
 	private Button btn_fullArming;
@@ -80,7 +80,7 @@ public class BindDeviceList extends BaseActivity implements
 	private ProgressDialog pd;
 	int index = 0;
 	private boolean cancelSearch = false;
-	private String addDevErrorMeg;
+	private String addDevErrorMsg;
 	private StringBuffer sipStrBuf;
 	private StringBuffer webStrBuf;
 
@@ -107,11 +107,11 @@ public class BindDeviceList extends BaseActivity implements
 				break;
 			case 1:
 				// Message 1 carries its text in msg.obj, which must not be null.
-				if (voiProDev != null && voiProDev.getVisibility() == View.VISIBLE) {
-					voiProDev.setVisibility(View.GONE);
+				if (voicePromptDev != null && voicePromptDev.getVisibility() == View.VISIBLE) {
+					voicePromptDev.setVisibility(View.GONE);
 				}
-				if (triGerDev != null && triGerDev.getVisibility() == View.VISIBLE) {
-					triGerDev.setVisibility(View.GONE);
+				if (triggerDev != null && triggerDev.getVisibility() == View.VISIBLE) {
+					triggerDev.setVisibility(View.GONE);
 				}
 				if (pd != null) {
 					pd.dismiss();
@@ -125,7 +125,7 @@ public class BindDeviceList extends BaseActivity implements
     
 	private void showMessageDialog(String message) {
 		clearRunAndDialog();
-		addDevErrorMeg = null;
+		addDevErrorMsg = null;
 		Builder builder = new Builder(ctx);
 		builder.setTitle(text(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -188,10 +188,10 @@ public class BindDeviceList extends BaseActivity implements
 					if (requestCount >= 6) {
 						alertDialog();
 					}
-					// addDevErrorMeg is filled by onMessageReceived when the camera reports a
+					// addDevErrorMsg is filled by onMessageReceived when the camera reports a
 					// failed add over SIP; a non-null value ends the search with that text instead
 					// of parsing the server list.
-					if (addDevErrorMeg == null) {
+					if (addDevErrorMsg == null) {
 						ArrayList<CameraInfo> cameraInfos = JsonParse.getCameraDevice(content);
 						for (CameraInfo cam : cameraInfos) {
 							if (cam.getSn().equals(cameraSn)) {
@@ -232,9 +232,9 @@ public class BindDeviceList extends BaseActivity implements
 						// limit.
 						requestCount++;
 					} else {
-						Helper.showLog(TAG, "001 [devlog] addDevErrorMeg: "
-								+ addDevErrorMeg);
-						showMessageDialog(addDevErrorMeg);
+						Helper.showLog(TAG, "001 [devlog] addDevErrorMsg: "
+								+ addDevErrorMsg);
+						showMessageDialog(addDevErrorMsg);
 					}
 				} catch (Exception e) {
 					// A parse failure is logged and swallowed, so the poll keeps running until the
@@ -253,7 +253,7 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void alertDialog() {
 		clearRunAndDialog();
-		addDevErrorMeg = null;
+		addDevErrorMsg = null;
 		Builder builder = new Builder(ctx);
 		builder.setTitle(text(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -265,8 +265,8 @@ public class BindDeviceList extends BaseActivity implements
 	private void initUI() {
 		lv_bdAlarmDevice = (ListView) findViewById(android.R.id.list);
 		linear_Arming = (LinearLayout) findViewById(R.id.linear_Arming);
-		voiProDev = findViewById(R.id.add433dev_voice_prompts);
-		triGerDev = findViewById(R.id.add433dev_triggering_device);
+		voicePromptDev = findViewById(R.id.add433dev_voice_prompts);
+		triggerDev = findViewById(R.id.add433dev_triggering_device);
 		add433dev_devlist = findViewById(R.id.add433dev_triggering_device);
 		Button btn_TriDevOk = (Button) findViewById(R.id.btn_add433_TriDevOk);
 		btn_TriDevOk.setOnClickListener(this);
@@ -299,7 +299,7 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void sendBindDevMsg() {
 		if (cameraInfo.isIsonline()) {
-			voiProDev.setVisibility(View.VISIBLE);
+			voicePromptDev.setVisibility(View.VISIBLE);
 			add433dev_devlist.setFocusable(false);
 			cancelSearch = false;
 			// Starts the add flow on the camera; the user then goes voice prompt, trigger prompt,
@@ -405,28 +405,28 @@ public class BindDeviceList extends BaseActivity implements
 			}
 			break;
 		case R.id.btn_add433_TriDevOk:
-			triGerDev.setVisibility(View.GONE);
+			triggerDev.setVisibility(View.GONE);
 			// The attempt counter restarts for every new search.
 			requestCount = 0;
 			// An error the camera already reported while the trigger prompt was shown is displayed
 			// now, and no search is started.
-			if (addDevErrorMeg != null) {
-				Helper.showLog(TAG, " [devlog]: " + addDevErrorMeg);
-				showMessageDialog(addDevErrorMeg);
-				addDevErrorMeg = null;
+			if (addDevErrorMsg != null) {
+				Helper.showLog(TAG, " [devlog]: " + addDevErrorMsg);
+				showMessageDialog(addDevErrorMsg);
+				addDevErrorMsg = null;
 			} else {
 				searchAlarmDevice();
 			}
 			break;
 		case R.id.btn_add433_TriDevCancel:
-			triGerDev.setVisibility(View.GONE);
+			triggerDev.setVisibility(View.GONE);
 			break;
 		case R.id.btn_add433_VoPrmOk:
-			voiProDev.setVisibility(View.GONE);
-			triGerDev.setVisibility(View.VISIBLE);
+			voicePromptDev.setVisibility(View.GONE);
+			triggerDev.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_add433_VoPrmCancel:
-			voiProDev.setVisibility(View.GONE);
+			voicePromptDev.setVisibility(View.GONE);
 			break;
 		}
 		// Any click handled here also closes the item popup if it is open.
@@ -529,9 +529,9 @@ public class BindDeviceList extends BaseActivity implements
 	}
 
 	private void setRenameText(int position) {
-		mtv = new EditText(ctx);
-		mtv.setId(1);
-		mtv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		nameEdit = new EditText(ctx);
+		nameEdit.setId(1);
+		nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
@@ -545,12 +545,12 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void reNameDialog(final int position) {
 		new AlertDialog.Builder(ctx).setCancelable(false)
-				.setTitle(getString(R.string.manager_monitor_dialog_input_newname)).setView(mtv)
+				.setTitle(getString(R.string.manager_monitor_dialog_input_newname)).setView(nameEdit)
 				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String newName = mtv.getText().toString().trim();
-						mtv = (EditText) findViewById(1);
+						String newName = nameEdit.getText().toString().trim();
+						nameEdit = (EditText) findViewById(1);
 						if (!NetConnctioUtils.isNetworkConnected(ctx)) {
 							NetConnctioUtils.setNetworkMethod(ctx);
 						} else {
@@ -643,12 +643,12 @@ public class BindDeviceList extends BaseActivity implements
 					// "[1]" leaves any earlier message unchanged; "[3]" means repeat binding,
 					// "[0]", "[2]", "[4]" and "[5]" mean failure, and any other value clears it.
 					if (!param.equals("[1]")) {
-						addDevErrorMeg = null;
+						addDevErrorMsg = null;
 						if (param.equals("[0]") || param.equals("[2]")
 								|| param.equals("[4]") || param.equals("[5]")) {
-							addDevErrorMeg = getString(R.string.failed_to_add_device);
+							addDevErrorMsg = getString(R.string.failed_to_add_device);
 						} else if (param.equals("[3]")) {
-							addDevErrorMeg = getString(R.string.repeat_binding_equipment);
+							addDevErrorMsg = getString(R.string.repeat_binding_equipment);
 						}
 					}
 				}

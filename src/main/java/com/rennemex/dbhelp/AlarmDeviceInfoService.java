@@ -155,13 +155,13 @@ public class AlarmDeviceInfoService {//class start
 
 			while (cursor.moveToNext()) {
 				int _id = cursor.getInt(cursor.getColumnIndex("_id"));
-				String Sn = cursor.getString(cursor.getColumnIndex("sn"));
+				String sn = cursor.getString(cursor.getColumnIndex("sn"));
 				String nickName = cursor.getString(cursor.getColumnIndex("nickname"));
 				int enablemd = cursor.getInt(cursor.getColumnIndex("enablemd"));
 				String typeid = cursor.getString(cursor.getColumnIndex("typeid"));
 				 // Overwrites the parameter with the stored value. It equals the queried camSn.
 				 camSn = cursor.getString(cursor.getColumnIndex("camSn"));
-				ap = new AlarmDeviceInfo(_id, Sn, nickName, enablemd, typeid,camSn);
+				ap = new AlarmDeviceInfo(_id, sn, nickName, enablemd, typeid,camSn);
 				break;
 			}
 

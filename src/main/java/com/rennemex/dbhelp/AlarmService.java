@@ -188,13 +188,13 @@ public class AlarmService {
 	/**
 	 * 分页查询提示信息
 	 */
-	public ArrayList<AlarmInfo> batchQuery(int Astart, int count, String uName) {
+	public ArrayList<AlarmInfo> batchQuery(int start, int count, String uName) {
 		ArrayList<AlarmInfo> alarmInfos = new ArrayList<AlarmInfo>();
 		db = mOpenHelper.getReadableDatabase();
-		// SQLite reads "limit a,b" as offset a, count b. For example, Astart = 20 and count = 10
+		// SQLite reads "limit a,b" as offset a, count b. For example, start = 20 and count = 10
 		// gives the 21st to 30th newest rows. A negative count removes the limit.
 		String sql = "select * from " + TABLE_NAME
-				+ " where userName = ? order by alarmTime desc" + " limit " + Astart
+				+ " where userName = ? order by alarmTime desc" + " limit " + start
 				+ "," + count;
 		try {
 			cursor = db.rawQuery(sql, new String[] { uName });

@@ -183,9 +183,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				// Subtracts one, so row 1 of the list reads adapter item 0.
 				AlarmInfo alarmInfo = (AlarmInfo) notifyadapter.getItem(position - 1);
-				int AlarmStatus = alarmInfo.getAlarmStatus();
+				int alarmStatus = alarmInfo.getAlarmStatus();
 				// Only alarms with status 0 are written back through updateAlarmStatus.
-				if (AlarmStatus == 0) {
+				if (alarmStatus == 0) {
 					service.open();
 					service.updateAlarmStatus(alarmInfo, userName);
 					service.closeDB();

@@ -44,7 +44,7 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
 	private Button btn_back;
 	private TextView tv_notifyCount;
 	private ArrayList<HashMap<String, String>> list;
-	private ArrayList<String> list2;
+	private ArrayList<String> deleteIds;
 	private AlarmService service;
 	private boolean isDelete = false;
 	protected GestureDetector gestureDetector = new GestureDetector(this);
@@ -150,13 +150,13 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
                         	public void run() {
                         		// Every id must parse as an integer, or the loop throws before
                         		// anything is deleted. The notification is cancelled once per id.
-                        		for (int i = 0; i < list2.size(); i++) {
-                                    int rawId = Integer.parseInt(list2.get(i));
+                        		for (int i = 0; i < deleteIds.size(); i++) {
+                                    int rawId = Integer.parseInt(deleteIds.get(i));
                                     Helper.showLog("NotifyDeleteActivity", "deleteAlarmDialog: " + rawId);
                                     Mytool.cancelNotify(ctx);
                                 }
                                 service.open();
-                                service.batchDelete(list2);
+                                service.batchDelete(deleteIds);
                                 service.closeDB();
                                 checkNum = 0;
                                 pd.dismiss();
@@ -212,18 +212,18 @@ public class NotifyDeleteActivity extends Activity implements View.OnClickListen
 
 			break;
 		case R.id.bt_confirmDelete:
-			// Collects the ids of flagged rows into list2, which the confirm dialog deletes.
+			// Collects the ids of flagged rows into deleteIds, which the confirm dialog deletes.
 			Iterator<HashMap<String, String>> iterator = list.iterator();
-			list2 = new ArrayList<String>();
+			deleteIds = new ArrayList<String>();
 			while (iterator.hasNext()) {
 				HashMap<String, String> temp = iterator.next();
 
 				if (temp.get("flag").equals("true")) {
 					Helper.showLog("test", temp.get("id") + "    *****   ");
-					list2.add(temp.get("id"));
+					deleteIds.add(temp.get("id"));
 				}
 			}
-			// The dialog opens only when checkNum is positive, even though list2 is rebuilt on
+			// The dialog opens only when checkNum is positive, even though deleteIds is rebuilt on
 			// every press.
 			if (checkNum > 0) {
 				deleteAlarmDialog(ctx);

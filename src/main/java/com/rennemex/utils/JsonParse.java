@@ -110,28 +110,28 @@ public class JsonParse {
 		// are still returned.
 		try {
 			JSONObject jsobj = new JSONObject(jsonString);
-			JSONArray deviesArrs = jsobj.getJSONArray("devices");
-			for (int i = 0; i < deviesArrs.length(); i++) {
-				JSONObject jsobj2 = deviesArrs
+			JSONArray devicesArr = jsobj.getJSONArray("devices");
+			for (int i = 0; i < devicesArr.length(); i++) {
+				JSONObject deviceJson = devicesArr
 						.getJSONObject(i);
 				CameraInfo camera = new CameraInfo();
-				String camSn = jsobj2.getString("sn");
+				String camSn = deviceJson.getString("sn");
 				camera.setSn(camSn);
-				String camNickName = jsobj2.optString("nickname");
+				String camNickName = deviceJson.optString("nickname");
 				// An empty or missing nickname falls back to the serial number.
 				if (camNickName.isEmpty()) {
 					camNickName = camSn;
 				}
 				camera.setNickName(camNickName);
-				camera.setSipPhone(jsobj2.getString("sip"));
+				camera.setSipPhone(deviceJson.getString("sip"));
 				// These are defaults. A "version" object overwrites update and upgradeStatus.
 				camera.setIsonline(0);
 				camera.setUpdate(0);
-				camera.setEnablemd(jsobj2.getString("enablemd"));
-				camera.setTypeid(jsobj2.getString("typeid"));
+				camera.setEnablemd(deviceJson.getString("enablemd"));
+				camera.setTypeid(deviceJson.getString("typeid"));
 				camera.setUpgradeStatus(0);
 
-				JSONObject versionJson = jsobj2.optJSONObject("version");
+				JSONObject versionJson = deviceJson.optJSONObject("version");
 				if (versionJson != null) {
 					int update = Integer.parseInt(versionJson.getString("update"));
 					String new_version = versionJson.getString("new");
@@ -150,16 +150,16 @@ public class JsonParse {
 					}
 					camera.setUpgradeStatus(upgradeStatus);
 				}
-				JSONArray subArrs = jsobj2.optJSONArray("sub");
+				JSONArray subArrs = deviceJson.optJSONArray("sub");
 				if (subArrs != null) {
 					ArrayList<AlarmDeviceInfo> alarmDeviceInfos = new ArrayList<AlarmDeviceInfo>();
 					for (int j = 0; j < subArrs.length(); j++) {
 						AlarmDeviceInfo deviceInfo = new AlarmDeviceInfo();
-						JSONObject jsobj3 = subArrs.getJSONObject(j);
-						deviceInfo.setEnablemd(jsobj3.getString("enablemd"));
-						deviceInfo.setTypeid(jsobj3.getString("typeid"));
-						String sn = jsobj3.getString("sn");
-						String nickname = jsobj3.optString("nickname");
+						JSONObject subJson = subArrs.getJSONObject(j);
+						deviceInfo.setEnablemd(subJson.getString("enablemd"));
+						deviceInfo.setTypeid(subJson.getString("typeid"));
+						String sn = subJson.getString("sn");
+						String nickname = subJson.optString("nickname");
 						if (nickname.isEmpty()) {
 							nickname = sn;
 						}
