@@ -466,7 +466,7 @@ public class BindDeviceList extends BaseActivity implements
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				if (netData.getCodeid().equals("0")) {// 重命名设备昵称成功
+				if (netData.getCodeid().equals(Constant.NET_CODEID_SUCCESS)) {// 重命名设备昵称成功
 					AlarmDeviceInfoService service = new AlarmDeviceInfoService(ctx);
 					service.updateDevName(utf8Name, subSn, cameraSn);
 					service.closeDB();
@@ -584,7 +584,7 @@ public class BindDeviceList extends BaseActivity implements
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				if (netData.getCodeid().equals("0")) {
+				if (netData.getCodeid().equals(Constant.NET_CODEID_SUCCESS)) {
 					for (AlarmDeviceInfo subDev : devices) {
 						Helper.showLog(TAG, "begin"+subDev.toString());
 					}

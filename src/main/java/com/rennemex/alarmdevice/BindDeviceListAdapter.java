@@ -187,7 +187,7 @@ public class BindDeviceListAdapter extends BaseAdapter {
 				NetData netData = JsonParse.getNetData(content);
 				// Code "0" is success. Only then are the camera and the local database updated, so
 				// the stored status follows what the server accepted.
-				if (netData.getCodeid().equals("0")) {
+				if (netData.getCodeid().equals(Constant.NET_CODEID_SUCCESS)) {
 					Helper.showLog("BindDeviceListAdapter",
 							" openOrcloseDeviceAlarm enableMD: " + enableMD);
 					// For subsn "A1" and enableMD 1 the body is {"method":"enable_433_alarm",

@@ -2,6 +2,7 @@ package com.rennemex.utils;
 
 import android.content.Context;
 
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.CameraInfoService;
 import com.rennemex.model.AlarmDeviceInfo;
 import com.rennemex.model.AlarmInfo;
@@ -129,7 +130,7 @@ public class JsonParse {
 				camera.setUpdate(0);
 				camera.setEnablemd(deviceJson.getString("enablemd"));
 				camera.setTypeid(deviceJson.getString("typeid"));
-				camera.setUpgradeStatus(0);
+				camera.setUpgradeStatus(Constant.NOT_NEED_UPDATE);
 
 				JSONObject versionJson = deviceJson.optJSONObject("version");
 				if (versionJson != null) {
@@ -142,11 +143,11 @@ public class JsonParse {
 					camera.setUpdateUrl(versionJson.getString("url"));
 					// update 1 gives status 2. Otherwise differing versions give 1 ("2.0" against
 					// "1.9"), and equal ones give 0.
-					int upgradeStatus = 0;
+					int upgradeStatus = Constant.NOT_NEED_UPDATE;
 					if (update == 1) {
-						upgradeStatus = 2;
+						upgradeStatus = Constant.NEED_MANDATORY_UPGRADE;
 					} else if (!new_version.equals(old_version)) {
-						upgradeStatus = 1;
+						upgradeStatus = Constant.NEED_UPDATE;
 					}
 					camera.setUpgradeStatus(upgradeStatus);
 				}
