@@ -27,7 +27,7 @@ import com.rennemex.notifyimageload.ImageLoader;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.Mytool;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 
 import java.util.ArrayList;
@@ -396,7 +396,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 			    btn_delete.setText(getString(R.string.delete)+"("+checkNum+")");
 			}else{// watch
 				
-				if(!NetConnctioUtils.isNetworkConnected(ctx)){
+				if(!NetConnectionUtils.isNetworkConnected(ctx)){
 					Helper.showToast(ctx, getString(R.string.internet_error));	
 				}else{
 				final AlarmInfo alarmInfo = (AlarmInfo) alarmAdapter.getItem(i);

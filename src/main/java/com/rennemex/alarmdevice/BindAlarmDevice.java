@@ -12,7 +12,7 @@ import com.rennemex.main.BaseActivity;
 import com.rennemex.model.CameraInfo;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyListView;
 
@@ -129,9 +129,9 @@ public class BindAlarmDevice extends BaseActivity  implements MyListView.OnRefre
 			{
 				// With no network, open the network settings instead of going to the add-camera
 				// screen.
-				if(!NetConnctioUtils.isNetworkConnected(ctx)) 
+				if(!NetConnectionUtils.isNetworkConnected(ctx)) 
 				{
-					NetConnctioUtils.setNetworkMethod(ctx);
+					NetConnectionUtils.setNetworkMethod(ctx);
 				} 
 				else 
 				{

@@ -38,7 +38,7 @@ import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.SipIPUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -367,7 +367,7 @@ public class BindDeviceList extends BaseActivity implements
 		case R.id.btn_fullArming:// 全布防
 			// A disabled button ignores taps, so the same state is not sent twice in a row.
 			if (btn_fullArming.isEnabled()) {
-				if (!NetConnctioUtils.isNetworkConnected(ctx)) {
+				if (!NetConnectionUtils.isNetworkConnected(ctx)) {
 					Helper.showToast(ctx, ctx.getString(R.string.internet_error));
 					return;
 				}
@@ -389,7 +389,7 @@ public class BindDeviceList extends BaseActivity implements
 			break;
 		case R.id.btn_fullDisarm:// 全撤防
 			if (btn_fullDisarm.isEnabled()) {
-				if (!NetConnctioUtils.isNetworkConnected(ctx)) {
+				if (!NetConnectionUtils.isNetworkConnected(ctx)) {
 					Helper.showToast(ctx, ctx.getString(R.string.internet_error));
 					return;
 				}
@@ -551,8 +551,8 @@ public class BindDeviceList extends BaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						String newName = nameEdit.getText().toString().trim();
 						nameEdit = (EditText) findViewById(1);
-						if (!NetConnctioUtils.isNetworkConnected(ctx)) {
-							NetConnctioUtils.setNetworkMethod(ctx);
+						if (!NetConnectionUtils.isNetworkConnected(ctx)) {
+							NetConnectionUtils.setNetworkMethod(ctx);
 						} else {
 							String subSn = devices.get(position).getSn();
 							// Names longer than 140 characters and blank names are rejected before

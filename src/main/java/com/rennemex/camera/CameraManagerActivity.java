@@ -32,7 +32,7 @@ import com.rennemex.utility.Sysconfig;
 import com.rennemex.utils.RennemexPreference;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.SipIPUtil;
 import com.rennemex.utils.UpgradePreference;
 import com.rennemex.utils.UserPreference;
@@ -573,7 +573,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 			if (status == 3) { 
 				Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 			} else {
-				boolean bo =NetConnctioUtils.isNetworkConnected(ctx);
+				boolean bo =NetConnectionUtils.isNetworkConnected(ctx);
 				if (!bo) {
 					Helper.showToast(ctx, getString(R.string.internet_error));
 				} else {
@@ -597,8 +597,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 							} else if (status == 3) {
 								Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 							} else {
-								boolean isWifi = NetConnctioUtils.isWifiConnected(ctx);
-								boolean isMobile = NetConnctioUtils.isMobileConnected(ctx);
+								boolean isWifi = NetConnectionUtils.isWifiConnected(ctx);
+								boolean isMobile = NetConnectionUtils.isMobileConnected(ctx);
 								// Wi-Fi calls directly, mobile data asks for confirmation first,
 								// and with neither nothing happens.
 								if (isWifi) {

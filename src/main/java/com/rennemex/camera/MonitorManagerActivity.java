@@ -35,7 +35,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.SipIPUtil;
 import com.rennemex.utils.UpgradePreference;
 import com.rennemex.utils.UserPreference;
@@ -399,7 +399,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MonitorManagerAdapter.ViewHolder holder = (MonitorManagerAdapter.ViewHolder) view.getTag();
         // 判断网络
-        boolean isConnected = NetConnctioUtils.isNetworkConnected(ctx);// 网络是否正常
+        boolean isConnected = NetConnectionUtils.isNetworkConnected(ctx);// 网络是否正常
         if (!isConnected) {
             Helper.showToast(ctx, getString(R.string.internet_error));
         } else {
@@ -426,8 +426,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                     } else if (status == RennemexApplication.UPDATE_STATUS.NEED_UPDATE) {
                         adapter.alertDialog(holder, cam, R.string.need_upgrade);
                     } else {
-                        boolean isWifi = NetConnctioUtils.isWifiConnected(ctx); // 是否在wifi下
-                        boolean isMobile = NetConnctioUtils.isMobileConnected(ctx);// 是否在移动网络下
+                        boolean isWifi = NetConnectionUtils.isWifiConnected(ctx); // 是否在wifi下
+                        boolean isMobile = NetConnectionUtils.isMobileConnected(ctx);// 是否在移动网络下
                         // On wifi the call starts at once, on mobile data only after confirmation,
                         // and with neither nothing happens.
                         if (isWifi) {

@@ -40,7 +40,7 @@ import com.rennemex.one.R;
 import com.rennemex.utility.Sysconfig;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.SipIPUtil;
 import com.rennemex.utils.UpgradePreference;
 import com.rennemex.utils.UserPreference;
@@ -356,7 +356,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			
 			linearlayout_delete.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
+					boolean bo = NetConnectionUtils.isNetworkConnected(context);
 					if(!bo){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
@@ -368,7 +368,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			linearlayout_rename.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
+					boolean bo = NetConnectionUtils.isNetworkConnected(context);
 					if(!bo){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
@@ -379,7 +379,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			linearlayout_humanDetection.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
+					boolean bo = NetConnectionUtils.isNetworkConnected(context);
 					if(!bo){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else if(!cameraInfos.get(position).isIsonline()){
@@ -392,7 +392,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			liear_Loading.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
+					boolean bo = NetConnectionUtils.isNetworkConnected(context);
 					if(!bo){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else if(upgradeStatus == 1){
@@ -562,9 +562,9 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		builder.setView(textEntryView);
 		builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int whichButton) {
-				boolean bo = NetConnctioUtils.isNetworkConnected(context);
+				boolean bo = NetConnectionUtils.isNetworkConnected(context);
 				if(!bo){
-					NetConnctioUtils.setNetworkMethod(context);
+					NetConnectionUtils.setNetworkMethod(context);
 				}else{
 					final EditText et_camera_newName = (EditText)  textEntryView.findViewById(R.id.et_camera_newName);
 					String camNewName = et_camera_newName.getText().toString().trim();

@@ -17,7 +17,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -89,11 +89,11 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 		} else if (!uEmail.equals(email)){
 			Helper.showToast(ctx, text(R.string.email_failed));
 		}else{
-			boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) {
 				// With no network the request is not sent or queued; the user must tap submit
 				// again once connected.
-				NetConnctioUtils.setNetworkMethod(ctx);
+				NetConnectionUtils.setNetworkMethod(ctx);
 			} else {
 				createProgressDialog(ctx);
 				String url = UrlManager.getFindPassWord(account, ctx);

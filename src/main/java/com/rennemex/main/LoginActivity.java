@@ -41,7 +41,7 @@ import com.rennemex.utils.RennemexPreference;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyViewHelp;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void login() {
-		boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
+		boolean bo = NetConnectionUtils.isNetworkConnected(ctx);
 		if (!bo) {
 			Helper.showToast(ctx, getString(R.string.internet_error));
 		} else {
@@ -395,7 +395,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		// 注册
 		case R.id.title_btn_right:
-			boolean bo1 = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean bo1 = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo1) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 			} else {
@@ -415,7 +415,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			break;
 		// 找回密码
 		case R.id.findpasw:
-			boolean bo2 = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean bo2 = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo2) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 			} else {

@@ -46,7 +46,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyProgressDialog;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -184,7 +184,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	 * 首先校验输入信息是否合法,进行登录
 	 */
 	private void login() {
-		boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
+		boolean bo = NetConnectionUtils.isNetworkConnected(ctx);
 		if (!bo) {
 			Helper.showToast(ctx, getString(R.string.internet_error));
 		} else {
@@ -383,7 +383,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			break;
 		case R.id.linear_register:// 注册
 			closePop();
-			boolean bo1 = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean bo1 = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo1) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 			} else {
@@ -394,7 +394,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			break;
 		case R.id.linear_forget_password: // 忘记密码
 			closePop();
-			boolean bo2 = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean bo2 = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo2) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 			} else {

@@ -23,7 +23,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyListView;
 
@@ -177,7 +177,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Without a network the tap only shows a toast. The alarm keeps its status and the
 			// notification stays.
-			if (!NetConnctioUtils.isNetworkConnected(ctx)) {
+			if (!NetConnectionUtils.isNetworkConnected(ctx)) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			} else {

@@ -19,7 +19,7 @@ import com.rennemex.utility.Sysconfig;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -122,7 +122,7 @@ public class AboutActivity extends BaseActivity{
 		// The terms page is opened only when a network is connected. Otherwise a toast is shown
 		// and the method returns.
 		case R.id.btn_service_item:
-			boolean bo1 = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean bo1 = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo1) 
 			{
 				Helper.showToast(ctx, getString(R.string.internet_error));

@@ -10,7 +10,7 @@ import com.rennemex.main.BaseActivity;
 import com.rennemex.one.R;
 import com.rennemex.utility.Sysconfig;
 import com.rennemex.utils.Helper;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 
 /**
  * 关注我们Activity
@@ -55,7 +55,7 @@ public class AttentionUsActivity extends BaseActivity {
 		// Each of the three cases checks the network first. With no connection it shows a toast
 		// and returns before starting any intent.
 		case R.id.sinaweibo:
-			bo = NetConnctioUtils.isNetworkConnected(ctx);
+			bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
@@ -68,7 +68,7 @@ public class AttentionUsActivity extends BaseActivity {
 			startActivity(i1);
 			break;
 		case R.id.brivaro_official_website:
-			bo = NetConnctioUtils.isNetworkConnected(ctx);
+			bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
@@ -79,7 +79,7 @@ public class AttentionUsActivity extends BaseActivity {
 			startActivity(i2);
 			break;
 		case R.id.service_hotline:
-			bo = NetConnctioUtils.isNetworkConnected(ctx);
+			bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;

@@ -15,7 +15,7 @@ import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -70,7 +70,7 @@ public class FeedBackActivity extends BaseActivity implements
 		// characters or more is rejected, so at most 99 trimmed characters are sent.
 		case R.id.title_btn_right:
 			Helper.showLog(TAG," [ho] FeedBack temp:0 "+feedbackContent.getText().toString());
-			bo = NetConnctioUtils.isNetworkConnected(ctx);
+			bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) 
 			{
 				Helper.showToast(ctx, text(R.string.internet_error));

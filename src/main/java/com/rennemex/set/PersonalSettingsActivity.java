@@ -14,7 +14,7 @@ import com.rennemex.notifyimageload.util.FileHelper;
 import com.rennemex.one.R;
 import com.rennemex.snap.pictures.SnapPicOnedirActivity;
 import com.rennemex.utils.Helper;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 
 /**
@@ -87,9 +87,9 @@ public class PersonalSettingsActivity extends BaseActivity implements
 	 */
 	private void checkNetStatus() {
 		// 设置网络
-		boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
+		boolean bo = NetConnectionUtils.isNetworkConnected(ctx);
 		if (!bo) {
-			NetConnctioUtils.setNetworkMethod(ctx);
+			NetConnectionUtils.setNetworkMethod(ctx);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class PersonalSettingsActivity extends BaseActivity implements
 		case R.id.networkset_btn:
 			// 跳入网络设置界面
 
-			bo = NetConnctioUtils.isNetworkConnected(ctx);
+			bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
@@ -172,7 +172,7 @@ public class PersonalSettingsActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.bind_AlarmDevice:
-			bo = NetConnctioUtils.isNetworkConnected(ctx);
+			bo = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!bo) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;

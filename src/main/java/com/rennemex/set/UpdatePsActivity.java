@@ -16,7 +16,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -73,9 +73,9 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 			Mytool.hideKeyboard(this);
 			break;
 		case R.id.btnchangeps:
-			boolean isConnected = NetConnctioUtils.isNetworkConnected(ctx);
+			boolean isConnected = NetConnectionUtils.isNetworkConnected(ctx);
 			if (!isConnected) {
-				NetConnctioUtils.setNetworkMethod(ctx);
+				NetConnectionUtils.setNetworkMethod(ctx);
 				return;
 			}
 			

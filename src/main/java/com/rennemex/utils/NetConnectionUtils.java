@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import com.rennemex.one.R;
 
-public class NetConnctioUtils {
+public class NetConnectionUtils {
 
 	private static NetworkInfo activeNetwork(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
