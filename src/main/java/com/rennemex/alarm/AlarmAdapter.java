@@ -87,7 +87,7 @@ public class AlarmAdapter extends BaseAdapter{
 	 * Replaces the backing list reference, so later edits to the caller's list show up on the next
 	 * redraw.
 	 */
-	public void refersh(ArrayList<HashMap<String, Object>> mAdapterList){
+	public void refresh(ArrayList<HashMap<String, Object>> mAdapterList){
 		this.mAdapterList = mAdapterList;
 		for(int i=0; i<mAdapterList.size();i++){
 			Helper.showLog(TAG, mAdapterList.get(i).get("alarmInfo").toString());
@@ -125,9 +125,9 @@ public class AlarmAdapter extends BaseAdapter{
 			Helper.showLog(TAG, "alarmInfo.getId: "+alarmInfo.getId());
 			// Status 0 gets the unread background and 1 the read one. Any other value keeps
 			// whatever background the recycled view had.
-			if(alarmInfo.getAlarmStauts() == 0){
+			if(alarmInfo.getAlarmStatus() == 0){
 				viewHolder.linera_alarmBg.setBackgroundResource(R.drawable.message_bg_unread_press);
-			}else if(alarmInfo.getAlarmStauts() == 1){
+			}else if(alarmInfo.getAlarmStatus() == 1){
 				viewHolder.linera_alarmBg.setBackgroundResource(R.drawable.message_bg_read_press);
 			}
 			

@@ -27,7 +27,7 @@ import com.rennemex.notifyimageload.ImageLoader;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.Mytool;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 
 import java.util.ArrayList;
@@ -236,7 +236,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 							alarmService.batchDelete(alarmIds);
 							alarmService.closeDB();
 							
-							Mytool.cancelNoftify(ctx);
+							Mytool.cancelNotify(ctx);
 						}
 						checkNum = 0;
 						btn_delete.setText(getString(R.string.delete)+"("+checkNum+")");
@@ -309,7 +309,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 								mListView.setPullLoadEnable(false);
 								setRightBtnStatus();
 																
-							alarmAdapter.refersh(mAdapterList);
+							alarmAdapter.refresh(mAdapterList);
 							if (pd != null) {
 								pd.dismiss();
 								pd = null;
@@ -364,7 +364,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 				// 数据加载
 				start = mAdapterList.size();
 				batchQuery(start, count);
-				alarmAdapter.refersh(mAdapterList);
+				alarmAdapter.refresh(mAdapterList);
 				onLoad();
 			}
 			
@@ -396,22 +396,21 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 			    btn_delete.setText(getString(R.string.delete)+"("+checkNum+")");
 			}else{// watch
 				
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-				if(!bo){
+				if(!NetConnectionUtils.isNetworkConnected(ctx)){
 					Helper.showToast(ctx, getString(R.string.internet_error));	
 				}else{
 				final AlarmInfo alarmInfo = (AlarmInfo) alarmAdapter.getItem(i);
-	        	Helper.showLog(TAG, "alarmInfo.getAlarmStauts(): "+alarmInfo.getAlarmStauts());
-	        	int alarmStatus =  alarmInfo.getAlarmStauts();
+	        	Helper.showLog(TAG, "alarmInfo.getAlarmStatus(): "+alarmInfo.getAlarmStatus());
+	        	int alarmStatus =  alarmInfo.getAlarmStatus();
 	        	// Only an unread alarm is written back to the database as read.
 	        	if(alarmStatus == 0){
-	        		alarmInfo.setAlarmStauts(1);// 1 status:read
+	        		alarmInfo.setAlarmStatus(1);// 1 status:read
 		        	alarmService.open();
 					alarmService.updateAlarmStatus(alarmInfo, userName);
 					alarmService.closeDB();
 	        	}
 	        	Integer.parseInt(alarmInfo.getId()); 
-	        		Mytool.cancelNoftify(ctx);
+	        		Mytool.cancelNotify(ctx);
 	        		// Type "0" opens the picture grid expecting a result. Type "1" shows a text
 	        		// dialog instead.
 	        		if(alarmInfo.getDevType().equals("0")){
@@ -429,7 +428,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// once viewed, the alarm is shown as read
-								alarmInfo.setAlarmStauts(1);// 1 status:read
+								alarmInfo.setAlarmStatus(1);// 1 status:read
 								alarmAdapter.notifyDataSetChanged();
 							} 
 						}); 
@@ -452,7 +451,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
      			start = 0;
      			mAdapterList.clear();
      			batchQuery(start, count);
-     			alarmAdapter.refersh(mAdapterList);
+     			alarmAdapter.refresh(mAdapterList);
      			mListView.setSelection(start);
    	        }
      		System.out.println("** NotifyActivity mMessageReceiver end **");

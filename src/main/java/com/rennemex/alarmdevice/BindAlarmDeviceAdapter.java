@@ -38,17 +38,17 @@ import org.linphone.core.LinphoneCore;
 public class BindAlarmDeviceAdapter extends BaseAdapter
 {
 	private Context ctx;
-	private ArrayList<CameraInfo> CameraInfos;
+	private ArrayList<CameraInfo> cameraInfos;
 	
 	private LinphoneChatRoom chatRoom;
 	private String userName;
 	private final String TAG = "BindAlarmDeviceAdapter";
 	
-	public BindAlarmDeviceAdapter(Context ctx, ArrayList<CameraInfo> CameraInfos)
+	public BindAlarmDeviceAdapter(Context ctx, ArrayList<CameraInfo> cameraInfos)
 	{
 		super();
 		this.ctx = ctx;
-		this.CameraInfos = CameraInfos;
+		this.cameraInfos = cameraInfos;
 		// Read once here; every online-state database update is keyed by this user name together
 		// with the camera SN.
 		this.userName = new UserPreference(ctx).getString("userName");
@@ -57,13 +57,13 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return CameraInfos.size();
+		return cameraInfos.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return CameraInfos.get(position);
+		return cameraInfos.get(position);
 	}
 
 	@Override
@@ -75,11 +75,11 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	 * create messages to the chat room
 	 *setDestination
 	 */
-	private LinphoneChatMessage sendMessage(String strSipaddr, String msg)
+	private LinphoneChatMessage createMessage(String strSipaddr, String msg)
 	{
 		LinphoneCore lc = LinphoneManager.getLc();
 		// The chatRoom field is overwritten on every call, and checkDevIsonline sends through it
-		// right after, so no other sendMessage call may run in between.
+		// right after, so no other createMessage call may run in between.
 		chatRoom = lc.createChatRoom(strSipaddr);
 		LinphoneChatMessage chatMessage = chatRoom.createLinphoneChatMessage(msg);
 		return chatMessage;
@@ -107,7 +107,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 			e.printStackTrace();
 		}
 		
-		final LinphoneChatMessage chatMessage = sendMessage(camSn,jsonObject.toString());
+		final LinphoneChatMessage chatMessage = createMessage(camSn,jsonObject.toString());
 		if(chatMessage!=null) 
 		{
 			// Attach the camera to the message, because pings for all cameras are in flight at
@@ -190,7 +190,7 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		CameraInfo info = CameraInfos.get(position);
+		CameraInfo info = cameraInfos.get(position);
 		
 		ViewHolder holder;
 		// Recycled rows reuse the ViewHolder stored in their tag, so the child views are looked up
@@ -239,41 +239,38 @@ public class BindAlarmDeviceAdapter extends BaseAdapter
 	 * <sd card>/rennemex/<user>/<sn>/cameraPicture/<sn>.jpg. It falls back to the offline icon when
 	 * neither file exists or no SD card is reported.
 	 */
-	public void loadCamearBg(String camSn,ViewHolder viewHolde,String nickName) 
+	public void loadCameraBg(String camSn,ViewHolder viewHolder,String nickName) 
 	{
 		String camPicPath = Sysconfig.getCameraBgPath(ctx,camSn,nickName)+camSn+".jpg";
-		boolean bool1 = FileHelper.fileIsExist(camPicPath);
-		if(bool1)
+		if(FileHelper.fileIsExist(camPicPath))
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 		    BitmapDrawable drawable = new BitmapDrawable(bitmap);  
-		    viewHolde.img_monitor.setBackgroundDrawable(drawable);
+		    viewHolder.img_monitor.setBackgroundDrawable(drawable);
 		}
 	    else
 		{
-			boolean bo = FileHelper.hasSDCard();
 			/*
 			 * 如果摄像机的封面文件夹没有，则去父文件中的裁剪好的图片中获取
 			 */
-			if(bo)
+			if(FileHelper.hasSDCard())
 			{
 				camPicPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/rennemex/" 
 		 				+ userName+"/"+camSn +"/"+"cameraPicture"+ "/"+camSn+".jpg";
-				boolean bool2 = FileHelper.fileIsExist(camPicPath);
-				if(bool2)
+				if(FileHelper.fileIsExist(camPicPath))
 				{
 					Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 				    BitmapDrawable drawable = new BitmapDrawable(bitmap);  
-				    viewHolde.img_monitor.setBackgroundDrawable(drawable);
+				    viewHolder.img_monitor.setBackgroundDrawable(drawable);
 				}
 				else 
 				{
-					viewHolde.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
+					viewHolder.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
 				}
 			}
 			else 
 			{
-				viewHolde.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
+				viewHolder.img_monitor.setBackgroundResource(R.drawable.camera_icon_offline);
 			}
 			
 		}

@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.model.AlarmDeviceInfo;
@@ -37,7 +38,7 @@ import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.SipIPUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -60,9 +61,9 @@ public class BindDeviceList extends BaseActivity implements
 	private String sipPhone;
 	private ArrayList<AlarmDeviceInfo> devices, alarmDeviceInfos;
 	private CameraInfo cameraInfo;
-	private EditText mtv;
-	private View voiProDev;
-	private View triGerDev;
+	private EditText nameEdit;
+	private View voicePromptDev;
+	private View triggerDev;
 	private View add433dev_devlist;
 	private ListView lv_bdAlarmDevice;
 	private Button btn_fullArming;
@@ -79,7 +80,7 @@ public class BindDeviceList extends BaseActivity implements
 	private ProgressDialog pd;
 	int index = 0;
 	private boolean cancelSearch = false;
-	private String addDevErrorMeg;
+	private String addDevErrorMsg;
 	private StringBuffer sipStrBuf;
 	private StringBuffer webStrBuf;
 
@@ -106,25 +107,25 @@ public class BindDeviceList extends BaseActivity implements
 				break;
 			case 1:
 				// Message 1 carries its text in msg.obj, which must not be null.
-				if (voiProDev != null && voiProDev.getVisibility() == View.VISIBLE) {
-					voiProDev.setVisibility(View.GONE);
+				if (voicePromptDev != null && voicePromptDev.getVisibility() == View.VISIBLE) {
+					voicePromptDev.setVisibility(View.GONE);
 				}
-				if (triGerDev != null && triGerDev.getVisibility() == View.VISIBLE) {
-					triGerDev.setVisibility(View.GONE);
+				if (triggerDev != null && triggerDev.getVisibility() == View.VISIBLE) {
+					triggerDev.setVisibility(View.GONE);
 				}
 				if (pd != null) {
 					pd.dismiss();
 				}
 				String msgStr = msg.obj.toString();
-				MyAlertDialog(msgStr);
+				showMessageDialog(msgStr);
 				break;
 			}
 		}
 	};
     
-	private void MyAlertDialog(String message) {
+	private void showMessageDialog(String message) {
 		clearRunAndDialog();
-		addDevErrorMeg = null;
+		addDevErrorMsg = null;
 		Builder builder = new Builder(ctx);
 		builder.setTitle(text(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -187,10 +188,10 @@ public class BindDeviceList extends BaseActivity implements
 					if (requestCount >= 6) {
 						alertDialog();
 					}
-					// addDevErrorMeg is filled by onMessageReceived when the camera reports a
+					// addDevErrorMsg is filled by onMessageReceived when the camera reports a
 					// failed add over SIP; a non-null value ends the search with that text instead
 					// of parsing the server list.
-					if (addDevErrorMeg == null) {
+					if (addDevErrorMsg == null) {
 						ArrayList<CameraInfo> cameraInfos = JsonParse.getCameraDevice(content);
 						for (CameraInfo cam : cameraInfos) {
 							if (cam.getSn().equals(cameraSn)) {
@@ -231,9 +232,9 @@ public class BindDeviceList extends BaseActivity implements
 						// limit.
 						requestCount++;
 					} else {
-						Helper.showLog(TAG, "001 [devlog] addDevErrorMeg: "
-								+ addDevErrorMeg);
-						MyAlertDialog(addDevErrorMeg);
+						Helper.showLog(TAG, "001 [devlog] addDevErrorMsg: "
+								+ addDevErrorMsg);
+						showMessageDialog(addDevErrorMsg);
 					}
 				} catch (Exception e) {
 					// A parse failure is logged and swallowed, so the poll keeps running until the
@@ -252,7 +253,7 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void alertDialog() {
 		clearRunAndDialog();
-		addDevErrorMeg = null;
+		addDevErrorMsg = null;
 		Builder builder = new Builder(ctx);
 		builder.setTitle(text(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -264,8 +265,8 @@ public class BindDeviceList extends BaseActivity implements
 	private void initUI() {
 		lv_bdAlarmDevice = (ListView) findViewById(android.R.id.list);
 		linear_Arming = (LinearLayout) findViewById(R.id.linear_Arming);
-		voiProDev = findViewById(R.id.add433dev_voice_prompts);
-		triGerDev = findViewById(R.id.add433dev_triggering_device);
+		voicePromptDev = findViewById(R.id.add433dev_voice_prompts);
+		triggerDev = findViewById(R.id.add433dev_triggering_device);
 		add433dev_devlist = findViewById(R.id.add433dev_triggering_device);
 		Button btn_TriDevOk = (Button) findViewById(R.id.btn_add433_TriDevOk);
 		btn_TriDevOk.setOnClickListener(this);
@@ -298,7 +299,7 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void sendBindDevMsg() {
 		if (cameraInfo.isIsonline()) {
-			voiProDev.setVisibility(View.VISIBLE);
+			voicePromptDev.setVisibility(View.VISIBLE);
 			add433dev_devlist.setFocusable(false);
 			cancelSearch = false;
 			// Starts the add flow on the camera; the user then goes voice prompt, trigger prompt,
@@ -366,8 +367,7 @@ public class BindDeviceList extends BaseActivity implements
 		case R.id.btn_fullArming:// 全布防
 			// A disabled button ignores taps, so the same state is not sent twice in a row.
 			if (btn_fullArming.isEnabled()) {
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-				if (!bo) {
+				if (!NetConnectionUtils.isNetworkConnected(ctx)) {
 					Helper.showToast(ctx, ctx.getString(R.string.internet_error));
 					return;
 				}
@@ -384,13 +384,12 @@ public class BindDeviceList extends BaseActivity implements
 				Helper.showLog(TAG, str);
 				SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
 						"{\"method\":\"enable_433_alarm\", \"param\":[{\"dev\":["+sipStrBuf.toString()+"]}, 1]}");
-				deviceListAdapter.openOrcloseDeviceAlarm(1, cameraSn, webStrBuf.toString(), "1");
+				deviceListAdapter.openOrcloseDeviceAlarm(Constant.OPEN_DEVICE_ALARM, cameraSn, webStrBuf.toString(), "1");
 			}
 			break;
 		case R.id.btn_fullDisarm:// 全撤防
 			if (btn_fullDisarm.isEnabled()) {
-				boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-				if (!bo) {
+				if (!NetConnectionUtils.isNetworkConnected(ctx)) {
 					Helper.showToast(ctx, ctx.getString(R.string.internet_error));
 					return;
 				}
@@ -402,32 +401,32 @@ public class BindDeviceList extends BaseActivity implements
 				SipIPUtil.sendSipMessage(ctx, cameraInfo.getSipPhone(),
 						"{\"method\":\"enable_433_alarm\", \"param\":["
 								+ "{\"dev\":" + "[" + sipStrBuf.toString() + "]" +"}, 0]}");
-				deviceListAdapter.openOrcloseDeviceAlarm(0, cameraSn, webStrBuf.toString(), "1");
+				deviceListAdapter.openOrcloseDeviceAlarm(Constant.CLOSE_DEVICE_ALARM, cameraSn, webStrBuf.toString(), "1");
 			}
 			break;
 		case R.id.btn_add433_TriDevOk:
-			triGerDev.setVisibility(View.GONE);
+			triggerDev.setVisibility(View.GONE);
 			// The attempt counter restarts for every new search.
 			requestCount = 0;
 			// An error the camera already reported while the trigger prompt was shown is displayed
 			// now, and no search is started.
-			if (addDevErrorMeg != null) {
-				Helper.showLog(TAG, " [devlog]: " + addDevErrorMeg);
-				MyAlertDialog(addDevErrorMeg);
-				addDevErrorMeg = null;
+			if (addDevErrorMsg != null) {
+				Helper.showLog(TAG, " [devlog]: " + addDevErrorMsg);
+				showMessageDialog(addDevErrorMsg);
+				addDevErrorMsg = null;
 			} else {
 				searchAlarmDevice();
 			}
 			break;
 		case R.id.btn_add433_TriDevCancel:
-			triGerDev.setVisibility(View.GONE);
+			triggerDev.setVisibility(View.GONE);
 			break;
 		case R.id.btn_add433_VoPrmOk:
-			voiProDev.setVisibility(View.GONE);
-			triGerDev.setVisibility(View.VISIBLE);
+			voicePromptDev.setVisibility(View.GONE);
+			triggerDev.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_add433_VoPrmCancel:
-			voiProDev.setVisibility(View.GONE);
+			voicePromptDev.setVisibility(View.GONE);
 			break;
 		}
 		// Any click handled here also closes the item popup if it is open.
@@ -457,7 +456,7 @@ public class BindDeviceList extends BaseActivity implements
 		}
 	}
 
-	private void renameCamera(String newName, final String subSn) {
+	private void renameSubDevice(String newName, final String subSn) {
 		// The name is kept in a field because the response handler reads it after this method
 		// returns.
 		utf8Name = newName;
@@ -467,7 +466,7 @@ public class BindDeviceList extends BaseActivity implements
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				if (netData.getCodeid().equals("0")) {// 重命名设备昵称成功
+				if (netData.getCodeid().equals(Constant.NET_CODEID_SUCCESS)) {// 重命名设备昵称成功
 					AlarmDeviceInfoService service = new AlarmDeviceInfoService(ctx);
 					service.updateDevName(utf8Name, subSn, cameraSn);
 					service.closeDB();
@@ -508,7 +507,7 @@ public class BindDeviceList extends BaseActivity implements
 			linearlayout_delete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteCamera(position);
+					deleteSubDevice(position);
 					popupWindow.dismiss();
 				}
 			});
@@ -530,9 +529,9 @@ public class BindDeviceList extends BaseActivity implements
 	}
 
 	private void setRenameText(int position) {
-		mtv = new EditText(ctx);
-		mtv.setId(1);
-		mtv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		nameEdit = new EditText(ctx);
+		nameEdit.setId(1);
+		nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
@@ -546,15 +545,14 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void reNameDialog(final int position) {
 		new AlertDialog.Builder(ctx).setCancelable(false)
-				.setTitle(getString(R.string.manager_monitor_dialog_input_newname)).setView(mtv)
+				.setTitle(getString(R.string.manager_monitor_dialog_input_newname)).setView(nameEdit)
 				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String newName = mtv.getText().toString().trim();
-						mtv = (EditText) findViewById(1);
-						boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
-						if (!bo) {
-							NetConnctioUtils.setNetworkMethod(ctx);
+						String newName = nameEdit.getText().toString().trim();
+						nameEdit = (EditText) findViewById(1);
+						if (!NetConnectionUtils.isNetworkConnected(ctx)) {
+							NetConnectionUtils.setNetworkMethod(ctx);
 						} else {
 							String subSn = devices.get(position).getSn();
 							// Names longer than 140 characters and blank names are rejected before
@@ -567,7 +565,7 @@ public class BindDeviceList extends BaseActivity implements
 									// the database is updated only on code "0".
 									devices.get(position).setNickName(newName);
 									Helper.showLog(TAG, "  newName : " + newName+ " subSn :" + subSn);
-									renameCamera(newName, subSn);
+									renameSubDevice(newName, subSn);
 								} else {
 									Helper.showToast(ctx, text(R.string.name_can_not_be_empty));
 								}
@@ -577,7 +575,7 @@ public class BindDeviceList extends BaseActivity implements
 				}).setNegativeButton(getString(R.string.cancel), null).show();
 	}
 
-	private void deleteCamera(final int position) {
+	private void deleteSubDevice(final int position) {
 		// The serial is taken at tap time; the device with that serial is removed when the
 		// response arrives.
 		final String subSn = devices.get(position).getSn();
@@ -586,7 +584,7 @@ public class BindDeviceList extends BaseActivity implements
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				if (netData.getCodeid().equals("0")) {
+				if (netData.getCodeid().equals(Constant.NET_CODEID_SUCCESS)) {
 					for (AlarmDeviceInfo subDev : devices) {
 						Helper.showLog(TAG, "begin"+subDev.toString());
 					}
@@ -611,7 +609,7 @@ public class BindDeviceList extends BaseActivity implements
 						linear_Arming.setVisibility(View.GONE);
 					}
 					AlarmDeviceInfoService service = new AlarmDeviceInfoService(ctx);
-					Helper.showLog(TAG, cameraSn + " cameraSn  | deleteCamera | subSn " + subSn);
+					Helper.showLog(TAG, cameraSn + " cameraSn  | deleteSubDevice | subSn " + subSn);
 					boolean delete = service.deleteByDevSn(cameraSn, subSn);
 					Helper.showLog(TAG, " delete : " + delete);
 					service.closeDB();
@@ -645,12 +643,12 @@ public class BindDeviceList extends BaseActivity implements
 					// "[1]" leaves any earlier message unchanged; "[3]" means repeat binding,
 					// "[0]", "[2]", "[4]" and "[5]" mean failure, and any other value clears it.
 					if (!param.equals("[1]")) {
-						addDevErrorMeg = null;
+						addDevErrorMsg = null;
 						if (param.equals("[0]") || param.equals("[2]")
 								|| param.equals("[4]") || param.equals("[5]")) {
-							addDevErrorMeg = getString(R.string.failed_to_add_device);
+							addDevErrorMsg = getString(R.string.failed_to_add_device);
 						} else if (param.equals("[3]")) {
-							addDevErrorMeg = getString(R.string.repeat_binding_equipment);
+							addDevErrorMsg = getString(R.string.repeat_binding_equipment);
 						}
 					}
 				}

@@ -144,7 +144,7 @@ public class UserService {
 	/**
 	 * Builds one UserInfo per row. An empty table yields an empty list, never null.
 	 */
-	public ArrayList<UserInfo> quaryUsers() {
+	public ArrayList<UserInfo> queryUsers() {
 		// 打开数据库
 		mdb = mOpenHelper.getWritableDatabase();
 
@@ -287,8 +287,7 @@ public class UserService {
 	public String createdTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String Time = sdf.format(curDate);
-		return Time;
+		return sdf.format(curDate);
 	}
 
 	/**

@@ -23,7 +23,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
-import com.rennemex.utils.NetConnctioUtils;
+import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyListView;
 
@@ -175,18 +175,17 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			boolean bo = NetConnctioUtils.isNetworkConnected(ctx);
 			// Without a network the tap only shows a toast. The alarm keeps its status and the
 			// notification stays.
-			if (!bo) {
+			if (!NetConnectionUtils.isNetworkConnected(ctx)) {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			} else {
 				// Subtracts one, so row 1 of the list reads adapter item 0.
 				AlarmInfo alarmInfo = (AlarmInfo) notifyadapter.getItem(position - 1);
-				int AlarmStatus = alarmInfo.getAlarmStauts();
+				int alarmStatus = alarmInfo.getAlarmStatus();
 				// Only alarms with status 0 are written back through updateAlarmStatus.
-				if (AlarmStatus == 0) {
+				if (alarmStatus == 0) {
 					service.open();
 					service.updateAlarmStatus(alarmInfo, userName);
 					service.closeDB();
@@ -194,8 +193,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				
 				// parseInt throws if the id is not a decimal integer, so a bad id stops the click
 				// before the notification is cancelled.
-				int id_tmp = Integer.parseInt(alarmInfo.getId());
-				Mytool.cancelNoftify(ctx);
+				Integer.parseInt(alarmInfo.getId());
+				Mytool.cancelNotify(ctx);
 				// Type "0" opens the picture grid and type "1" shows a dialog. Any other type only
 				// gets the status update and the notification cancel.
 				if (alarmInfo.getDevType().equals("0")) {
@@ -215,7 +214,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 										int whichButton) {
 									// Changes only the in-memory item so the dot redraws. The
 									// database was already updated above for status 0.
-									alarmInfo.setAlarmStauts(1);
+									alarmInfo.setAlarmStatus(1);
 									notifyadapter.notifyDataSetChanged();
 								}
 							});

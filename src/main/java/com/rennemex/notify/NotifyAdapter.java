@@ -45,7 +45,7 @@ public class NotifyAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AlarmInfo alarmInfo = (AlarmInfo) alarmInfoList.get(position);
+        AlarmInfo alarmInfo = alarmInfoList.get(position);
         ViewHolder holder;
         // Reuses recycled rows. The holder keeps the looked-up child views in the row's tag.
         if (convertView == null) {
@@ -60,9 +60,9 @@ public class NotifyAdapter extends BaseAdapter {
         }
         if (alarmInfoList.size() != 0) {
             // 报警状态
-            if (alarmInfo.getAlarmStauts() == 0) {
+            if (alarmInfo.getAlarmStatus() == 0) {
                 holder.iv_deleteNoyify.setImageResource(R.drawable.dotcurrent);
-            } else if (alarmInfo.getAlarmStauts() == 1) {
+            } else if (alarmInfo.getAlarmStatus() == 1) {
                 holder.iv_deleteNoyify.setImageResource(R.drawable.dotdefault);
             }
 

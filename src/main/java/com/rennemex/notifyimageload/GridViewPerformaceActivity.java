@@ -102,7 +102,7 @@ public class GridViewPerformaceActivity extends Activity {
 
 		main_gv_list.setOnItemClickListener(new MyOnItemClickListener());
 
-		Mytool.OutofMemory(ctx);
+		Mytool.hasMemoryToSpare(ctx);
 	}
 
 	/**
@@ -163,8 +163,8 @@ public class GridViewPerformaceActivity extends Activity {
 				}
 			}
 			
-			// Nothing is opened when Mytool.OutofMemory returns false.
-			if (Mytool.OutofMemory(ctx)) {
+			// Nothing is opened when Mytool.hasMemoryToSpare returns false.
+			if (Mytool.hasMemoryToSpare(ctx)) {
 				if (picPosition < 0) {
 					Helper.showToast(ctx,getString(R.string.picture_is_being_downloaded));
 				} else {

@@ -2,6 +2,7 @@ package com.rennemex.utils;
 
 import android.content.Context;
 
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.CameraInfoService;
 import com.rennemex.model.AlarmDeviceInfo;
 import com.rennemex.model.AlarmInfo;
@@ -81,7 +82,7 @@ public class JsonParse {
 	 * are ignored, so "1.2.1" against "1.2" is false. oldVersion needs at least as many segments
 	 * as newVersion, or an ArrayIndexOutOfBoundsException is thrown.
 	 */
-	public static boolean stringToInt(String oldVersion, String newVersion) {
+	public static boolean isNewerVersion(String oldVersion, String newVersion) {
 
 		String[] oldStr = oldVersion.split("\\."); // 旧版本
 		String[] newStr = newVersion.split("\\."); // 当前版本
@@ -110,28 +111,28 @@ public class JsonParse {
 		// are still returned.
 		try {
 			JSONObject jsobj = new JSONObject(jsonString);
-			JSONArray deviesArrs = jsobj.getJSONArray("devices");
-			for (int i = 0; i < deviesArrs.length(); i++) {
-				JSONObject jsobj2 = deviesArrs
+			JSONArray devicesArr = jsobj.getJSONArray("devices");
+			for (int i = 0; i < devicesArr.length(); i++) {
+				JSONObject deviceJson = devicesArr
 						.getJSONObject(i);
 				CameraInfo camera = new CameraInfo();
-				String camSn = jsobj2.getString("sn");
+				String camSn = deviceJson.getString("sn");
 				camera.setSn(camSn);
-				String camNickName = jsobj2.optString("nickname");
+				String camNickName = deviceJson.optString("nickname");
 				// An empty or missing nickname falls back to the serial number.
 				if (camNickName.isEmpty()) {
 					camNickName = camSn;
 				}
 				camera.setNickName(camNickName);
-				camera.setSipPhone(jsobj2.getString("sip"));
+				camera.setSipPhone(deviceJson.getString("sip"));
 				// These are defaults. A "version" object overwrites update and upgradeStatus.
 				camera.setIsonline(0);
 				camera.setUpdate(0);
-				camera.setEnablemd(jsobj2.getString("enablemd"));
-				camera.setTypeid(jsobj2.getString("typeid"));
-				camera.setUpgradeStatus(0);
+				camera.setEnablemd(deviceJson.getString("enablemd"));
+				camera.setTypeid(deviceJson.getString("typeid"));
+				camera.setUpgradeStatus(Constant.NOT_NEED_UPDATE);
 
-				JSONObject versionJson = jsobj2.optJSONObject("version");
+				JSONObject versionJson = deviceJson.optJSONObject("version");
 				if (versionJson != null) {
 					int update = Integer.parseInt(versionJson.getString("update"));
 					String new_version = versionJson.getString("new");
@@ -142,24 +143,24 @@ public class JsonParse {
 					camera.setUpdateUrl(versionJson.getString("url"));
 					// update 1 gives status 2. Otherwise differing versions give 1 ("2.0" against
 					// "1.9"), and equal ones give 0.
-					int upgradeStatus = 0;
+					int upgradeStatus = Constant.NOT_NEED_UPDATE;
 					if (update == 1) {
-						upgradeStatus = 2;
+						upgradeStatus = Constant.NEED_MANDATORY_UPGRADE;
 					} else if (!new_version.equals(old_version)) {
-						upgradeStatus = 1;
+						upgradeStatus = Constant.NEED_UPDATE;
 					}
 					camera.setUpgradeStatus(upgradeStatus);
 				}
-				JSONArray subArrs = jsobj2.optJSONArray("sub");
+				JSONArray subArrs = deviceJson.optJSONArray("sub");
 				if (subArrs != null) {
 					ArrayList<AlarmDeviceInfo> alarmDeviceInfos = new ArrayList<AlarmDeviceInfo>();
 					for (int j = 0; j < subArrs.length(); j++) {
 						AlarmDeviceInfo deviceInfo = new AlarmDeviceInfo();
-						JSONObject jsobj3 = subArrs.getJSONObject(j);
-						deviceInfo.setEnablemd(jsobj3.getString("enablemd"));
-						deviceInfo.setTypeid(jsobj3.getString("typeid"));
-						String sn = jsobj3.getString("sn");
-						String nickname = jsobj3.optString("nickname");
+						JSONObject subJson = subArrs.getJSONObject(j);
+						deviceInfo.setEnablemd(subJson.getString("enablemd"));
+						deviceInfo.setTypeid(subJson.getString("typeid"));
+						String sn = subJson.getString("sn");
+						String nickname = subJson.optString("nickname");
 						if (nickname.isEmpty()) {
 							nickname = sn;
 						}
@@ -221,7 +222,7 @@ public class JsonParse {
 		return param;
 	}
 
-	public static UpdateInfo getChenckDate(String jsonStr) {
+	public static UpdateInfo getCheckData(String jsonStr) {
 		UpdateInfo data = new UpdateInfo();
 		try {
 			JSONObject jsobj = new JSONObject(jsonStr);
@@ -259,14 +260,14 @@ public class JsonParse {
 			alarmInfo.setSubSn(obj.optString("subsn"));
 			alarmInfo.setAlarmTime(obj.getString("time"));
 			alarmInfo.setAlarmType(obj.getString("type"));
-			alarmInfo.setAlarmStauts(0);
+			alarmInfo.setAlarmStatus(0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return alarmInfo;
 	}
 
-	public static ArrayList<AlarmInfo> getAlarmInfo1(String jsonStr, Context ctx,
+	public static ArrayList<AlarmInfo> getAlarmInfos(String jsonStr, Context ctx,
 			String userName) {
 		ArrayList<AlarmInfo> alarmInfos = null;
 		CameraInfoService service = new CameraInfoService(ctx);
@@ -293,7 +294,7 @@ public class JsonParse {
 
 					alarmInfo.setIpcamSn(devSn);
 					alarmInfo.setAlarmType(jb.getString("type"));
-					alarmInfo.setAlarmStauts(0);
+					alarmInfo.setAlarmStatus(0);
 					alarmInfo.setDevType(devtype);
 					// For devtype "0" the picture URLs are joined with commas, e.g. ["a","b"]
 					// becomes "a,b". For devtype "1" only subsn is kept.

@@ -70,7 +70,7 @@ public class Mytool {
 	/**
 	 * Removes the alarm notification that LinphoneService.getNotify posts.
 	 */
-	public static void cancelNoftify(Context ctx) {
+	public static void cancelNotify(Context ctx) {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(LinphoneService.ALARM_NOTIFICATION_ID);
 	}
@@ -78,7 +78,7 @@ public class Mytool {
 	/**
 	 * True while the system has memory to spare for decoding pictures.
 	 */
-	public static boolean OutofMemory(Context ctx) {
+	public static boolean hasMemoryToSpare(Context ctx) {
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(info);
@@ -93,7 +93,7 @@ public class Mytool {
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	public static String getAcountName(Context ctx) {
+	public static String getAccountName(Context ctx) {
 		return new UserPreference(ctx).getString("userName");
 	}
 }
