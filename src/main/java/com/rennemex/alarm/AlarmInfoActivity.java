@@ -333,7 +333,7 @@ public class AlarmInfoActivity extends BaseActivity implements XListView.IXListV
 	
 	@Override
 	public void onBackPressed() {
-		colseActivity();
+		closeActivity();
 	}
 	
 	@Override

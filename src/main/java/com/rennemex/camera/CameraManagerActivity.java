@@ -638,7 +638,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	};
 	@Override
 	public void onBackPressed() {
-		colseActivity();
+		closeActivity();
 	}
 	@Override
 	protected void onPause() {

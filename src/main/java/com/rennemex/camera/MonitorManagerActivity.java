@@ -628,7 +628,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
 
     @Override
     public void onBackPressed() {
-        colseActivity();
+        closeActivity();
     }
 
     private void start() {

@@ -224,7 +224,7 @@ public class BaseActivity extends Activity implements View.OnClickListener,Linph
 	/***
 	 * 判断是否关闭应用
 	 */
-	public void colseActivity() {
+	public void closeActivity() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.ctx);
 		builder.setTitle(getString(R.string.prompt));
 		builder.setMessage(text(R.string.logout_confirmation));

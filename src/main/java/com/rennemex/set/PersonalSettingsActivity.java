@@ -95,7 +95,7 @@ public class PersonalSettingsActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		colseActivity();
+		closeActivity();
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class PersonalSettingsActivity extends BaseActivity implements
 			startActivity(helpIntent);
 			break;
 		case R.id.btn_logout:
-			colseActivity();
+			closeActivity();
 			break;
 		default:
 			break;
