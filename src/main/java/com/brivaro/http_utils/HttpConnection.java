@@ -10,7 +10,7 @@ public class HttpConnection {
 	/**
 	 * GETs the URL and gives the body as text, or null when nothing could be read.
 	 */
-	public static String getJosnContent(String urlPath) {
+	public static String getJsonContent(String urlPath) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
 			conn.setConnectTimeout(5000);

@@ -159,7 +159,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                                  @Override
                                  public void run()
                                  {
-                                     final String restr = HttpConnection.getJosnContent(url_path);
+                                     final String restr = HttpConnection.getJsonContent(url_path);
                                      final boolean bound = restr != null && "0".equals(JsonParse.getNetData(restr).getCodeid());
                                      Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
                                      runOnUiThread(new Runnable()
