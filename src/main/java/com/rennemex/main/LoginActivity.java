@@ -88,14 +88,14 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			boolean bo = false;
+			boolean handled = false;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_ENTER:
 				Mytool.hideKeyboard(LoginActivity.this);
-				bo=true;
+				handled=true;
 				break;
 			}
-			return bo;
+			return handled;
 		}
 	};
 

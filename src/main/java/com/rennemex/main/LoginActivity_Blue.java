@@ -212,12 +212,12 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 
 	OnKeyListener keyListener = new OnKeyListener() {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			boolean z = false;
-			if (keyCode == 66) {
+			boolean handled = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				Mytool.hideKeyboard(LoginActivity_Blue.this);
-				z = true;
+				handled = true;
 			}
-			return z;
+			return handled;
 		}
 
 	};
