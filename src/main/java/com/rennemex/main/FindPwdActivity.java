@@ -19,6 +19,7 @@ import com.rennemex.utils.Mytool;
 import com.rennemex.utils.Navbar;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -107,9 +108,9 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 						stopProgressDialog();
 						// The server answers with a code, not a message: "0" means success, and
 						// the other strings are compared exactly as the server spells them.
-						if (msg.equals("0")) {
+						if (msg.equals(Const.NETDATA_SUCCESS)) {
 							Helper.showToast(ctx, text(R.string.back_password_success));
-						} else if (msg.equals("NOTEXIST_USERNAME")) {
+						} else if (msg.equals(Const.NOTEXIST_USERNAME)) {
 							MyAlertDialog(ctx, text(R.string.log_user_not_exits));
 						} else if(msg.equals("UNKONW_ERROR")){
 							MyAlertDialog(ctx, text(R.string.check_account_email));

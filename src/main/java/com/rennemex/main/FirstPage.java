@@ -16,6 +16,7 @@ import com.rennemex.one.R;
 import com.rennemex.model.UrlManager;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.UserPreference;
+import com.brivaro.http_utils.Const;
 import com.brivaro.http_utils.HttpConnection;
 
 import org.linphone.LinphoneActivity;
@@ -160,7 +161,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                                  public void run()
                                  {
                                      final String restr = HttpConnection.getJsonContent(url_path);
-                                     final boolean bound = restr != null && "0".equals(JsonParse.getNetData(restr).getCodeid());
+                                     final boolean bound = restr != null && Const.NETDATA_SUCCESS.equals(JsonParse.getNetData(restr).getCodeid());
                                      Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
                                      runOnUiThread(new Runnable()
                                      {

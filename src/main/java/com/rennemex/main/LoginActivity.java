@@ -44,6 +44,7 @@ import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyViewHelp;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
@@ -281,7 +282,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				NetData data = JsonParse.getNetData(content);
 				Helper.showLog(TAG, " data.toString(): " + data.toString());
 				String net_code = data.getCodeid();
-				if (net_code.equals("0")) {
+				if (net_code.equals(Const.NETDATA_SUCCESS)) {
 					System.out.println(data); 
 					String servParamStr = data.getServParam();
 					if (servParamStr.equals("") || first != 0) {

@@ -49,6 +49,7 @@ import com.rennemex.utils.Navbar;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyProgressDialog;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
@@ -247,7 +248,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			public void onSuccess(String content) {
 				NetData data = JsonParse.getNetData(content);
 				String net_code = data.getCodeid();
-				if (net_code.equals("0")) {
+				if (net_code.equals(Const.NETDATA_SUCCESS)) {
 					String servParamStr = data.getServParam();
 					if (!servParamStr.equals("") && first == 0) {
 						ServParam servParam = JsonParse.getServParam(servParamStr);

@@ -22,6 +22,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -242,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					// "0" means success. Each listed error code maps to its own dialog, and a code
 					// not listed here shows nothing.
 					if (netData.getCodeid().equals(
-							"0")) {
+							Const.NETDATA_SUCCESS)) {
 						Helper.showToast(ctx, getString(R.string.reg_success));
 						Intent intent = new Intent(RegisterActivity.this,
 								LoginActivity.class);

@@ -20,6 +20,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnctioUtils;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -156,7 +157,7 @@ public class AboutActivity extends BaseActivity{
 			public void onSuccess(String content) {
 				try {
 					UpdateInfo info = JsonParse.getChenckDate(content);
-					if (info.getCodeid().equals("0"))
+					if (info.getCodeid().equals(Const.NETDATA_SUCCESS))
 					{
 						mhandler.sendEmptyMessage(1);
 					}

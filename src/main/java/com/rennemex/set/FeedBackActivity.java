@@ -16,6 +16,7 @@ import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.NetConnctioUtils;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -123,7 +124,7 @@ public class FeedBackActivity extends BaseActivity implements
 					// The dialog is cancelled before codeid is checked. Only "0" clears the input.
 					// Any other code keeps the text so the user can resend it.
 					pd.cancel();
-					if (data.getCodeid().equals("0")) {
+					if (data.getCodeid().equals(Const.NETDATA_SUCCESS)) {
 						feedbackContent.setText("");
 						Helper.showToast(ctx,getString(R.string.sent_feedback_sucess));
 					} else {

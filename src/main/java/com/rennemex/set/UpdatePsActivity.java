@@ -18,6 +18,7 @@ import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnctioUtils;
 import com.rennemex.utils.UserPreference;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 public class UpdatePsActivity extends BaseActivity implements View.OnFocusChangeListener{
@@ -109,7 +110,7 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 			public void onSuccess(String content) {
 				try {
 					NetData ret = JsonParse.getNetData(content);
-					if (ret.getCodeid().equals("0")) {
+					if (ret.getCodeid().equals(Const.NETDATA_SUCCESS)) {
 						userPres.putString("passWord", ensureStr);
 						Helper.showToast(ctx, getString(R.string.update_ps_success));
 						finish();
