@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * The account is valid when its trimmed length is 3 to 16 inclusive, so " ab " trims to 2
 	 * characters and fails. A valid field gets the imgOk icon on the right.
 	 */
-	private boolean tempAccout(){
+	private boolean checkAccount(){
 		boolean result=true;
 		final String tempText=account.getText().toString().trim();
 		if(tempText.length() < 3 || tempText.length() > 16){
@@ -117,7 +117,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * The password is valid when its trimmed length is 6 to 16 inclusive.
 	 */
-	private  boolean tempPwd(){
+	private  boolean checkPwd(){
 		boolean result=true;
 		final String tempPs=passWord.getText().toString().trim();
 		if(tempPs.length() < 6 || tempPs.length() > 16){
@@ -133,16 +133,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * A trimmed length under 6 reports "enter confirmation" before any mismatch is checked. The
 	 * comparison uses trimmed text, so "abcdef " matches "abcdef".
 	 */
-	private boolean tempConfirmps(){
+	private boolean checkConfirmPs(){
 		boolean result=true;
-		final String tempCorfirm=confirmPs.getText().toString().trim();
+		final String tempConfirm=confirmPs.getText().toString().trim();
 		final String ps=passWord.getText().toString().trim();
-		final Boolean bool2 = ps.equals(tempCorfirm);
+		final Boolean samePs = ps.equals(tempConfirm);
 		
-		if (tempCorfirm.length() < 6) {
+		if (tempConfirm.length() < 6) {
 			confirmPs.setError(getString(R.string.register_input_ensure_ps));
 			result = false;
-		} else if (!bool2) {
+		} else if (!samePs) {
 			confirmPs.setError(getString(R.string.register_notify_two_different_ps));
 			result = false;
 		}else{
@@ -154,12 +154,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * An empty email after trimming gets its own message. Otherwise Mytool.isEmail decides.
 	 */
-	private boolean tempEmail(){
+	private boolean checkEmail(){
 		boolean result=true;
 		final String tempEmail = email.getText().toString().trim();
 		if (!tempEmail.equals("")) {
-			Boolean bool1 = Mytool.isEmail(tempEmail);
-			if (!bool1) {
+			Boolean isEmail = Mytool.isEmail(tempEmail);
+			if (!isEmail) {
 				email.setError(getString(R.string.register_notify_email_error));
 				result = false;
 
@@ -180,10 +180,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		case R.id.title_btn_right:
 			// All four checks run before they are combined, so every invalid field shows its
 			// error. Chaining them with && would stop at the first failure.
-			boolean rAccount=tempAccout();
-			boolean rPwd=tempPwd();
-			boolean rConfirmps=tempConfirmps();
-			boolean rEmail=tempEmail();
+			boolean rAccount=checkAccount();
+			boolean rPwd=checkPwd();
+			boolean rConfirmps=checkConfirmPs();
+			boolean rEmail=checkEmail();
 			
 			Helper.showLog("test",rAccount+"-"+rPwd+"-"+rConfirmps+"-"+rEmail);
 			if(rAccount&&rPwd&&rConfirmps&&rEmail){
@@ -325,16 +325,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				switch (v.getId()) {
 
 				case R.id.re_edit_account:
-					tempAccout();
+					checkAccount();
 					break;
 				case R.id.re_edit_ps:
-					tempPwd();
+					checkPwd();
 					break;
 				case R.id.re_editconfirmps:
-					tempConfirmps();
+					checkConfirmPs();
 					break;
 				case R.id.re_edit_email:
-					tempEmail();
+					checkEmail();
 					break;
 				default:
 					break;
@@ -360,17 +360,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			switch (view.getId()) {
 			case R.id.re_edit_account:
 				String accountT = s.toString();
-				tempAccout();
+				checkAccount();
 				break;
 			case R.id.re_edit_ps:
-				tempPwd();
+				checkPwd();
 
 				break;
 			case R.id.re_editconfirmps:
-				tempConfirmps();
+				checkConfirmPs();
 				break;
 			case R.id.re_edit_email:
-				tempEmail();
+				checkEmail();
 				break;
 			default:
 				break;

@@ -81,11 +81,11 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 			}
 			
 			// run every check so each field shows its own error
-			boolean tempaccount = tempAccout();
-			boolean tempps = tempPwd();
-			boolean tempensureps = tempConfirmps();
+			boolean oldPsOk = checkOldPs();
+			boolean newPsOk = checkNewPs();
+			boolean confirmPsOk = checkConfirmPs();
 			
-			if (tempaccount && tempps && tempensureps ) {
+			if (oldPsOk && newPsOk && confirmPsOk ) {
 				ensureStr = ensureps.getText().toString();
 				updatePs();
 			}
@@ -127,7 +127,7 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 	}
 	
 	// checks the entered old password against the stored one
-	private boolean tempAccout(){
+	private boolean checkOldPs(){
 		String tempPs = oldPs.getText().toString().trim();
 		if(tempPs.length() >= 6 && tempPs.length() <= 16){
 			if(!tempPs.equals(passWord)){
@@ -142,10 +142,10 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 		}
 	}
 
-	private boolean tempPwd(){
+	private boolean checkNewPs(){
 		boolean temp = true;
-		String tempu = newPs.getText().toString().trim();
-		if(tempu.length() >= 6 && tempu.length() <= 16){
+		String tempPs = newPs.getText().toString().trim();
+		if(tempPs.length() >= 6 && tempPs.length() <= 16){
 			newPs.setCompoundDrawables(null, null, imgOk, null);
 			temp = true;
 		}else{
@@ -155,11 +155,11 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 		return temp;
 	}
 	
-	private boolean tempConfirmps(){
-		String tempastperson = ensureps.getText().toString().trim();
-		String tempuser = newPs.getText().toString().trim();
-		if(tempastperson.length() >= 6 && tempastperson.length() <= 16){
-			if(!tempastperson.equals(tempuser)){
+	private boolean checkConfirmPs(){
+		String tempConfirm = ensureps.getText().toString().trim();
+		String tempPs = newPs.getText().toString().trim();
+		if(tempConfirm.length() >= 6 && tempConfirm.length() <= 16){
+			if(!tempConfirm.equals(tempPs)){
 				ensureps.setError(getString(R.string.different_ps));
 				return false;
 			}
@@ -176,17 +176,17 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 		switch (v.getId()) {
 		case R.id.ed_input_oldps:
 			if (!hasFocus) {
-				tempAccout();
+				checkOldPs();
 			}
 			break;
 		case R.id.ed_input_new_ps:
 			if (!hasFocus) {
-				tempPwd();
+				checkNewPs();
 			}
 			break;
 		case R.id.ed_input_ensure_ps:
 			if (!hasFocus) {
-				tempConfirmps();
+				checkConfirmPs();
 			}
 			break;
 		default:
