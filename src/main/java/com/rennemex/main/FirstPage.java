@@ -127,7 +127,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
     @Override
     public void onClick(View v)
     {
-    	 Intent intetin = null;
+    	 Intent intent = null;
          switch(v.getId())
          {
              case R.id.btn_add:
@@ -149,7 +149,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                              //bind this device ID number with this phone
                              final String userName = new UserPreference(FirstPage.this).getString("userName");
                              final String deviceId = id.getText().toString();
-                             final String serilPs = ps.getText().toString();
+                             final String serialPs = ps.getText().toString();
                              // %22 is the URL-encoded double quote, so each value reaches the
                              // server in quotes.
                              UrlManager.getAddressPrefix(FirstPage.this);
@@ -162,7 +162,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                                  {
                                      final String restr = HttpConnection.getJsonContent(url_path);
                                      final boolean bound = restr != null && Const.NETDATA_SUCCESS.equals(JsonParse.getNetData(restr).getCodeid());
-                                     Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
+                                     Log.d("test", "id="+deviceId+"\nps="+serialPs+"\nname="+userName);
                                      runOnUiThread(new Runnable()
                                      {
                                          @Override
@@ -187,8 +187,8 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                  
              case R.id.test_dial:
                  //jump to calling page and make a call out
-                 intetin = new Intent(this, LinphoneActivity.class);
-                 startActivity(intetin);
+                 intent = new Intent(this, LinphoneActivity.class);
+                 startActivity(intent);
                  break;
                  
              case R.id.dial_remote:

@@ -69,13 +69,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	private String passWord = null;
 	private ArrayList<UserInfo> userInfos;
 	private int first;
-	private ProgressDialog pd_delte;
+	private ProgressDialog pd_delete;
 	private String md5_pwd;
 	private UserService service;
 	private LoginAdapter adapter;
 	private RelativeLayout linear1;// 登录界面的下拉框
 	private ListView listView;
-	private int delteId = 0;
+	private int deleteId = 0;
 	private PopupWindow pop;
 	private ImageView rightImage1;// 清除账号图标
 	private ImageView rightImage2;// 清除密码图标
@@ -204,8 +204,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		rightImage2 = (ImageView) findViewById(R.id.rightImage2);
 		userPres = new UserPreference(ctx);
 		rennemexPres = new RennemexPreference(ctx);
-		boolean remeberPwd = userPres.getBoolean("checkStatus");
-		if (remeberPwd) {
+		boolean checkStatus = userPres.getBoolean("checkStatus");
+		if (checkStatus) {
 			mcheckbox
 					.setBackgroundResource(R.drawable.landing_interface_check_box_sl);
 		} else {
@@ -217,20 +217,20 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			String usn1 = intent.getStringExtra("username");
 			String psw1 = intent.getStringExtra("password");
 			if (usn1.equals("") || psw1.equals("")) {
-				initUserInfo(remeberPwd);
+				initUserInfo(checkStatus);
 			} else {
 				username.setText(usn1);
 				password.setText(psw1);
 			}
 		} catch (Exception e) {
-			initUserInfo(remeberPwd);
+			initUserInfo(checkStatus);
 		}
 	}
 
-	private void initUserInfo(boolean rp) {
+	private void initUserInfo(boolean checkStatus) {
 		String tempName = userPres.getString("userName", "").trim();
 		username.setText(tempName);
-		if (rp) {
+		if (checkStatus) {
 			String tempps = userPres.getString("passWord", "").trim();
 			if (tempps != "" || !tempps.equals("")) {
 				password.setText(tempps + "");
@@ -618,7 +618,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	UserInfo userInfo = null;
 	private void delUserInfoDialog(final int position) {
 		// each dialog starts at option 0, which it shows checked
-		delteId = 0;
+		deleteId = 0;
 		builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(ctx.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -627,8 +627,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Helper.showLog(TAG, " delteAlarmDialog deleteId: "
-								+ delteId);
-						delteId = which;
+								+ deleteId);
+						deleteId = which;
 					}
 				});
 		builder.setPositiveButton(ctx.getString(R.string.ok),
@@ -637,11 +637,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();
 
-						pd_delte = new ProgressDialog(ctx);
-						pd_delte.setIndeterminate(false);
-						pd_delte.setMessage(getString(R.string.not_deleting_please_wait));
-						pd_delte.setCancelable(true);
-						pd_delte.show();
+						pd_delete = new ProgressDialog(ctx);
+						pd_delete.setIndeterminate(false);
+						pd_delete.setMessage(getString(R.string.not_deleting_please_wait));
+						pd_delete.setCancelable(true);
+						pd_delete.show();
 						DelUserInfoAsyncTask asyncTask = new DelUserInfoAsyncTask();
 						asyncTask.execute(position);
 
@@ -660,7 +660,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			userInfo = userInfos.get(position);
 
 			// 选项0：同时删除本地数据
-			if (delteId == 0) {
+			if (deleteId == 0) {
 				String delCamLocalpath = delUserLocalData(ctx,
 						userInfo.getUserAccount());
 				FileHelper.deleteDirectory(delCamLocalpath);
@@ -696,7 +696,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				userInfos.remove(userInfo);
 				adapter.notifyDataSetChanged();
 				closePop();
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(ctx, getString(R.string.delete_success));
 			} else {
 				Helper.showToast(ctx, getString(R.string.delete_error));

@@ -84,7 +84,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	private ImageView mcheckbox;
 	private SharedPreferences mPref;
 	public SharedPreferences.Editor editor;
-	private boolean remeberPwd;
+	private boolean checkStatus;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		userPres = new UserPreference(ctx);
 		rennemexPres = new RennemexPreference(ctx);
 
-		remeberPwd = userPres.getBoolean("checkStatus");
-		if (remeberPwd) {
+		checkStatus = userPres.getBoolean("checkStatus");
+		if (checkStatus) {
 			mcheckbox.setBackgroundResource(R.drawable.landing_interface_check_box_sl);
 		} else {
 			mcheckbox.setBackgroundResource(R.drawable.landing_interface_check_box);
@@ -167,10 +167,10 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	/**
 	 * 初始化用户信息
 	 */
-	private void initUserInfo(boolean remeberPwd) {
+	private void initUserInfo(boolean checkStatus) {
 		String tempName = userPres.getString("userName", "");
 		username.setText(tempName);
-		if (remeberPwd) {
+		if (checkStatus) {
 			String tempps = userPres.getString("passWord", "");
 			if (tempps != null && !tempps.equals("")) {
 				password.setText(tempps);
@@ -488,25 +488,25 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	 */
 	private void delUserInfoDialog(final int position) {
 		// each dialog starts at option 0, which it shows checked
-		delteId = 0;
+		deleteId = 0;
 		builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(ctx.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
 		builder.setSingleChoiceItems(R.array.user_delte_item, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Helper.showLog(TAG, " delteAlarmDialog deleteId: " + delteId);
-				delteId = which;
+				Helper.showLog(TAG, " delteAlarmDialog deleteId: " + deleteId);
+				deleteId = which;
 			}
 		});
 
 		builder.setPositiveButton(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
-				pd_delte = new ProgressDialog(ctx);
-				pd_delte.setIndeterminate(false);
-				pd_delte.setMessage(getString(R.string.not_deleting_please_wait));
-				pd_delte.setCancelable(true);
-				pd_delte.show();
+				pd_delete = new ProgressDialog(ctx);
+				pd_delete.setIndeterminate(false);
+				pd_delete.setMessage(getString(R.string.not_deleting_please_wait));
+				pd_delete.setCancelable(true);
+				pd_delete.show();
 
 				DelUserInfoAsyncTask asyncTask = new DelUserInfoAsyncTask();
 				asyncTask.execute(position);
@@ -608,8 +608,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	}
 
 	private AlertDialog.Builder builder;
-	private ProgressDialog pd_delte;
-	private int delteId = 0;
+	private ProgressDialog pd_delete;
+	private int deleteId = 0;
 	UserInfo userInfo = null;
 
 	/**
@@ -622,7 +622,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			Helper.showLog(TAG, " DelUserInfoAsyncTask doInBackground");
 			int position = (Integer) params[0];
 			userInfo = userInfos.get(position);
-			if (delteId == 0) {
+			if (deleteId == 0) {
 				String delCamLocalpath = delUserLocalData(ctx, userInfo.getUserAccount());
 				FileHelper.deleteDirectory(delCamLocalpath);
 			}
@@ -657,7 +657,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 				userInfos.remove(userInfo);
 				adapter.notifyDataSetChanged();
 				closePop();
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(ctx, getString(R.string.delete_success));
 			} else {
 				Helper.showToast(ctx, getString(R.string.delete_error));

@@ -59,8 +59,8 @@ public class SplashActivity extends Activity{
         @Override  
         public void run() {  
         	try {
-        		String sipDomian =getString(R.string.default_sipip);
-				InetAddress addr = InetAddress.getByName(sipDomian);
+        		String sipDomain =getString(R.string.default_sipip);
+				InetAddress addr = InetAddress.getByName(sipDomain);
 				String ip = addr.getHostAddress();
 				Helper.showLog("md5", " [ho] SplashActivity ip 1:"+ip);
 				// The IP is stored under "default_SipIp" only when the lookup succeeds. On

@@ -95,7 +95,7 @@ public class FeedBackActivity extends BaseActivity implements
 			pd.setMessage(getString(R.string.sending));
 			pd.show();
 			
-			sentFeedBack(temp);
+			sendFeedBack(temp);
 			break;
 
 		default:
@@ -108,7 +108,7 @@ public class FeedBackActivity extends BaseActivity implements
 	 * UrlManager puts the feedback text into a GET URL, so the 99-character limit also keeps the
 	 * URL short.
 	 */
-	private void sentFeedBack(String msg) {
+	private void sendFeedBack(String msg) {
 		url = UrlManager.getSentFeedBackUrl(msg, ctx);
 
 		Helper.showLog("md5", "url " + url);
