@@ -105,7 +105,7 @@ public class CustomEditbox extends FrameLayout {
 	 * Inflates a second copy of the layout that this class never adds to itself. The getters below
 	 * read from it only when findView left their field null.
 	 */
-	public LinearLayout getNavbar() {
+	public LinearLayout getEditboxView() {
 		if (editboxView == null) {
 			editboxView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.editbox_view, null);
 		}
@@ -114,26 +114,26 @@ public class CustomEditbox extends FrameLayout {
 	
 	public TextView getLeftTitle() {
 		if (leftTitle == null) {
-			leftTitle = (TextView) getNavbar().findViewById(R.id.leftTitle);
+			leftTitle = (TextView) getEditboxView().findViewById(R.id.leftTitle);
 		}
 		return leftTitle; 
 	}
 	
 	public ImageView getRightImage() {
 		if (rightImage == null) {
-			rightImage = (ImageView) getNavbar().findViewById(R.id.rightImage);
+			rightImage = (ImageView) getEditboxView().findViewById(R.id.rightImage);
 		}
 		return rightImage;
 	}
 	
 	public EditText getInputInfo() {
 		if (editText == null) {
-			editText = (EditText) getNavbar().findViewById(R.id.editText);
+			editText = (EditText) getEditboxView().findViewById(R.id.editText);
 		}
 		return editText;
 	}
 	
-	public void getInputEmpty(String toastText) {
+	public void toastIfInputEmpty(String toastText) {
 		// Whitespace-only input counts as empty here, unlike the clear-button check, which does
 		// not trim.
 		if (editText.getText().toString().trim().equals("")) {
