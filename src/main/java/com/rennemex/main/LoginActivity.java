@@ -113,10 +113,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		service = new UserService(ctx);
-		userInfos = get();
+		userInfos = getUserInfos();
 	}
 
-	private ArrayList<UserInfo> get() {
+	private ArrayList<UserInfo> getUserInfos() {
 		ArrayList<UserInfo> users = new ArrayList<UserInfo>();
 		service = new UserService(ctx);
 		service.open();
@@ -169,7 +169,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	// 退出操作
 	@SuppressLint("NewApi")
-    private void exitYkznAlertDialog(Context context) {
+    private void exitYkzn(Context context) {
 		ActivityManager manager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		String packname = context.getPackageName();
@@ -471,7 +471,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onBackPressed() {
-		exitYkznAlertDialog(ctx);
+		exitYkzn(ctx);
 	}
 
 	class LoginAdapter extends BaseAdapter {

@@ -102,7 +102,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		super.onResume();
 		initUserInfo(userPres.getBoolean("checkStatus"));
 		service = new UserService(ctx);
-		userInfos = get();
+		userInfos = getUserInfos();
 	}
 
 	private void setNavBar() {
@@ -117,13 +117,13 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		leftBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exitYkznAlertDialog(ctx);
+				exitYkzn(ctx);
 			}
 		});
 	}
 
 	@SuppressLint("NewApi")
-	private void exitYkznAlertDialog(Context context) {
+	private void exitYkzn(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packname = context.getPackageName();
 		manager.killBackgroundProcesses(packname);
@@ -433,7 +433,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	/**
 	 * 从本地数据库中获取用户信息
 	 */
-	private ArrayList<UserInfo> get() {
+	private ArrayList<UserInfo> getUserInfos() {
 		ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
 		service = new UserService(ctx);
 		service.open();
@@ -673,7 +673,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		exitYkznAlertDialog(ctx);
+		exitYkzn(ctx);
 	}
 
 	@Override

@@ -35,11 +35,11 @@ public class StartActivity extends Activity implements GestureDetector.OnGesture
 
 		setContentView(R.layout.start);
 
-		isFirstAppOpened();
+		checkFirstStart();
 
 	}
 
-	private void isFirstAppOpened() {
+	private void checkFirstStart() {
 
 		usePers = new UserPreference(this);
 		boolean isFirstStart = usePers.getBoolean("isFirstStart");
@@ -93,13 +93,13 @@ public class StartActivity extends Activity implements GestureDetector.OnGesture
 		// 在最后一页停留
 		if (currentIndex == dotCount - 1) {
 			viewflipper.stopFlipping();
-			btnStart();
+			showStartBtn();
 		} else {
 			start_btn.setVisibility(View.GONE);
 		}
 	}
 
-	private void btnStart() {
+	private void showStartBtn() {
 		start_btn.setVisibility(View.VISIBLE);
 		start_btn.setOnClickListener(new View.OnClickListener() {
 

@@ -43,14 +43,14 @@ public class FunctionIntroduction extends Activity implements
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.function_introduction);
-		isFirstAppOpened();
+		initPages();
 
 	}
 
 	/**
 	 * findView must run before setDotIndicator, because the indicator uses dotLayout and exit_btn.
 	 */
-	private void isFirstAppOpened() {
+	private void initPages() {
 		findView();
 		setDotIndicator();
 	}
@@ -89,13 +89,13 @@ public class FunctionIntroduction extends Activity implements
 		// the button is hidden.
 		if (currentIndex == dotCount - 1) {
 			viewflipper.stopFlipping();
-			btnStart();
+			showExitBtn();
 		} else {
 			exit_btn.setVisibility(View.GONE);
 		}
 	}
 
-	private void btnStart() {
+	private void showExitBtn() {
 		exit_btn.setVisibility(View.VISIBLE);
 		exit_btn.setOnClickListener(new View.OnClickListener() {
 
