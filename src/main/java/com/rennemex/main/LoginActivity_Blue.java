@@ -667,8 +667,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 
 	private String delUserLocalData(Context ctx, String userName) {
 		String userLocalPath = FileHelper.getRootFilePath();
-		String delCamLocalpath = userLocalPath + "ecam" + File.separator + userName;
-		return delCamLocalpath;
+		return userLocalPath + "ecam" + File.separator + userName;
 	}
 
 	@Override

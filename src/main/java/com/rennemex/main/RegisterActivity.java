@@ -87,8 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					Toast.makeText(RegisterActivity.this, getString(R.string.reg_success), Toast.LENGTH_LONG).show();
 					break;
 				case 1:
-					Bundle bundle = new Bundle();
-					bundle = msg.getData();
+					Bundle bundle = msg.getData();
 					String str = bundle.getString("info");
 
 					new AlertDialog.Builder(RegisterActivity.this)
@@ -359,7 +358,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			switch (view.getId()) {
 			case R.id.re_edit_account:
-				String accountT = s.toString();
 				checkAccount();
 				break;
 			case R.id.re_edit_ps:
