@@ -102,19 +102,19 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void onSuccess(String content) {
 						NetData netData = JsonParse.getNetData(content);
-						String msg = netData.getCodeid(); 
+						String code = netData.getCodeid(); 
 						// Dismissed before branching so every result code, including unknown ones,
 						// closes the progress dialog; onFailure does the same.
 						stopProgressDialog();
 						// The server answers with a code, not a message: "0" means success, and
 						// the other strings are compared exactly as the server spells them.
-						if (msg.equals(Const.NETDATA_SUCCESS)) {
+						if (code.equals(Const.NETDATA_SUCCESS)) {
 							Helper.showToast(ctx, text(R.string.back_password_success));
-						} else if (msg.equals(Const.NOTEXIST_USERNAME)) {
+						} else if (code.equals(Const.NOTEXIST_USERNAME)) {
 							MyAlertDialog(ctx, text(R.string.log_user_not_exits));
-						} else if(msg.equals("UNKONW_ERROR")){
+						} else if(code.equals("UNKONW_ERROR")){
 							MyAlertDialog(ctx, text(R.string.check_account_email));
-						}else if(msg.equals("MISS_USERNAME")){
+						}else if(code.equals("MISS_USERNAME")){
 							MyAlertDialog(ctx, text(R.string.rename_param_error));
 						}else {
 							MyAlertDialog(ctx, text(R.string.check_account_email));
