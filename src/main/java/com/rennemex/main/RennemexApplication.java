@@ -122,8 +122,8 @@ public class RennemexApplication extends Application implements Thread.UncaughtE
 		camNames.put(subSn, subNickName);
 		System.out.println("addCamera 1: " + camNames.size());
 	}
-	public void putCamName(String CamSn,String CamNickName){
-		camNames.put(CamSn, CamNickName);
+	public void putCamName(String camSn,String camNickName){
+		camNames.put(camSn, camNickName);
 	}
 	
 	public HashMap<String,String> getCamNames() {
