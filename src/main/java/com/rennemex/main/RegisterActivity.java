@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.a_register);
 		
 		findView();
-		mHandlerMessage();
+		initHandler();
 
 		}
 
@@ -73,7 +73,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	}
 
-	private void mHandlerMessage(){
+	private void initHandler(){
 		
 		// Created during onCreate, so messages from showDialog are handled on the thread that ran
 		// onCreate, not on the thread that posted them.

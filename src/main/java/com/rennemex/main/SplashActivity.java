@@ -51,7 +51,7 @@ public class SplashActivity extends Activity{
 		new Thread(runnable).start();
 		
 		// The navigation timer starts right away and does not wait for the lookup to finish.
-		startMainActivity();
+		startLoginActivity();
 
 	}
 	// Resolves the default SIP domain and stores its IP address
@@ -128,7 +128,7 @@ public class SplashActivity extends Activity{
 	 * 根据延时进行加载.
 	 * 
 	 */
-	private void startMainActivity() {
+	private void startLoginActivity() {
 		
 		
 		// A 2000 ms delay on a Handler created on the main thread, after which this screen
