@@ -27,7 +27,7 @@ public class StartActivity extends Activity implements GestureDetector.OnGesture
 	private LinearLayout dotLayout;
 	private GestureDetector gestureDetector;
 	private Button start_btn;
-	private UserPreference usePers;
+	private UserPreference userPres;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class StartActivity extends Activity implements GestureDetector.OnGesture
 
 	private void checkFirstStart() {
 
-		usePers = new UserPreference(this);
-		boolean isFirstStart = usePers.getBoolean("isFirstStart");
+		userPres = new UserPreference(this);
+		boolean isFirstStart = userPres.getBoolean("isFirstStart");
 		// False shows the guide. True skips straight to LoginActivity_Blue and finishes this
 		// screen.
 		if (!isFirstStart) {
@@ -107,7 +107,7 @@ public class StartActivity extends Activity implements GestureDetector.OnGesture
 			public void onClick(View arg0) {
 				// Setting the flag makes later launches skip the guide. This run continues to
 				// SplashActivity.
-				usePers.putBoolean("isFirstStart", true);
+				userPres.putBoolean("isFirstStart", true);
 				Intent intent = new Intent(StartActivity.this, SplashActivity.class);
 				startActivity(intent);
 				finish();

@@ -129,9 +129,9 @@ public class AboutActivity extends BaseActivity{
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			}
-			String register = Sysconfig.getTermsofServiceHtml(ctx);
+			String termsOfService = Sysconfig.getTermsofServiceHtml(ctx);
 			String titleName = getString(R.string.service_item);
-			Mytool.openActionView(register, ctx,titleName);
+			Mytool.openActionView(termsOfService, ctx,titleName);
 			break;
 		// Shows the up-to-date toast straight away, without a network request.
 		case R.id.btn_check_update:

@@ -109,7 +109,7 @@ public class PersonalSettingsActivity extends BaseActivity implements
 		Intent feedBackIntent;
 		Intent attentionusIntent;
 		Intent aboutIntent;
-		Intent bdDev;
+		Intent bindDeviceIntent;
 
 		switch (v.getId()) {
 		case R.id.mycountbtn:
@@ -178,9 +178,9 @@ public class PersonalSettingsActivity extends BaseActivity implements
 				return;
 			}
 
-			bdDev = new Intent(PersonalSettingsActivity.this,
+			bindDeviceIntent = new Intent(PersonalSettingsActivity.this,
 					BindAlarmDevice.class);
-			startActivity(bdDev);
+			startActivity(bindDeviceIntent);
 
 			break;
 		case R.id.help_activity:
