@@ -16,6 +16,7 @@ import com.rennemex.one.R;
 import com.rennemex.model.UrlManager;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.UserPreference;
+import com.brivaro.http_utils.Const;
 import com.brivaro.http_utils.HttpConnection;
 
 import org.linphone.LinphoneActivity;
@@ -126,7 +127,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
     @Override
     public void onClick(View v)
     {
-    	 Intent intetin = null;
+    	 Intent intent = null;
          switch(v.getId())
          {
              case R.id.btn_add:
@@ -148,7 +149,7 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                              //bind this device ID number with this phone
                              final String userName = new UserPreference(FirstPage.this).getString("userName");
                              final String deviceId = id.getText().toString();
-                             final String serilPs = ps.getText().toString();
+                             final String serialPs = ps.getText().toString();
                              // %22 is the URL-encoded double quote, so each value reaches the
                              // server in quotes.
                              UrlManager.getAddressPrefix(FirstPage.this);
@@ -159,9 +160,9 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                                  @Override
                                  public void run()
                                  {
-                                     final String restr = HttpConnection.getJosnContent(url_path);
-                                     final boolean bound = restr != null && "0".equals(JsonParse.getNetData(restr).getCodeid());
-                                     Log.d("test", "id="+deviceId+"\nps="+serilPs+"\nname="+userName);
+                                     final String restr = HttpConnection.getJsonContent(url_path);
+                                     final boolean bound = restr != null && Const.NETDATA_SUCCESS.equals(JsonParse.getNetData(restr).getCodeid());
+                                     Log.d("test", "id="+deviceId+"\nps="+serialPs+"\nname="+userName);
                                      runOnUiThread(new Runnable()
                                      {
                                          @Override
@@ -186,8 +187,8 @@ public class FirstPage extends Activity implements View.OnClickListener, Linphon
                  
              case R.id.test_dial:
                  //jump to calling page and make a call out
-                 intetin = new Intent(this, LinphoneActivity.class);
-                 startActivity(intetin);
+                 intent = new Intent(this, LinphoneActivity.class);
+                 startActivity(intent);
                  break;
                  
              case R.id.dial_remote:

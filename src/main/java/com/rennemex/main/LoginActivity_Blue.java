@@ -49,6 +49,7 @@ import com.rennemex.utils.Navbar;
 import com.rennemex.utils.NetConnectionUtils;
 import com.rennemex.utils.UserPreference;
 import com.rennemex.view.MyProgressDialog;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	private ImageView mcheckbox;
 	private SharedPreferences mPref;
 	public SharedPreferences.Editor editor;
-	private boolean remeberPwd;
+	private boolean checkStatus;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		super.onResume();
 		initUserInfo(userPres.getBoolean("checkStatus"));
 		service = new UserService(ctx);
-		userInfos = get();
+		userInfos = getUserInfos();
 	}
 
 	private void setNavBar() {
@@ -116,13 +117,13 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		leftBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exitYkznAlertDialog(ctx);
+				exitYkzn(ctx);
 			}
 		});
 	}
 
 	@SuppressLint("NewApi")
-	private void exitYkznAlertDialog(Context context) {
+	private void exitYkzn(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packname = context.getPackageName();
 		manager.killBackgroundProcesses(packname);
@@ -155,8 +156,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		userPres = new UserPreference(ctx);
 		rennemexPres = new RennemexPreference(ctx);
 
-		remeberPwd = userPres.getBoolean("checkStatus");
-		if (remeberPwd) {
+		checkStatus = userPres.getBoolean("checkStatus");
+		if (checkStatus) {
 			mcheckbox.setBackgroundResource(R.drawable.landing_interface_check_box_sl);
 		} else {
 			mcheckbox.setBackgroundResource(R.drawable.landing_interface_check_box);
@@ -166,10 +167,10 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	/**
 	 * 初始化用户信息
 	 */
-	private void initUserInfo(boolean remeberPwd) {
+	private void initUserInfo(boolean checkStatus) {
 		String tempName = userPres.getString("userName", "");
 		username.setText(tempName);
-		if (remeberPwd) {
+		if (checkStatus) {
 			String tempps = userPres.getString("passWord", "");
 			if (tempps != null && !tempps.equals("")) {
 				password.setText(tempps);
@@ -212,12 +213,12 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 
 	OnKeyListener keyListener = new OnKeyListener() {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			boolean z = false;
-			if (keyCode == 66) {
+			boolean handled = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				Mytool.hideKeyboard(LoginActivity_Blue.this);
-				z = true;
+				handled = true;
 			}
-			return z;
+			return handled;
 		}
 
 	};
@@ -247,7 +248,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			public void onSuccess(String content) {
 				NetData data = JsonParse.getNetData(content);
 				String net_code = data.getCodeid();
-				if (net_code.equals("0")) {
+				if (net_code.equals(Const.NETDATA_SUCCESS)) {
 					String servParamStr = data.getServParam();
 					if (!servParamStr.equals("") && first == 0) {
 						ServParam servParam = JsonParse.getServParam(servParamStr);
@@ -432,7 +433,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	/**
 	 * 从本地数据库中获取用户信息
 	 */
-	private ArrayList<UserInfo> get() {
+	private ArrayList<UserInfo> getUserInfos() {
 		ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
 		service = new UserService(ctx);
 		service.open();
@@ -487,25 +488,25 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	 */
 	private void delUserInfoDialog(final int position) {
 		// each dialog starts at option 0, which it shows checked
-		delteId = 0;
+		deleteId = 0;
 		builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(ctx.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
 		builder.setSingleChoiceItems(R.array.user_delte_item, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Helper.showLog(TAG, " delteAlarmDialog deleteId: " + delteId);
-				delteId = which;
+				Helper.showLog(TAG, " delteAlarmDialog deleteId: " + deleteId);
+				deleteId = which;
 			}
 		});
 
 		builder.setPositiveButton(ctx.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
-				pd_delte = new ProgressDialog(ctx);
-				pd_delte.setIndeterminate(false);
-				pd_delte.setMessage(getString(R.string.not_deleting_please_wait));
-				pd_delte.setCancelable(true);
-				pd_delte.show();
+				pd_delete = new ProgressDialog(ctx);
+				pd_delete.setIndeterminate(false);
+				pd_delete.setMessage(getString(R.string.not_deleting_please_wait));
+				pd_delete.setCancelable(true);
+				pd_delete.show();
 
 				DelUserInfoAsyncTask asyncTask = new DelUserInfoAsyncTask();
 				asyncTask.execute(position);
@@ -607,8 +608,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 	}
 
 	private AlertDialog.Builder builder;
-	private ProgressDialog pd_delte;
-	private int delteId = 0;
+	private ProgressDialog pd_delete;
+	private int deleteId = 0;
 	UserInfo userInfo = null;
 
 	/**
@@ -621,7 +622,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			Helper.showLog(TAG, " DelUserInfoAsyncTask doInBackground");
 			int position = (Integer) params[0];
 			userInfo = userInfos.get(position);
-			if (delteId == 0) {
+			if (deleteId == 0) {
 				String delCamLocalpath = delUserLocalData(ctx, userInfo.getUserAccount());
 				FileHelper.deleteDirectory(delCamLocalpath);
 			}
@@ -656,7 +657,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 				userInfos.remove(userInfo);
 				adapter.notifyDataSetChanged();
 				closePop();
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(ctx, getString(R.string.delete_success));
 			} else {
 				Helper.showToast(ctx, getString(R.string.delete_error));
@@ -666,13 +667,12 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 
 	private String delUserLocalData(Context ctx, String userName) {
 		String userLocalPath = FileHelper.getRootFilePath();
-		String delCamLocalpath = userLocalPath + "ecam" + File.separator + userName;
-		return delCamLocalpath;
+		return userLocalPath + "ecam" + File.separator + userName;
 	}
 
 	@Override
 	public void onBackPressed() {
-		exitYkznAlertDialog(ctx);
+		exitYkzn(ctx);
 	}
 
 	@Override

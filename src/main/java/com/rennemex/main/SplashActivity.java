@@ -51,7 +51,7 @@ public class SplashActivity extends Activity{
 		new Thread(runnable).start();
 		
 		// The navigation timer starts right away and does not wait for the lookup to finish.
-		startMainActivity();
+		startLoginActivity();
 
 	}
 	// Resolves the default SIP domain and stores its IP address
@@ -59,8 +59,8 @@ public class SplashActivity extends Activity{
         @Override  
         public void run() {  
         	try {
-        		String sipDomian =getString(R.string.default_sipip);
-				InetAddress addr = InetAddress.getByName(sipDomian);
+        		String sipDomain =getString(R.string.default_sipip);
+				InetAddress addr = InetAddress.getByName(sipDomain);
 				String ip = addr.getHostAddress();
 				Helper.showLog("md5", " [ho] SplashActivity ip 1:"+ip);
 				// The IP is stored under "default_SipIp" only when the lookup succeeds. On
@@ -128,7 +128,7 @@ public class SplashActivity extends Activity{
 	 * 根据延时进行加载.
 	 * 
 	 */
-	private void startMainActivity() {
+	private void startLoginActivity() {
 		
 		
 		// A 2000 ms delay on a Handler created on the main thread, after which this screen

@@ -20,6 +20,7 @@ import com.rennemex.utils.Helper;
 import com.rennemex.utils.JsonParse;
 import com.rennemex.utils.Mytool;
 import com.rennemex.utils.NetConnectionUtils;
+import com.brivaro.http_utils.Const;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
@@ -128,9 +129,9 @@ public class AboutActivity extends BaseActivity{
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			}
-			String register = Sysconfig.getTermsofServiceHtml(ctx);
+			String termsOfService = Sysconfig.getTermsofServiceHtml(ctx);
 			String titleName = getString(R.string.service_item);
-			Mytool.openActionView(register, ctx,titleName);
+			Mytool.openActionView(termsOfService, ctx,titleName);
 			break;
 		// Shows the up-to-date toast straight away, without a network request.
 		case R.id.btn_check_update:
@@ -156,7 +157,7 @@ public class AboutActivity extends BaseActivity{
 			public void onSuccess(String content) {
 				try {
 					UpdateInfo info = JsonParse.getCheckData(content);
-					if (info.getCodeid().equals("0"))
+					if (info.getCodeid().equals(Const.NETDATA_SUCCESS))
 					{
 						mhandler.sendEmptyMessage(1);
 					}
