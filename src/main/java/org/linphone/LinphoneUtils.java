@@ -11,7 +11,7 @@ public class LinphoneUtils {
 	 * True when the active network can carry a video call: Wi-Fi, Ethernet, or mobile data of the
 	 * 3G generation or later.
 	 */
-	public static boolean isHightBandwidthConnection(Context context) {
+	public static boolean isHighBandwidthConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected() && isConnectionFast(info.getType(), info.getSubtype());

@@ -579,8 +579,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				} else {
 					// When the connection is not rated high bandwidth, the user only sees a prompt
 					// and no call is placed.
-					boolean isLowBandwidthConnection = LinphoneUtils.isHightBandwidthConnection(ctx);
-					if (!isLowBandwidthConnection) {
+					boolean isHighBandwidthConnection = LinphoneUtils.isHighBandwidthConnection(ctx);
+					if (!isHighBandwidthConnection) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 						builder.setTitle(ctx.getString(R.string.app_name))
 								.setIcon(R.drawable.pop_up_icon_ask)

@@ -403,10 +403,10 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         if (!isConnected) {
             Helper.showToast(ctx, getString(R.string.internet_error));
         } else {
-            boolean isLowBandwidthConnection = LinphoneUtils.isHightBandwidthConnection(ctx);// true正常
-            // isLowBandwidthConnection is true when bandwidth is enough; false shows the warning
+            boolean isHighBandwidthConnection = LinphoneUtils.isHighBandwidthConnection(ctx);// true正常
+            // isHighBandwidthConnection is true when bandwidth is enough; false shows the warning
             // and no call is made.
-            if (!isLowBandwidthConnection) { // 提示网络带宽不足
+            if (!isHighBandwidthConnection) { // 提示网络带宽不足
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(ctx.getString(R.string.app_name)).setIcon(R.drawable.pop_up_icon_ask)
                         .setMessage(getString(R.string.callphone_prompt_network_judgment))
