@@ -122,7 +122,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		return chatMessage;
 	}
 	@SuppressLint("NewApi")
-	public void loadCamearBg(String camSn,String nickName,ViewHolder viewHolde){
+	public void loadCameraBg(String camSn,String nickName,ViewHolder viewHolder){
 		
 			// The first lookup is Sysconfig's folder plus "<serial>.jpg", e.g. serial "A1" gives
 			// "<folder>A1.jpg".
@@ -132,7 +132,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			if(isLocalFileExist){
 				Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 				BitmapDrawable drawable=new BitmapDrawable(bitmap);
-				viewHolde.iv_camera_manager.setBackgroundDrawable(drawable);
+				viewHolder.iv_camera_manager.setBackgroundDrawable(drawable);
 			}else{
 				boolean bo = FileHelper.hasSDCard();
 				if(bo){
@@ -144,12 +144,12 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					if(isSdFileExist){
 						Bitmap sdBitmap = BitmapFactory.decodeFile(camPicPath);
 						BitmapDrawable drawable=new BitmapDrawable(sdBitmap);
-						viewHolde.iv_camera_manager.setBackgroundDrawable(drawable);
+						viewHolder.iv_camera_manager.setBackgroundDrawable(drawable);
 					}else{
-						viewHolde.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
+						viewHolder.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
 					}
 				}else{
-					viewHolde.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
+					viewHolder.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
 				}
 				
 			}
@@ -290,7 +290,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				}
 			}
 		});
-		loadCamearBg(info.getSn(), info.getNickName(), holder);
+		loadCameraBg(info.getSn(), info.getNickName(), holder);
 		return convertView;
 	}
 	public class ViewHolder{
@@ -360,7 +360,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					if(!bo){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
-						deleteAlarmDialog(position);
+						deleteCameraDialog(position);
 						popupWindow.dismiss();
 					}
 				}
@@ -385,7 +385,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					}else if(!cameraInfos.get(position).isIsonline()){
 						Helper.showToast(context, context.getString(R.string.device_is_not_online));
 					}else{
-						openOrcloseAlarm(position,vHolder);
+						openOrCloseAlarm(position,vHolder);
 						popupWindow.dismiss();
 					}
 				}
@@ -421,7 +421,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 */
 	private int delteId = 0;
 	private ProgressDialog pd_delte;
-	private void deleteAlarmDialog(final int position){
+	private void deleteCameraDialog(final int position){
 		delteId = 0;
 		Builder builder = new Builder(context);
 		builder.setTitle(context.getString(R.string.prompt));
@@ -628,7 +628,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 * wanted state is the opposite of the current one: enablemd 1 leads to a close, anything else
 	 * to an open.
 	 */
-	private void openOrcloseAlarm(int position,final ViewHolder vHolder){
+	private void openOrCloseAlarm(int position,final ViewHolder vHolder){
 		camInfo = cameraInfos.get(position);
 		enablemd = true;
 		String alertMsg = context.getString(R.string.open_alarms);
