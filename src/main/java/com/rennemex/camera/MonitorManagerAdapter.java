@@ -71,7 +71,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	private Context context;
 	private View v = null;
 	private ArrayList<CameraInfo> cameraInfos;
-	private UserPreference userPers;
+	private UserPreference userPres;
 	private String userName;
 	private UpgradePreference upgradePres;
 	
@@ -82,9 +82,9 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	public MonitorManagerAdapter(Context context,ArrayList<CameraInfo> cameraInfos){
 		this.context = context;
 		this.cameraInfos = cameraInfos;
-		userPers = new UserPreference(context);
+		userPres = new UserPreference(context);
 		upgradePres = new UpgradePreference(context);
-		userName = userPers.getString("userName");
+		userName = userPres.getString("userName");
 	}
 
 	@Override
@@ -419,10 +419,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 * Index picked in the delete choice list. Each dialog sets it back to 0 to match the item it
 	 * checks by default. Choice 0 also removes the camera's local files.
 	 */
-	private int delteId = 0;
-	private ProgressDialog pd_delte;
+	private int deleteId = 0;
+	private ProgressDialog pd_delete;
 	private void deleteCameraDialog(final int position){
-		delteId = 0;
+		deleteId = 0;
 		Builder builder = new Builder(context);
 		builder.setTitle(context.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -430,8 +430,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Helper.showLog(TAG," delteAlarmDialog deleteId: " + delteId);
-				delteId = which;
+				Helper.showLog(TAG," delteAlarmDialog deleteId: " + deleteId);
+				deleteId = which;
 			}
 		});
 		builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener(){
@@ -439,11 +439,11 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
-				pd_delte = new ProgressDialog(context);
-				pd_delte.setIndeterminate(false);
-				pd_delte.setMessage(context.getString(R.string.not_deleting_please_wait));
-				pd_delte.setCancelable(true);
-				pd_delte.show();
+				pd_delete = new ProgressDialog(context);
+				pd_delete.setIndeterminate(false);
+				pd_delete.setMessage(context.getString(R.string.not_deleting_please_wait));
+				pd_delete.setCancelable(true);
+				pd_delete.show();
 				deleteCamera(position);
 			}
 		});
@@ -463,23 +463,23 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					DelCameraAsyncTask asyncTask = new DelCameraAsyncTask();
 					asyncTask.execute(position,camSn,camNickName);
 				}else if(netData.getCodeid().equals("E_BIND_PARAMNULL")){
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.bind_list_null));
 				}else if(netData.getCodeid().equals("E_BIND_LIST_SIPNULL")){
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.no_sip_server));
 
 				}else if(netData.getCodeid().equals("E_BIND_LIST_DEVERR")){
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.device_error));
 				}else{
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.all_exception));
 				}
 			}
 			@Override
 			public void onFailure(Throwable error) {
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(context,context.getString(R.string.all_exception));
 			}
 		});
@@ -496,7 +496,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			position = (Integer)params[0];
 			String camSn = params[1].toString();
 			String camNickName = params[2].toString();
-			if(delteId==0){
+			if(deleteId==0){
 				Helper.showLog(TAG, "deleteCamera delteId==0 camNickName: " + camNickName);
 				// An empty nickname falls back to the serial for the folder name, e.g. "" with
 				// serial "X" uses "X".
@@ -541,10 +541,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				// that reads the list, together with the row refresh.
 				cameraInfos.remove(position);
 				notifyDataSetChanged();
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(context, context.getString(R.string.delete_success));
 			}else{
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(context, context.getString(R.string.delete_error));
 			}
 		}
@@ -586,7 +586,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 							pd_reName.setCancelable(true);
 							pd_reName.show();
 							Helper.showLog(TAG, " 001 update cameraName camNewName: "+ camNewName);
-							boolean camNameIsexit = false;
+							boolean camNameExists = false;
 							for(CameraInfo camInfo: cameraInfos){
 								Helper.showLog(TAG, " camInfo.tostring : " + camInfo.toString());
 								Helper.showLog(TAG, " 002 update camInfo.getgetNickName: "+ camInfo.getNickName());
@@ -602,8 +602,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 								
 							}
 
-							Helper.showLog(TAG, " 003 update CamName isExit :"+camNameIsexit);
-							if(!camNameIsexit){
+							Helper.showLog(TAG, " 003 update CamName isExit :"+camNameExists);
+							if(!camNameExists){
 									renameCamera(info.getSn(),camNewName);
 							}
 						}else{
@@ -707,10 +707,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					"{\"method\":\"enable_ipcam_alarm\",\"param\":[0]}");
 		}
 	}
-	private boolean nameIsexit;
+	private boolean nameExists;
 
 	private boolean checkDevName(String sn,String utf8Name){
-		return nameIsexit;
+		return nameExists;
 	}
 	private void closeProgressDialog(){
 		if(pd!=null){
