@@ -161,8 +161,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				String camPicPath = Sysconfig.getCameraBgPath(ctx, deviceInfo.getSn(), deviceInfo.getNickName());
 				// Looks for the same "<sn>.jpg" name that loadImageFromInternet renames to, and
 				// requests a picture only from online devices that lack one.
-				boolean bool = FileHelper.fileIsExist(camPicPath + deviceInfo.getSn() + ".jpg");
-				if (!bool&&deviceInfo.isIsonline()) {
+				boolean fileExists = FileHelper.fileIsExist(camPicPath + deviceInfo.getSn() + ".jpg");
+				if (!fileExists&&deviceInfo.isIsonline()) {
 					SipIPUtil.sendSipMessage(ctx, deviceInfo.getSipPhone(), "{\"method\":\"getpic\"}");
 				} 
 				
@@ -563,7 +563,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	}
 	private class MyOnItemClickListener implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The list position is shifted down by one before indexing the adapter, so list
 			// position 1 maps to adapter item 0.
 			int devPosition = position - 1;
@@ -573,8 +573,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 			if (status == 3) { 
 				Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 			} else {
-				boolean bo =NetConnctioUtils.isNetworkConnected(ctx);
-				if (!bo) {
+				boolean isConnected =NetConnctioUtils.isNetworkConnected(ctx);
+				if (!isConnected) {
 					Helper.showToast(ctx, getString(R.string.internet_error));
 				} else {
 					// When the connection is not rated high bandwidth, the user only sees a prompt

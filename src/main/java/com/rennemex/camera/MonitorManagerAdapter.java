@@ -134,8 +134,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				BitmapDrawable drawable=new BitmapDrawable(bitmap);
 				viewHolder.iv_camera_manager.setBackgroundDrawable(drawable);
 			}else{
-				boolean bo = FileHelper.hasSDCard();
-				if(bo){
+				boolean hasSDCard = FileHelper.hasSDCard();
+				if(hasSDCard){
 					// The fallback path is tried only when an SD card is reported: <SD
 					// card>/rennemex/<user>/<serial>/cameraPicture/<serial>.jpg. If neither file
 					// exists, the offline icon is shown.
@@ -356,8 +356,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			
 			linearlayout_delete.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnctioUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
 						deleteCameraDialog(position);
@@ -368,8 +368,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			linearlayout_rename.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnctioUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
 						reNameDialog(position);
@@ -379,8 +379,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			linearlayout_humanDetection.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnctioUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else if(!cameraInfos.get(position).isIsonline()){
 						Helper.showToast(context, context.getString(R.string.device_is_not_online));
@@ -392,8 +392,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			liear_Loading.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnctioUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnctioUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else if(upgradeStatus == 1){
 						popupWindow.dismiss();
@@ -562,8 +562,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		builder.setView(textEntryView);
 		builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int whichButton) {
-				boolean bo = NetConnctioUtils.isNetworkConnected(context);
-				if(!bo){
+				boolean isConnected = NetConnctioUtils.isNetworkConnected(context);
+				if(!isConnected){
 					NetConnctioUtils.setNetworkMethod(context);
 				}else{
 					final EditText et_camera_newName = (EditText)  textEntryView.findViewById(R.id.et_camera_newName);
