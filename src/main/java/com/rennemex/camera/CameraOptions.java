@@ -24,13 +24,13 @@ public class CameraOptions extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		baseSetContentView(R.layout.camera_options);
 		userPres = new UserPreference(ctx);
-		FindView();
+		findView();
 	}
 
-	private void FindView() {
-		Button btn_nextStep = (Button) findViewById(R.id.btn_addCamera);
+	private void findView() {
+		Button btn_addCamera = (Button) findViewById(R.id.btn_addCamera);
 		Button btn_modifyCamera = (Button) findViewById(R.id.btn_modifyCamera);
-		btn_nextStep.setOnClickListener(new MyOnClickListener());
+		btn_addCamera.setOnClickListener(new MyOnClickListener());
 		btn_modifyCamera.setOnClickListener(new MyOnClickListener());
 	}
 

@@ -36,9 +36,9 @@ public class InputWlanActivity extends BaseActivity {
 	private Spinner wulan;
 	private EditText ps;
 	private Button btnSure;
-	private UserPreference userPrs;
+	private UserPreference userPres;
 	private ArrayList<String> arraylist;
-	private String temp = null;
+	private String qrstr = null;
 	private String wulanValue=null;
 
 	@Override
@@ -54,7 +54,7 @@ public class InputWlanActivity extends BaseActivity {
 		ps.setOnKeyListener(keyListener);
 		btnSure = (Button) findViewById(R.id.two_dimension_btnsure);
 		btnSure.setOnClickListener(this);
-		userPrs = new UserPreference(ctx);
+		userPres = new UserPreference(ctx);
 		// The spinner hides itself once it loses focus.
 		wulan.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -154,8 +154,8 @@ public class InputWlanActivity extends BaseActivity {
 				Intent intent = new Intent(InputWlanActivity.this,
 						QRencoderShowActivity.class);
 
-				// temp holds the string built by the last confirm click.
-				intent.putExtra("qrstr", temp);
+				// qrstr holds the string built by the last confirm click.
+				intent.putExtra("qrstr", qrstr);
 
 				startActivity(intent);
 
@@ -222,20 +222,20 @@ public class InputWlanActivity extends BaseActivity {
 			String text_wulan = wulanValue;
 			String text_wulan_ps = ps.getText().toString().trim();
 
-			String text_userinfo = userPrs.getString("userName");
+			String text_userinfo = userPres.getString("userName");
 
 			// The password is trimmed. An empty password drops its field and separator entirely.
 			if (text_wulan_ps.equals("")) {
-				temp = new StringBuilder().append(text_userinfo).append(";")
+				qrstr = new StringBuilder().append(text_userinfo).append(";")
 						.append(text_wulan).toString();
 			} else {
-				temp = new StringBuilder().append(text_userinfo).append(";")
+				qrstr = new StringBuilder().append(text_userinfo).append(";")
 						.append(text_wulan).append(";").append(text_wulan_ps)
 						.toString();
 			}
 
 			// The final layout is "offset;user;ssid[;password]", e.g. "-480;user1;HomeNet;secret".
-			temp = new StringBuilder().append(timeStr).append(";").append(temp)
+			qrstr = new StringBuilder().append(timeStr).append(";").append(qrstr)
 					.toString();
 
 			showCustomMessage();

@@ -92,26 +92,26 @@ public class QRencoderShowActivity extends BaseActivity {
 			if (qrstr == null || "".equals(qrstr) || qrstr.length() < 1) {
 				return;
 			}
-			BitMatrix martix=writer.encode(qrstr, BarcodeFormat.QR_CODE,QR_WIDTH, QR_HEIGHT);
-			System.out.println("w:"+martix.getWidth()+"h:"+martix.getHeight());
+			BitMatrix matrix=writer.encode(qrstr, BarcodeFormat.QR_CODE,QR_WIDTH, QR_HEIGHT);
+			System.out.println("w:"+matrix.getWidth()+"h:"+matrix.getHeight());
 			Hashtable hints= new Hashtable();
 			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 			hints.put(EncodeHintType.MARGIN, 1);
-			ErrorCorrectionLevel object = null;
+			ErrorCorrectionLevel level = null;
 			// The correction level depends on text length: up to 26 chars gives M, 27-32 gives L,
 			// 33-42 gives M, and over 42 gives L. For example, 30 chars give L and 40 chars give
-			// M. Every length falls into one branch, so object is never null here.
+			// M. Every length falls into one branch, so level is never null here.
 			if(qrCodeLength<= 26){
-				object = ErrorCorrectionLevel.M;
+				level = ErrorCorrectionLevel.M;
 			}else if(qrCodeLength<= 32){
-				object = ErrorCorrectionLevel.L;
+				level = ErrorCorrectionLevel.L;
 			}else if(qrCodeLength<=42){
-				object = ErrorCorrectionLevel.M;
+				level = ErrorCorrectionLevel.M;
 			}else if(42<qrCodeLength){
-				object = ErrorCorrectionLevel.L;
+				level = ErrorCorrectionLevel.L;
 			}
-			Helper.showLog("QRencoderShowActivity"," [ho] createImage object: "+object.toString()+" | qrCodeLength: "+qrCodeLength);
-			hints.put(EncodeHintType.ERROR_CORRECTION, object);
+			Helper.showLog("QRencoderShowActivity"," [ho] createImage object: "+level.toString()+" | qrCodeLength: "+qrCodeLength);
+			hints.put(EncodeHintType.ERROR_CORRECTION, level);
 			// Only this matrix is drawn. It uses UTF-8, a one-module margin and the level chosen
 			// above.
 			BitMatrix bitMatrix=new QRCodeWriter().encode(qrstr, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT,hints);
@@ -160,9 +160,9 @@ public class QRencoderShowActivity extends BaseActivity {
 			System.out.println(" QRshow isAddCamera :"+isAddCamera);
 
 			if(isAddCamera){//搜索添加摄像头
-					Intent intent2 = new Intent(ctx, LoadingIpCamera.class);
-					intent2.putExtra("cameraCount", cameraCount);
-					startActivity(intent2);
+					Intent intent = new Intent(ctx, LoadingIpCamera.class);
+					intent.putExtra("cameraCount", cameraCount);
+					startActivity(intent);
 			}else{
 				Intent intent= new Intent(ctx ,CustomTabActivity.class);
 				startActivity(intent);
