@@ -39,7 +39,7 @@ public class LoadingIpCamera extends BaseActivity {
 	int index = 0;
 	int requestCount = 0;
 	private Handler mHandler = new Handler();
-	Runnable runnable = new Runnable() {
+	Runnable swapConnectImage = new Runnable() {
 		@Override
 		public void run() {
 			ImageView iv_connect = (ImageView) findViewById(R.id.iv_connect);
@@ -60,9 +60,9 @@ public class LoadingIpCamera extends BaseActivity {
 	Runnable getCamera = new Runnable() {
 		@Override
 		public void run() {
-			getCameraData1();
+			getCameraData();
 
-			// Reposts itself, so polling stops only through removeRunable.
+			// Reposts itself, so polling stops only through removeRunnables.
 			mHandler.postDelayed(this, 5000);
 		}
 	};
@@ -105,18 +105,18 @@ public class LoadingIpCamera extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Each resume posts both loops again; onPause removes them, so one chain of each runs.
-		mHandler.post(runnable);
+		mHandler.post(swapConnectImage);
 		mHandler.post(getCamera);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		removeRunable();
+		removeRunnables();
 	}
 
 	// 发现摄像头
-	private void getCameraData1() {
+	private void getCameraData() {
 
 		String url = UrlManager.getCameraUrl(ctx);
 
@@ -140,7 +140,7 @@ public class LoadingIpCamera extends BaseActivity {
 					// Strictly more. An equal count keeps polling.
 					if (myCount > cameraCount) {
 
-						removeRunable();
+						removeRunnables();
 						Helper.showToast(ctx, text(R.string.bind_device_success));
 
 						CameraInfoService service = new CameraInfoService(ctx);
@@ -182,7 +182,7 @@ public class LoadingIpCamera extends BaseActivity {
 	private void alertDialog() {
 		// Stops both the animation and further polls. A request already in flight may still
 		// answer; once the screen is finishing it gets no dialog.
-		removeRunable();
+		removeRunnables();
 		if (isFinishing()) {
 			return;
 		}
@@ -214,11 +214,11 @@ public class LoadingIpCamera extends BaseActivity {
 	}
 
 	// 移除Runable
-	private void removeRunable() {
-		if (runnable != null) {
-			mHandler.removeCallbacks(runnable);
+	private void removeRunnables() {
+		if (swapConnectImage != null) {
+			mHandler.removeCallbacks(swapConnectImage);
 		}
-		if (runnable != null) {
+		if (swapConnectImage != null) {
 			mHandler.removeCallbacks(getCamera);
 		}
 	}
@@ -228,7 +228,7 @@ public class LoadingIpCamera extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.btn_loginExit:
-			removeRunable();
+			removeRunnables();
 			Intent intent=new Intent(ctx, CustomTabActivity.class);
 			startActivity(intent);
 			finish();

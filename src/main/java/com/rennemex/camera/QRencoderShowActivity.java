@@ -42,7 +42,7 @@ public class QRencoderShowActivity extends BaseActivity {
 	private LinearLayout linear_dimen;
 	private ImageView iv_network_settings;
 	/**
-	 * Filled in by getCameraData1 on every resume. It stays 0 until a request succeeds and is
+	 * Filled in by getCameraData on every resume. It stays 0 until a request succeeds and is
 	 * passed on to LoadingIpCamera.
 	 */
 	private int cameraCount =0 ;
@@ -149,7 +149,7 @@ public class QRencoderShowActivity extends BaseActivity {
 		super.onResume();
 		// Refetched on every resume, so the count reflects cameras added while this screen was
 		// away.
-		getCameraData1();
+		getCameraData();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class QRencoderShowActivity extends BaseActivity {
 	/**
 	 * 获取摄像头数量信息
 	 * */
-	private void getCameraData1() {
+	private void getCameraData() {
 		String url = UrlManager.getCameraUrl(ctx);
 		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
