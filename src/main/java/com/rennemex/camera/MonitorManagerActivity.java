@@ -173,7 +173,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
             }
         }
     };
-    private Runnable runnable = new Runnable() {
+    private Runnable checkCameras = new Runnable() {
         @Override
         public void run() {
             // 检查在线状态,缺少背景图时请求图片
@@ -510,14 +510,14 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         setUnreadAlarm();
         // The SIP service is started 1 s after resume, and only if it is not ready yet.
         handler.postDelayed(startSipService, 1000);
-        handler.postDelayed(runnable, 30000);
+        handler.postDelayed(checkCameras, 30000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mMonitor = 0;
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(checkCameras);
     }
 
     @Override
@@ -644,8 +644,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         @Override
         protected Void doInBackground(Void... params) {
             System.out.println(" ExitAsyncTask doInBackground ");
-            if (runnable != null) {
-                handler.removeCallbacks(runnable);
+            if (checkCameras != null) {
+                handler.removeCallbacks(checkCameras);
             }
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(0);
