@@ -108,7 +108,6 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				String msgContent = content;
 				int msgWhat = 0;
 				Helper.showLog(TAG, " ** onSuccess **: ");
 				// Any codeid other than "0" is handled as a failure and shows the device error
@@ -118,7 +117,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				}
 				Message devMes = new Message();
 				devMes.what = msgWhat;
-				devMes.obj = msgContent;
+				devMes.obj = content;
 				camManHandler.sendMessage(devMes);
 			}
 			@Override

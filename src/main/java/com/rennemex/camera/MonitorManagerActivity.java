@@ -500,7 +500,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 Iterator<Map.Entry<String, String>> iter = application.getCamNames().entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+                    Map.Entry<String, String> entry = iter.next();
                     Object key = entry.getKey();
                     Object val = entry.getValue();
                     System.out.println(key + " -- " + val);

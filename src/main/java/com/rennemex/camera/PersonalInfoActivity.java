@@ -64,8 +64,6 @@ public class PersonalInfoActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-
-				int what = msg.what;
 			}
 		};
 	}

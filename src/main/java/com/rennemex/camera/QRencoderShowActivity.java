@@ -64,8 +64,7 @@ public class QRencoderShowActivity extends BaseActivity {
 		linear_dimen = (LinearLayout)findViewById(R.id.linear_dimen);// 显示二维码提示信息
 		linear_dimen.setOnClickListener(this);
 		imgshow = (ImageView) findViewById(R.id.iv_qr_image);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		// Width and height are both set to the screen width, so the view is square like the

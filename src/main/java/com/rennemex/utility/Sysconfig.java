@@ -56,15 +56,13 @@ public class Sysconfig {
 	public static String getMuteSpkContent(int opeOrClsSpk,int opeOrClsMic){
 		// The first value is the speaker flag and the second the mic flag. For example, (1,0)
 		// gives ...<param>1</param><param>0</param>...
-		String str = "<cloudcam><method>set_mute</method><param_list><param>"+opeOrClsSpk+"</param><param>"+opeOrClsMic+"</param></param_list></cloudcam>";
-		return str;
+		return "<cloudcam><method>set_mute</method><param_list><param>"+opeOrClsSpk+"</param><param>"+opeOrClsMic+"</param></param_list></cloudcam>";
 	}
 	public static String getSipDomain(Context ctx){
 		RennemexPreference rennemexPres = new RennemexPreference(ctx);
 		String default_sipIp = rennemexPres.getString("default_SipIp");
 		// default_SipIp is passed as the fallback for SipIp.
-		String sipIp = rennemexPres.getString("SipIp",default_sipIp);
-		return sipIp;
+		return rennemexPres.getString("SipIp",default_sipIp);
 	}
 	
 	/***   Https
