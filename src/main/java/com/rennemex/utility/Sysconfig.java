@@ -16,13 +16,13 @@ import java.util.Date;
 
 public class Sysconfig {
 	public static final int SENT_SUCCESS = 1;
-	public static final int SENT_FAILD = 2;
+	public static final int SENT_FAILED = 2;
 	public static final int HANDLER_SUCCESS = 0;
 	public static final int HANDLER_FAILED = 1;
 	// sharedPreferences
 	public static String SHAREPRE_TABLE_NAME = "userinfo";
-	public static String SHAPRE_LOGIN_NAME = "loginName";
-	public static String SHAPRE_LOGIN_EMAIL = "loginName";
+	public static String SHAREPRE_LOGIN_NAME = "loginName";
+	public static String SHAREPRE_LOGIN_EMAIL = "loginName";
 	
 	// links
 	public static String SINA_WEI_BO = "http://e.weibo.com/u/0000000000";
@@ -195,10 +195,10 @@ public class Sysconfig {
 	 * @param ctx
 	 * @param camSn
 	 * @param newNickName
-	 * @param alartTime
+	 * @param alarmTime
 	 * @return
 	 */
-	public static String camImageLoadPath(Context ctx,String camSn,String newNickName,String alartTime){
+	public static String camImageLoadPath(Context ctx,String camSn,String newNickName,String alarmTime){
 		Helper.showLog("Sysconfig", "** [ho] comming camImageLoadPath **");
 		UserPreference userPres = new UserPreference(ctx);
 		String oldNickName = userPres.getString(camSn,camSn);
@@ -216,8 +216,8 @@ public class Sysconfig {
 			filePath = newNickName;
 			Helper.showLog("Sysconfig", "** [ho]  reNameTo  camImageLoadPath filePath:"+filePath+"**");
 		}
-		// The folder is named after the text of alartTime before its first space.
-		return camFilePath+filePath+File.separator+"Notify"+File.separator+""+getAlarmPicTime(alartTime)+File.separator;
+		// The folder is named after the text of alarmTime before its first space.
+		return camFilePath+filePath+File.separator+"Notify"+File.separator+""+getAlarmPicTime(alarmTime)+File.separator;
 	}
 	public static String getCamImageName(String picUrl) {
 		// image name: text from 28 chars after "file" up to the character before "username"
