@@ -503,7 +503,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				if(camNickName.equals("")){
 					camNickName = camSn;
 				}
-				String delCamLocalpath = Sysconfig.delCamLocalData(context, camNickName);
+				String delCamLocalpath = Sysconfig.getCamLocalPath(context, camNickName);
 				Helper.showLog(TAG, "deleteCamera deleteDirectory start delCamLocalpath :"+delCamLocalpath);
 				if(FileHelper.fileIsExist(delCamLocalpath)){
 					boolean delDirectory = FileHelper.deleteDirectory(delCamLocalpath);

@@ -105,15 +105,15 @@ public class Sysconfig {
 	/**
 	 * This only builds the path and deletes nothing. It has no trailing separator.
 	 */
-	public static String delUserLocalData(Context ctx,String userName){
+	public static String getUserLocalPath(Context ctx,String userName){
 		String userLocalPath = FileHelper.getRootFilePath();
 		return userLocalPath+"ecam"+File.separator+userName;
 	}
 	
-	public static String delCamLocalData(Context ctx,String camSn){
+	public static String getCamLocalPath(Context ctx,String camNickName){
 		String camFilePath = getCamPath(ctx);
 		// If getCamPath returns null, so does this. The call may also create the user directory.
-		return camFilePath == null ? null : camFilePath+camSn;
+		return camFilePath == null ? null : camFilePath+camNickName;
 	}
 	public static String getSnapPicture(Context ctx,String camSn,String newNickName){
 		Helper.showLog("Sysconfig", "** [ho] comming getSnapPicture **");
