@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
@@ -370,19 +371,19 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 			// The default status is 2 for a forced update and 1 otherwise. The error cases keep
 			// this default, so the item still offers the upgrade.
 			if (update) {
-				params = 2; // 强制
+				params = Constant.NEED_MANDATORY_UPGRADE; // 强制
 			} else {
-				params = 1; // 不强制
+				params = Constant.NEED_UPDATE; // 不强制
 			}
 			switch (msg.what) {
 			case 0:
 				// 0 marks the upgrade as finished, and 3 marks it as running; item clicks are
 				// blocked while the status is 3.
-				params = 0;
+				params = Constant.NOT_NEED_UPDATE;
 				downLoadSuccess(nickName);
 				break;
 			case 1:
-				params = 3; // upgrading
+				params = Constant.IS_UPDATING; // upgrading
 				break;
 			case 2:
 				Helper.showToast(ctx, getString(R.string.failed_down_network_error));
@@ -569,7 +570,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 			cameraInfo = (CameraInfo) deviceAdapter.getItem(devPosition);
 			int status = cameraInfo.getUpgradeStatus();
 			// A camera that is upgrading cannot be called.
-			if (status == 3) { 
+			if (status == Constant.IS_UPDATING) { 
 				Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 			} else {
 				boolean isConnected =NetConnctioUtils.isNetworkConnected(ctx);
@@ -591,9 +592,9 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 						} else {
 							MonitorManagerAdapter.ViewHolder holder = (MonitorManagerAdapter.ViewHolder) view.getTag();
 							// A forced upgrade must be handled before the camera can be called.
-							if (status == 2) {
+							if (status == Constant.NEED_MANDATORY_UPGRADE) {
 								deviceAdapter.alertDialog(holder, cameraInfo,R.string.mandatory_upgrade);
-							} else if (status == 3) {
+							} else if (status == Constant.IS_UPDATING) {
 								Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 							} else {
 								boolean isWifi = NetConnctioUtils.isWifiConnected(ctx);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
 import com.rennemex.model.CameraInfo;
@@ -263,7 +264,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		}
 		holder.tv_cameraName.setText(info.getNickName());
 		CustomClipLoading ccl = (CustomClipLoading) holder.liear_Loading.findViewById(R.id.customClipLoading);
-		if(status == 3){
+		if(status == Constant.IS_UPDATING){
 			holder.liear_Loading.setVisibility(View.VISIBLE);
 			holder.iv_camera_setbg.setVisibility(View.GONE);
 			ccl.start();
@@ -283,7 +284,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				// Status is read again at click time because the status field only holds whatever
 				// row was bound last.
 				int itemStatus = info.getUpgradeStatus();
-				if(itemStatus == 3){
+				if(itemStatus == Constant.IS_UPDATING){
 					Toast.makeText(context, context.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 				}else{
 					cameraSetting(position,clickHolder,itemStatus);
@@ -318,7 +319,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 						+ "\",\"version\":\""+cam.getNewVersion()+"\"}";
 				SipIPUtil.sendSipMessage(context, cam.getSipPhone(), msg);
 				CameraInfoService service = new CameraInfoService(context);
-				cam.setUpgradeStatus(3);
+				cam.setUpgradeStatus(Constant.IS_UPDATING);
 				cam.setIsonline(0);
 				int i = service.update(cam, userName);
 				service.closeDB();
@@ -348,7 +349,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			LinearLayout liear_Loading = (LinearLayout) v.findViewById(R.id.liear_Loading);
 			CustomClipLoading clipLoading = (CustomClipLoading) v.findViewById(R.id.customClipLoading);
 			// Any non-zero status, including 3, gives the upgrade entry the progress background.
-			if (upgradeStatus != 0) {
+			if (upgradeStatus != Constant.NOT_NEED_UPDATE) {
 				clipLoading.setBg(R.drawable.updating_progress);
 			}else{
 				clipLoading.setBg(R.drawable.updating_bg);
@@ -395,10 +396,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					boolean isConnected = NetConnctioUtils.isNetworkConnected(context);
 					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
-					}else if(upgradeStatus == 1){
+					}else if(upgradeStatus == Constant.NEED_UPDATE){
 						popupWindow.dismiss();
 						alertDialog(vHolder,cameraInfos.get(position),R.string.need_upgrade);
-					}else if(upgradeStatus ==2){
+					}else if(upgradeStatus ==Constant.NEED_MANDATORY_UPGRADE){
 						popupWindow.dismiss();
 						alertDialog(vHolder,cameraInfos.get(position),R.string.mandatory_upgrade);
 					}else{
