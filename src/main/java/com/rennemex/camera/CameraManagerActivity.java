@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.rennemex.async.ILinphone;
 import com.rennemex.config.Constant;
+import com.rennemex.config.SipMsgConfig;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
@@ -321,22 +322,22 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 					download_status = Integer.parseInt(param);
 					// Values 0 to 4 pass through unchanged. Any other value falls back to 1, which
 					// is handled as still upgrading.
-					int upgradeStatus = 1;
+					int upgradeStatus = SipMsgConfig.DOWNLOADING;
 					switch (download_status) {
-					case 0: // 成功
-						upgradeStatus = 0;
+					case SipMsgConfig.DOWNLOAD_SUCCESS: // 成功
+						upgradeStatus = SipMsgConfig.DOWNLOAD_SUCCESS;
 						break;
-					case 1: // 升级中
-						upgradeStatus = 1;
+					case SipMsgConfig.DOWNLOADING: // 升级中
+						upgradeStatus = SipMsgConfig.DOWNLOADING;
 						break;
-					case 2: // 网络错误
-						upgradeStatus = 2;
+					case SipMsgConfig.DOWNLOAD_FAILED: // 网络错误
+						upgradeStatus = SipMsgConfig.DOWNLOAD_FAILED;
 						break;
-					case 3: // 未找到sd卡
-						upgradeStatus = 3;
+					case SipMsgConfig.NOT_FOUNT_SDCARD: // 未找到sd卡
+						upgradeStatus = SipMsgConfig.NOT_FOUNT_SDCARD;
 						break;
-					case 4: // sd卡空间不足
-						upgradeStatus = 4;
+					case SipMsgConfig.SDCARD_SPACE: // sd卡空间不足
+						upgradeStatus = SipMsgConfig.SDCARD_SPACE;
 						break;
 					default:
 						break;
@@ -376,22 +377,22 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				params = Constant.NEED_UPDATE; // 不强制
 			}
 			switch (msg.what) {
-			case 0:
+			case SipMsgConfig.DOWNLOAD_SUCCESS:
 				// 0 marks the upgrade as finished, and 3 marks it as running; item clicks are
 				// blocked while the status is 3.
 				params = Constant.NOT_NEED_UPDATE;
 				downLoadSuccess(nickName);
 				break;
-			case 1:
+			case SipMsgConfig.DOWNLOADING:
 				params = Constant.IS_UPDATING; // upgrading
 				break;
-			case 2:
+			case SipMsgConfig.DOWNLOAD_FAILED:
 				Helper.showToast(ctx, getString(R.string.failed_down_network_error));
 				break;
-			case 3:
+			case SipMsgConfig.NOT_FOUNT_SDCARD:
 				Helper.showToast(ctx, getString(R.string.failed_not_find_sd));
 				break;
-			case 4:
+			case SipMsgConfig.SDCARD_SPACE:
 				Helper.showToast(ctx, getString(R.string.failed_sd_space));
 				break;
 			default:
