@@ -198,7 +198,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				@Override
 				public void onLinphoneChatMessageStateChanged(LinphoneChatMessage msg, State state) {
 					CameraInfo deviceInfo = (CameraInfo) msg.getData();
-					if (state.value() == 2) {//delivered == 2
+					if (state == State.Delivered) {
 						if (!deviceInfo.isIsonline()) {
 							Helper.showLog("MonitorManagerAdapter"," ** checkDevIsonline ** " + "OK ");
 							deviceInfo.setIsonline(1);
@@ -207,7 +207,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 							isOnLineMsg.what = 0;
 							deviceHandler.sendMessage(isOnLineMsg);
 						}
-					} else if (state.value() == 3) {//not delivered == 3
+					} else if (state == State.NotDelivered) {
 						if (deviceInfo.isIsonline()) {
 							Helper.showLog("MonitorManagerAdapter"," ** checkDevIsonline ** " + "unkown ");
 							deviceInfo.setIsonline(0);
