@@ -289,9 +289,9 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	}
 	// 摄像头数据
 	@Override
-	public void onMessageReceived(LinphoneAddress from,LinphoneChatMessage message, int m) {
+	public void onMessageReceived(LinphoneAddress from,LinphoneChatMessage message, int id) {
 		int download_status = 0;
-		super.onMessageReceived(from, message, m);
+		super.onMessageReceived(from, message, id);
 		if (message.getText() != null) {
 			Helper.showLog(TAG, " onMessageReceived getText " + message.getText());
 			JSONObject jsonObject;
