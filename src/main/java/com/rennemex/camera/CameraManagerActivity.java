@@ -110,12 +110,12 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				int msgWhat = 0;
+				int msgWhat = Constant.HANDLER_MSG_SUCCESS;
 				Helper.showLog(TAG, " ** onSuccess **: ");
 				// Any codeid other than "0" is handled as a failure and shows the device error
 				// toast.
 				if (!netData.getCodeid().equals("0")) {
-					msgWhat = 1;
+					msgWhat = Constant.HANDLER_MSG_FAILED;
 				}
 				Message devMes = new Message();
 				devMes.what = msgWhat;
@@ -127,7 +127,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				super.onFailure(error, content);
 				Message devMes = new Message();
 				// No obj is attached on failure; case 1 never reads it.
-				devMes.what = 1;
+				devMes.what = Constant.HANDLER_MSG_FAILED;
 				camManHandler.sendMessage(devMes);
 			}
 		});
@@ -178,7 +178,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	private Handler camManHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.HANDLER_MSG_SUCCESS:
 				// Syncs the server list into the local database: cameras stored locally but
 				// missing from the server response lose their alarms and their row before the
 				// remaining list is batch-updated.
@@ -240,7 +240,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				}
 				setCameraAdapterData(cameraInfos);
 				break;
-			case 1:
+			case Constant.HANDLER_MSG_FAILED:
 				Helper.showToast(ctx,getString(R.string.device_error));
 				break;
 			case UPDATING_ADAPTER:
