@@ -70,7 +70,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	private final String TAG = "MonitorManagerAdapter";
 
 	private Context context;
-	private View v = null;
+	private View popupView = null;
 	private ArrayList<CameraInfo> cameraInfos;
 	private UserPreference userPres;
 	private String userName;
@@ -333,21 +333,21 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	private PopupWindow popupWindow;
 	private void cameraSetting(final int position,final ViewHolder vHolder,final int upgradeStatus) {
 		
-		// Only one popup is shown at a time. The inflated view v is shared by all rows, so every
-		// listener is bound again here with the current position and holder.
+		// Only one popup is shown at a time. The inflated view popupView is shared by all rows, so
+		// every listener is bound again here with the current position and holder.
 		if(popupWindow==null||!popupWindow.isShowing()){
-			if(v==null){
-				v = View.inflate(context,R.layout.popup_window_layout, null);
+			if(popupView==null){
+				popupView = View.inflate(context,R.layout.popup_window_layout, null);
 			}
 			// Grows from nothing to full size in 200 ms, pivoting on the left edge at half height.
 			ScaleAnimation animation = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.5f);
 			animation.setDuration(200);
-			v.startAnimation(animation);
-			LinearLayout linearlayout_delete = (LinearLayout) v.findViewById(R.id.linearlayout_delete);
-			LinearLayout linearlayout_rename = (LinearLayout) v.findViewById(R.id.linearlayout_rename);
-			LinearLayout linearlayout_humanDetection = (LinearLayout) v.findViewById(R.id.linearlayout_humanDetection);
-			LinearLayout liear_Loading = (LinearLayout) v.findViewById(R.id.liear_Loading);
-			CustomClipLoading clipLoading = (CustomClipLoading) v.findViewById(R.id.customClipLoading);
+			popupView.startAnimation(animation);
+			LinearLayout linearlayout_delete = (LinearLayout) popupView.findViewById(R.id.linearlayout_delete);
+			LinearLayout linearlayout_rename = (LinearLayout) popupView.findViewById(R.id.linearlayout_rename);
+			LinearLayout linearlayout_humanDetection = (LinearLayout) popupView.findViewById(R.id.linearlayout_humanDetection);
+			LinearLayout liear_Loading = (LinearLayout) popupView.findViewById(R.id.liear_Loading);
+			CustomClipLoading clipLoading = (CustomClipLoading) popupView.findViewById(R.id.customClipLoading);
 			// Any non-zero status, including 3, gives the upgrade entry the progress background.
 			if (upgradeStatus != Constant.NOT_NEED_UPDATE) {
 				clipLoading.setBg(R.drawable.updating_progress);
@@ -408,7 +408,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					
 				}
 			});	
-			popupWindow = new PopupWindow(v,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+			popupWindow = new PopupWindow(popupView,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			// Giving the popup a background lets a focusable PopupWindow close on an outside touch
 			// or the back key on older platform versions.
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
