@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
+import com.rennemex.config.SipMsgConfig;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
@@ -108,17 +110,16 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
-				String msgContent = content;
-				int msgWhat = 0;
+				int msgWhat = Constant.HANDLER_MSG_SUCCESS;
 				Helper.showLog(TAG, " ** onSuccess **: ");
 				// Any codeid other than "0" is handled as a failure and shows the device error
 				// toast.
 				if (!netData.getCodeid().equals("0")) {
-					msgWhat = 1;
+					msgWhat = Constant.HANDLER_MSG_FAILED;
 				}
 				Message devMes = new Message();
 				devMes.what = msgWhat;
-				devMes.obj = msgContent;
+				devMes.obj = content;
 				camManHandler.sendMessage(devMes);
 			}
 			@Override
@@ -126,7 +127,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				super.onFailure(error, content);
 				Message devMes = new Message();
 				// No obj is attached on failure; case 1 never reads it.
-				devMes.what = 1;
+				devMes.what = Constant.HANDLER_MSG_FAILED;
 				camManHandler.sendMessage(devMes);
 			}
 		});
@@ -161,8 +162,8 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				String camPicPath = Sysconfig.getCameraBgPath(ctx, deviceInfo.getSn(), deviceInfo.getNickName());
 				// Looks for the same "<sn>.jpg" name that loadImageFromInternet renames to, and
 				// requests a picture only from online devices that lack one.
-				boolean bool = FileHelper.fileIsExist(camPicPath + deviceInfo.getSn() + ".jpg");
-				if (!bool&&deviceInfo.isIsonline()) {
+				boolean fileExists = FileHelper.fileIsExist(camPicPath + deviceInfo.getSn() + ".jpg");
+				if (!fileExists&&deviceInfo.isIsonline()) {
 					SipIPUtil.sendSipMessage(ctx, deviceInfo.getSipPhone(), "{\"method\":\"getpic\"}");
 				} 
 				
@@ -177,7 +178,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	private Handler camManHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.HANDLER_MSG_SUCCESS:
 				// Syncs the server list into the local database: cameras stored locally but
 				// missing from the server response lose their alarms and their row before the
 				// remaining list is batch-updated.
@@ -239,7 +240,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 				}
 				setCameraAdapterData(cameraInfos);
 				break;
-			case 1:
+			case Constant.HANDLER_MSG_FAILED:
 				Helper.showToast(ctx,getString(R.string.device_error));
 				break;
 			case UPDATING_ADAPTER:
@@ -288,9 +289,9 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	}
 	// 摄像头数据
 	@Override
-	public void onMessageReceived(LinphoneAddress from,LinphoneChatMessage message, int m) {
+	public void onMessageReceived(LinphoneAddress from,LinphoneChatMessage message, int id) {
 		int download_status = 0;
-		super.onMessageReceived(from, message, m);
+		super.onMessageReceived(from, message, id);
 		if (message.getText() != null) {
 			Helper.showLog(TAG, " onMessageReceived getText " + message.getText());
 			JSONObject jsonObject;
@@ -321,22 +322,22 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 					download_status = Integer.parseInt(param);
 					// Values 0 to 4 pass through unchanged. Any other value falls back to 1, which
 					// is handled as still upgrading.
-					int upgradeStatus = 1;
+					int upgradeStatus = SipMsgConfig.DOWNLOADING;
 					switch (download_status) {
-					case 0: // 成功
-						upgradeStatus = 0;
+					case SipMsgConfig.DOWNLOAD_SUCCESS: // 成功
+						upgradeStatus = SipMsgConfig.DOWNLOAD_SUCCESS;
 						break;
-					case 1: // 升级中
-						upgradeStatus = 1;
+					case SipMsgConfig.DOWNLOADING: // 升级中
+						upgradeStatus = SipMsgConfig.DOWNLOADING;
 						break;
-					case 2: // 网络错误
-						upgradeStatus = 2;
+					case SipMsgConfig.DOWNLOAD_FAILED: // 网络错误
+						upgradeStatus = SipMsgConfig.DOWNLOAD_FAILED;
 						break;
-					case 3: // 未找到sd卡
-						upgradeStatus = 3;
+					case SipMsgConfig.NOT_FOUND_SDCARD: // 未找到sd卡
+						upgradeStatus = SipMsgConfig.NOT_FOUND_SDCARD;
 						break;
-					case 4: // sd卡空间不足
-						upgradeStatus = 4;
+					case SipMsgConfig.SDCARD_SPACE: // sd卡空间不足
+						upgradeStatus = SipMsgConfig.SDCARD_SPACE;
 						break;
 					default:
 						break;
@@ -371,27 +372,27 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 			// The default status is 2 for a forced update and 1 otherwise. The error cases keep
 			// this default, so the item still offers the upgrade.
 			if (update) {
-				params = 2; // 强制
+				params = Constant.NEED_MANDATORY_UPGRADE; // 强制
 			} else {
-				params = 1; // 不强制
+				params = Constant.NEED_UPDATE; // 不强制
 			}
 			switch (msg.what) {
-			case 0:
+			case SipMsgConfig.DOWNLOAD_SUCCESS:
 				// 0 marks the upgrade as finished, and 3 marks it as running; item clicks are
 				// blocked while the status is 3.
-				params = 0;
+				params = Constant.NOT_NEED_UPDATE;
 				downLoadSuccess(nickName);
 				break;
-			case 1:
-				params = 3; // upgrading
+			case SipMsgConfig.DOWNLOADING:
+				params = Constant.IS_UPDATING; // upgrading
 				break;
-			case 2:
+			case SipMsgConfig.DOWNLOAD_FAILED:
 				Helper.showToast(ctx, getString(R.string.failed_down_network_error));
 				break;
-			case 3:
+			case SipMsgConfig.NOT_FOUND_SDCARD:
 				Helper.showToast(ctx, getString(R.string.failed_not_find_sd));
 				break;
-			case 4:
+			case SipMsgConfig.SDCARD_SPACE:
 				Helper.showToast(ctx, getString(R.string.failed_sd_space));
 				break;
 			default:
@@ -563,24 +564,24 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	}
 	private class MyOnItemClickListener implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The list position is shifted down by one before indexing the adapter, so list
 			// position 1 maps to adapter item 0.
 			int devPosition = position - 1;
 			cameraInfo = (CameraInfo) deviceAdapter.getItem(devPosition);
 			int status = cameraInfo.getUpgradeStatus();
 			// A camera that is upgrading cannot be called.
-			if (status == 3) { 
+			if (status == Constant.IS_UPDATING) { 
 				Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 			} else {
-				boolean bo =NetConnectionUtils.isNetworkConnected(ctx);
-				if (!bo) {
+				boolean isConnected =NetConnectionUtils.isNetworkConnected(ctx);
+				if (!isConnected) {
 					Helper.showToast(ctx, getString(R.string.internet_error));
 				} else {
 					// When the connection is not rated high bandwidth, the user only sees a prompt
 					// and no call is placed.
-					boolean isLowBandwidthConnection = LinphoneUtils.isHightBandwidthConnection(ctx);
-					if (!isLowBandwidthConnection) {
+					boolean isHighBandwidthConnection = LinphoneUtils.isHighBandwidthConnection(ctx);
+					if (!isHighBandwidthConnection) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 						builder.setTitle(ctx.getString(R.string.app_name))
 								.setIcon(R.drawable.pop_up_icon_ask)
@@ -592,9 +593,9 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 						} else {
 							MonitorManagerAdapter.ViewHolder holder = (MonitorManagerAdapter.ViewHolder) view.getTag();
 							// A forced upgrade must be handled before the camera can be called.
-							if (status == 2) {
+							if (status == Constant.NEED_MANDATORY_UPGRADE) {
 								deviceAdapter.alertDialog(holder, cameraInfo,R.string.mandatory_upgrade);
-							} else if (status == 3) {
+							} else if (status == Constant.IS_UPDATING) {
 								Toast.makeText(ctx, ctx.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 							} else {
 								boolean isWifi = NetConnectionUtils.isWifiConnected(ctx);

@@ -173,7 +173,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
             }
         }
     };
-    private Runnable runnable = new Runnable() {
+    private Runnable checkCameras = new Runnable() {
         @Override
         public void run() {
             // 检查在线状态,缺少背景图时请求图片
@@ -403,10 +403,10 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         if (!isConnected) {
             Helper.showToast(ctx, getString(R.string.internet_error));
         } else {
-            boolean isLowBandwidthConnection = LinphoneUtils.isHightBandwidthConnection(ctx);// true正常
-            // isLowBandwidthConnection is true when bandwidth is enough; false shows the warning
+            boolean isHighBandwidthConnection = LinphoneUtils.isHighBandwidthConnection(ctx);// true正常
+            // isHighBandwidthConnection is true when bandwidth is enough; false shows the warning
             // and no call is made.
-            if (!isLowBandwidthConnection) { // 提示网络带宽不足
+            if (!isHighBandwidthConnection) { // 提示网络带宽不足
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(ctx.getString(R.string.app_name)).setIcon(R.drawable.pop_up_icon_ask)
                         .setMessage(getString(R.string.callphone_prompt_network_judgment))
@@ -500,7 +500,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 Iterator<Map.Entry<String, String>> iter = application.getCamNames().entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+                    Map.Entry<String, String> entry = iter.next();
                     Object key = entry.getKey();
                     Object val = entry.getValue();
                     System.out.println(key + " -- " + val);
@@ -510,14 +510,14 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         setUnreadAlarm();
         // The SIP service is started 1 s after resume, and only if it is not ready yet.
         handler.postDelayed(startSipService, 1000);
-        handler.postDelayed(runnable, 30000);
+        handler.postDelayed(checkCameras, 30000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mMonitor = 0;
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(checkCameras);
     }
 
     @Override
@@ -644,8 +644,8 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
         @Override
         protected Void doInBackground(Void... params) {
             System.out.println(" ExitAsyncTask doInBackground ");
-            if (runnable != null) {
-                handler.removeCallbacks(runnable);
+            if (checkCameras != null) {
+                handler.removeCallbacks(checkCameras);
             }
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(0);

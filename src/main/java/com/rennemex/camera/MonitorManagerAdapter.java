@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rennemex.async.ILinphone;
+import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
 import com.rennemex.model.CameraInfo;
@@ -69,9 +70,9 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	private final String TAG = "MonitorManagerAdapter";
 
 	private Context context;
-	private View v = null;
+	private View popupView = null;
 	private ArrayList<CameraInfo> cameraInfos;
-	private UserPreference userPers;
+	private UserPreference userPres;
 	private String userName;
 	private UpgradePreference upgradePres;
 	
@@ -82,9 +83,9 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	public MonitorManagerAdapter(Context context,ArrayList<CameraInfo> cameraInfos){
 		this.context = context;
 		this.cameraInfos = cameraInfos;
-		userPers = new UserPreference(context);
+		userPres = new UserPreference(context);
 		upgradePres = new UpgradePreference(context);
-		userName = userPers.getString("userName");
+		userName = userPres.getString("userName");
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		return chatMessage;
 	}
 	@SuppressLint("NewApi")
-	public void loadCamearBg(String camSn,String nickName,ViewHolder viewHolde){
+	public void loadCameraBg(String camSn,String nickName,ViewHolder viewHolder){
 		
 			// The first lookup is Sysconfig's folder plus "<serial>.jpg", e.g. serial "A1" gives
 			// "<folder>A1.jpg".
@@ -132,10 +133,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			if(isLocalFileExist){
 				Bitmap bitmap = BitmapFactory.decodeFile(camPicPath);
 				BitmapDrawable drawable=new BitmapDrawable(bitmap);
-				viewHolde.iv_camera_manager.setBackgroundDrawable(drawable);
+				viewHolder.iv_camera_manager.setBackgroundDrawable(drawable);
 			}else{
-				boolean bo = FileHelper.hasSDCard();
-				if(bo){
+				boolean hasSDCard = FileHelper.hasSDCard();
+				if(hasSDCard){
 					// The fallback path is tried only when an SD card is reported: <SD
 					// card>/rennemex/<user>/<serial>/cameraPicture/<serial>.jpg. If neither file
 					// exists, the offline icon is shown.
@@ -144,12 +145,12 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					if(isSdFileExist){
 						Bitmap sdBitmap = BitmapFactory.decodeFile(camPicPath);
 						BitmapDrawable drawable=new BitmapDrawable(sdBitmap);
-						viewHolde.iv_camera_manager.setBackgroundDrawable(drawable);
+						viewHolder.iv_camera_manager.setBackgroundDrawable(drawable);
 					}else{
-						viewHolde.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
+						viewHolder.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
 					}
 				}else{
-					viewHolde.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
+					viewHolder.iv_camera_manager.setBackgroundResource(R.drawable.camera_icon_offline);
 				}
 				
 			}
@@ -197,7 +198,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				@Override
 				public void onLinphoneChatMessageStateChanged(LinphoneChatMessage msg, State state) {
 					CameraInfo deviceInfo = (CameraInfo) msg.getData();
-					if (state.value() == 2) {//delivered == 2
+					if (state == State.Delivered) {
 						if (!deviceInfo.isIsonline()) {
 							Helper.showLog("MonitorManagerAdapter"," ** checkDevIsonline ** " + "OK ");
 							deviceInfo.setIsonline(1);
@@ -206,7 +207,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 							isOnLineMsg.what = 0;
 							deviceHandler.sendMessage(isOnLineMsg);
 						}
-					} else if (state.value() == 3) {//not delivered == 3
+					} else if (state == State.NotDelivered) {
 						if (deviceInfo.isIsonline()) {
 							Helper.showLog("MonitorManagerAdapter"," ** checkDevIsonline ** " + "unkown ");
 							deviceInfo.setIsonline(0);
@@ -263,7 +264,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		}
 		holder.tv_cameraName.setText(info.getNickName());
 		CustomClipLoading ccl = (CustomClipLoading) holder.liear_Loading.findViewById(R.id.customClipLoading);
-		if(status == 3){
+		if(status == Constant.IS_UPDATING){
 			holder.liear_Loading.setVisibility(View.VISIBLE);
 			holder.iv_camera_setbg.setVisibility(View.GONE);
 			ccl.start();
@@ -283,14 +284,14 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				// Status is read again at click time because the status field only holds whatever
 				// row was bound last.
 				int itemStatus = info.getUpgradeStatus();
-				if(itemStatus == 3){
+				if(itemStatus == Constant.IS_UPDATING){
 					Toast.makeText(context, context.getString(R.string.being_upgraded), Toast.LENGTH_SHORT).show();
 				}else{
 					cameraSetting(position,clickHolder,itemStatus);
 				}
 			}
 		});
-		loadCamearBg(info.getSn(), info.getNickName(), holder);
+		loadCameraBg(info.getSn(), info.getNickName(), holder);
 		return convertView;
 	}
 	public class ViewHolder{
@@ -318,7 +319,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 						+ "\",\"version\":\""+cam.getNewVersion()+"\"}";
 				SipIPUtil.sendSipMessage(context, cam.getSipPhone(), msg);
 				CameraInfoService service = new CameraInfoService(context);
-				cam.setUpgradeStatus(3);
+				cam.setUpgradeStatus(Constant.IS_UPDATING);
 				cam.setIsonline(0);
 				int i = service.update(cam, userName);
 				service.closeDB();
@@ -332,23 +333,23 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	private PopupWindow popupWindow;
 	private void cameraSetting(final int position,final ViewHolder vHolder,final int upgradeStatus) {
 		
-		// Only one popup is shown at a time. The inflated view v is shared by all rows, so every
-		// listener is bound again here with the current position and holder.
+		// Only one popup is shown at a time. The inflated view popupView is shared by all rows, so
+		// every listener is bound again here with the current position and holder.
 		if(popupWindow==null||!popupWindow.isShowing()){
-			if(v==null){
-				v = View.inflate(context,R.layout.popup_window_layout, null);
+			if(popupView==null){
+				popupView = View.inflate(context,R.layout.popup_window_layout, null);
 			}
 			// Grows from nothing to full size in 200 ms, pivoting on the left edge at half height.
 			ScaleAnimation animation = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.5f);
 			animation.setDuration(200);
-			v.startAnimation(animation);
-			LinearLayout linearlayout_delete = (LinearLayout) v.findViewById(R.id.linearlayout_delete);
-			LinearLayout linearlayout_rename = (LinearLayout) v.findViewById(R.id.linearlayout_rename);
-			LinearLayout linearlayout_humanDetection = (LinearLayout) v.findViewById(R.id.linearlayout_humanDetection);
-			LinearLayout liear_Loading = (LinearLayout) v.findViewById(R.id.liear_Loading);
-			CustomClipLoading clipLoading = (CustomClipLoading) v.findViewById(R.id.customClipLoading);
+			popupView.startAnimation(animation);
+			LinearLayout linearlayout_delete = (LinearLayout) popupView.findViewById(R.id.linearlayout_delete);
+			LinearLayout linearlayout_rename = (LinearLayout) popupView.findViewById(R.id.linearlayout_rename);
+			LinearLayout linearlayout_humanDetection = (LinearLayout) popupView.findViewById(R.id.linearlayout_humanDetection);
+			LinearLayout liear_Loading = (LinearLayout) popupView.findViewById(R.id.liear_Loading);
+			CustomClipLoading clipLoading = (CustomClipLoading) popupView.findViewById(R.id.customClipLoading);
 			// Any non-zero status, including 3, gives the upgrade entry the progress background.
-			if (upgradeStatus != 0) {
+			if (upgradeStatus != Constant.NOT_NEED_UPDATE) {
 				clipLoading.setBg(R.drawable.updating_progress);
 			}else{
 				clipLoading.setBg(R.drawable.updating_bg);
@@ -356,11 +357,11 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			
 			linearlayout_delete.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg) {
-					boolean bo = NetConnectionUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnectionUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
-						deleteAlarmDialog(position);
+						deleteCameraDialog(position);
 						popupWindow.dismiss();
 					}
 				}
@@ -368,8 +369,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			linearlayout_rename.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnectionUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnectionUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else{
 						reNameDialog(position);
@@ -379,26 +380,26 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			});	
 			linearlayout_humanDetection.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnectionUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnectionUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
 					}else if(!cameraInfos.get(position).isIsonline()){
 						Helper.showToast(context, context.getString(R.string.device_is_not_online));
 					}else{
-						openOrcloseAlarm(position,vHolder);
+						openOrCloseAlarm(position,vHolder);
 						popupWindow.dismiss();
 					}
 				}
 			});	
 			liear_Loading.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					boolean bo = NetConnectionUtils.isNetworkConnected(context);
-					if(!bo){
+					boolean isConnected = NetConnectionUtils.isNetworkConnected(context);
+					if(!isConnected){
 						Helper.showToast(context, context.getString(R.string.internet_error));
-					}else if(upgradeStatus == 1){
+					}else if(upgradeStatus == Constant.NEED_UPDATE){
 						popupWindow.dismiss();
 						alertDialog(vHolder,cameraInfos.get(position),R.string.need_upgrade);
-					}else if(upgradeStatus ==2){
+					}else if(upgradeStatus ==Constant.NEED_MANDATORY_UPGRADE){
 						popupWindow.dismiss();
 						alertDialog(vHolder,cameraInfos.get(position),R.string.mandatory_upgrade);
 					}else{
@@ -407,7 +408,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					
 				}
 			});	
-			popupWindow = new PopupWindow(v,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+			popupWindow = new PopupWindow(popupView,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			// Giving the popup a background lets a focusable PopupWindow close on an outside touch
 			// or the back key on older platform versions.
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -419,10 +420,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 * Index picked in the delete choice list. Each dialog sets it back to 0 to match the item it
 	 * checks by default. Choice 0 also removes the camera's local files.
 	 */
-	private int delteId = 0;
-	private ProgressDialog pd_delte;
-	private void deleteAlarmDialog(final int position){
-		delteId = 0;
+	private int deleteId = 0;
+	private ProgressDialog pd_delete;
+	private void deleteCameraDialog(final int position){
+		deleteId = 0;
 		Builder builder = new Builder(context);
 		builder.setTitle(context.getString(R.string.prompt));
 		builder.setIcon(R.drawable.pop_up_icon_ask);
@@ -430,8 +431,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Helper.showLog(TAG," delteAlarmDialog deleteId: " + delteId);
-				delteId = which;
+				Helper.showLog(TAG," delteAlarmDialog deleteId: " + deleteId);
+				deleteId = which;
 			}
 		});
 		builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener(){
@@ -439,11 +440,11 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
-				pd_delte = new ProgressDialog(context);
-				pd_delte.setIndeterminate(false);
-				pd_delte.setMessage(context.getString(R.string.not_deleting_please_wait));
-				pd_delte.setCancelable(true);
-				pd_delte.show();
+				pd_delete = new ProgressDialog(context);
+				pd_delete.setIndeterminate(false);
+				pd_delete.setMessage(context.getString(R.string.not_deleting_please_wait));
+				pd_delete.setCancelable(true);
+				pd_delete.show();
 				deleteCamera(position);
 			}
 		});
@@ -463,23 +464,23 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					DelCameraAsyncTask asyncTask = new DelCameraAsyncTask();
 					asyncTask.execute(position,camSn,camNickName);
 				}else if(netData.getCodeid().equals("E_BIND_PARAMNULL")){
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.bind_list_null));
 				}else if(netData.getCodeid().equals("E_BIND_LIST_SIPNULL")){
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.no_sip_server));
 
 				}else if(netData.getCodeid().equals("E_BIND_LIST_DEVERR")){
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.device_error));
 				}else{
-					pd_delte.dismiss();
+					pd_delete.dismiss();
 					Helper.showToast(context, context.getString(R.string.all_exception));
 				}
 			}
 			@Override
 			public void onFailure(Throwable error) {
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(context,context.getString(R.string.all_exception));
 			}
 		});
@@ -496,14 +497,14 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			position = (Integer)params[0];
 			String camSn = params[1].toString();
 			String camNickName = params[2].toString();
-			if(delteId==0){
+			if(deleteId==0){
 				Helper.showLog(TAG, "deleteCamera delteId==0 camNickName: " + camNickName);
 				// An empty nickname falls back to the serial for the folder name, e.g. "" with
 				// serial "X" uses "X".
 				if(camNickName.equals("")){
 					camNickName = camSn;
 				}
-				String delCamLocalpath = Sysconfig.delCamLocalData(context, camNickName);
+				String delCamLocalpath = Sysconfig.getCamLocalPath(context, camNickName);
 				Helper.showLog(TAG, "deleteCamera deleteDirectory start delCamLocalpath :"+delCamLocalpath);
 				if(FileHelper.fileIsExist(delCamLocalpath)){
 					boolean delDirectory = FileHelper.deleteDirectory(delCamLocalpath);
@@ -541,10 +542,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 				// that reads the list, together with the row refresh.
 				cameraInfos.remove(position);
 				notifyDataSetChanged();
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(context, context.getString(R.string.delete_success));
 			}else{
-				pd_delte.dismiss();
+				pd_delete.dismiss();
 				Helper.showToast(context, context.getString(R.string.delete_error));
 			}
 		}
@@ -562,8 +563,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		builder.setView(textEntryView);
 		builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int whichButton) {
-				boolean bo = NetConnectionUtils.isNetworkConnected(context);
-				if(!bo){
+				boolean isConnected = NetConnectionUtils.isNetworkConnected(context);
+				if(!isConnected){
 					NetConnectionUtils.setNetworkMethod(context);
 				}else{
 					final EditText et_camera_newName = (EditText)  textEntryView.findViewById(R.id.et_camera_newName);
@@ -586,7 +587,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 							pd_reName.setCancelable(true);
 							pd_reName.show();
 							Helper.showLog(TAG, " 001 update cameraName camNewName: "+ camNewName);
-							boolean camNameIsexit = false;
+							boolean camNameExists = false;
 							for(CameraInfo camInfo: cameraInfos){
 								Helper.showLog(TAG, " camInfo.tostring : " + camInfo.toString());
 								Helper.showLog(TAG, " 002 update camInfo.getgetNickName: "+ camInfo.getNickName());
@@ -602,8 +603,8 @@ public class MonitorManagerAdapter extends BaseAdapter{
 								
 							}
 
-							Helper.showLog(TAG, " 003 update CamName isExit :"+camNameIsexit);
-							if(!camNameIsexit){
+							Helper.showLog(TAG, " 003 update CamName isExit :"+camNameExists);
+							if(!camNameExists){
 									renameCamera(info.getSn(),camNewName);
 							}
 						}else{
@@ -628,7 +629,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 * wanted state is the opposite of the current one: enablemd 1 leads to a close, anything else
 	 * to an open.
 	 */
-	private void openOrcloseAlarm(int position,final ViewHolder vHolder){
+	private void openOrCloseAlarm(int position,final ViewHolder vHolder){
 		camInfo = cameraInfos.get(position);
 		enablemd = true;
 		String alertMsg = context.getString(R.string.open_alarms);
@@ -707,10 +708,10 @@ public class MonitorManagerAdapter extends BaseAdapter{
 					"{\"method\":\"enable_ipcam_alarm\",\"param\":[0]}");
 		}
 	}
-	private boolean nameIsexit;
+	private boolean nameExists;
 
 	private boolean checkDevName(String sn,String utf8Name){
-		return nameIsexit;
+		return nameExists;
 	}
 	private void closeProgressDialog(){
 		if(pd!=null){

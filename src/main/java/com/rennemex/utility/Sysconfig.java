@@ -16,13 +16,13 @@ import java.util.Date;
 
 public class Sysconfig {
 	public static final int SENT_SUCCESS = 1;
-	public static final int SENT_FAILD = 2;
+	public static final int SENT_FAILED = 2;
 	public static final int HANDLER_SUCCESS = 0;
 	public static final int HANDLER_FAILED = 1;
 	// sharedPreferences
 	public static String SHAREPRE_TABLE_NAME = "userinfo";
-	public static String SHAPRE_LOGIN_NAME = "loginName";
-	public static String SHAPRE_LOGIN_EMAIL = "loginName";
+	public static String SHAREPRE_LOGIN_NAME = "loginName";
+	public static String SHAREPRE_LOGIN_EMAIL = "loginName";
 	
 	// links
 	public static String SINA_WEI_BO = "http://e.weibo.com/u/0000000000";
@@ -56,15 +56,13 @@ public class Sysconfig {
 	public static String getMuteSpkContent(int opeOrClsSpk,int opeOrClsMic){
 		// The first value is the speaker flag and the second the mic flag. For example, (1,0)
 		// gives ...<param>1</param><param>0</param>...
-		String str = "<cloudcam><method>set_mute</method><param_list><param>"+opeOrClsSpk+"</param><param>"+opeOrClsMic+"</param></param_list></cloudcam>";
-		return str;
+		return "<cloudcam><method>set_mute</method><param_list><param>"+opeOrClsSpk+"</param><param>"+opeOrClsMic+"</param></param_list></cloudcam>";
 	}
 	public static String getSipDomain(Context ctx){
 		RennemexPreference rennemexPres = new RennemexPreference(ctx);
 		String default_sipIp = rennemexPres.getString("default_SipIp");
 		// default_SipIp is passed as the fallback for SipIp.
-		String sipIp = rennemexPres.getString("SipIp",default_sipIp);
-		return sipIp;
+		return rennemexPres.getString("SipIp",default_sipIp);
 	}
 	
 	/***   Https
@@ -107,15 +105,15 @@ public class Sysconfig {
 	/**
 	 * This only builds the path and deletes nothing. It has no trailing separator.
 	 */
-	public static String delUserLocalData(Context ctx,String userName){
+	public static String getUserLocalPath(Context ctx,String userName){
 		String userLocalPath = FileHelper.getRootFilePath();
 		return userLocalPath+"ecam"+File.separator+userName;
 	}
 	
-	public static String delCamLocalData(Context ctx,String camSn){
+	public static String getCamLocalPath(Context ctx,String camNickName){
 		String camFilePath = getCamPath(ctx);
 		// If getCamPath returns null, so does this. The call may also create the user directory.
-		return camFilePath == null ? null : camFilePath+camSn;
+		return camFilePath == null ? null : camFilePath+camNickName;
 	}
 	public static String getSnapPicture(Context ctx,String camSn,String newNickName){
 		Helper.showLog("Sysconfig", "** [ho] comming getSnapPicture **");
@@ -197,10 +195,10 @@ public class Sysconfig {
 	 * @param ctx
 	 * @param camSn
 	 * @param newNickName
-	 * @param alartTime
+	 * @param alarmTime
 	 * @return
 	 */
-	public static String camImageLoadPath(Context ctx,String camSn,String newNickName,String alartTime){
+	public static String camImageLoadPath(Context ctx,String camSn,String newNickName,String alarmTime){
 		Helper.showLog("Sysconfig", "** [ho] comming camImageLoadPath **");
 		UserPreference userPres = new UserPreference(ctx);
 		String oldNickName = userPres.getString(camSn,camSn);
@@ -218,8 +216,8 @@ public class Sysconfig {
 			filePath = newNickName;
 			Helper.showLog("Sysconfig", "** [ho]  reNameTo  camImageLoadPath filePath:"+filePath+"**");
 		}
-		// The folder is named after the text of alartTime before its first space.
-		return camFilePath+filePath+File.separator+"Notify"+File.separator+""+getAlarmPicTime(alartTime)+File.separator;
+		// The folder is named after the text of alarmTime before its first space.
+		return camFilePath+filePath+File.separator+"Notify"+File.separator+""+getAlarmPicTime(alarmTime)+File.separator;
 	}
 	public static String getCamImageName(String picUrl) {
 		// image name: text from 28 chars after "file" up to the character before "username"
