@@ -661,9 +661,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 			// 选项0：同时删除本地数据
 			if (deleteId == 0) {
-				String delCamLocalpath = delUserLocalData(ctx,
+				String userLocalDir = getUserLocalPath(ctx,
 						userInfo.getUserAccount());
-				FileHelper.deleteDirectory(delCamLocalpath);
+				FileHelper.deleteDirectory(userLocalDir);
 			}
 			service.open();
 			service.delete(userInfo.getId() + "");
@@ -705,7 +705,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private String delUserLocalData(Context ctx, String userName) {
+	private String getUserLocalPath(Context ctx, String userName) {
 		String userLocalPath = FileHelper.getRootFilePath();
 		return userLocalPath + "ecam" + File.separator + userName;
 	}

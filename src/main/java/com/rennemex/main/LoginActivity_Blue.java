@@ -623,8 +623,8 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 			int position = (Integer) params[0];
 			userInfo = userInfos.get(position);
 			if (deleteId == 0) {
-				String delCamLocalpath = delUserLocalData(ctx, userInfo.getUserAccount());
-				FileHelper.deleteDirectory(delCamLocalpath);
+				String userLocalDir = getUserLocalPath(ctx, userInfo.getUserAccount());
+				FileHelper.deleteDirectory(userLocalDir);
 			}
 			service.open();
 			service.delete("" + userInfo.getId());
@@ -665,7 +665,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		}
 	}
 
-	private String delUserLocalData(Context ctx, String userName) {
+	private String getUserLocalPath(Context ctx, String userName) {
 		String userLocalPath = FileHelper.getRootFilePath();
 		return userLocalPath + "ecam" + File.separator + userName;
 	}
