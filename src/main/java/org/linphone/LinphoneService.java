@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
@@ -68,7 +68,7 @@ public class LinphoneService extends Service {
 	 * ("camera_alarm") when there are new ones.
 	 */
 	public void getNotify(final Context ctx, final String userName) {
-		ILinphone.get(UrlManager.getNotify(ctx), null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(UrlManager.getNotify(ctx), null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				ArrayList<AlarmInfo> alarmInfos = JsonParse.getAlarmInfos(content, ctx, userName);

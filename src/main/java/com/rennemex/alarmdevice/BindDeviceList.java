@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.main.BaseActivity;
@@ -179,7 +179,7 @@ public class BindDeviceList extends BaseActivity implements
 
 	private void getAlarmData() {
 		String url = UrlManager.getCameraUrl(ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {
@@ -462,7 +462,7 @@ public class BindDeviceList extends BaseActivity implements
 		utf8Name = newName;
 		Helper.showLog(TAG, cameraSn + " : cameraSn  subSn : "+ subSn);
 		String url = UrlManager.getRenameCameraUrl(cameraSn, subSn, utf8Name,ctx, "1");
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
@@ -580,7 +580,7 @@ public class BindDeviceList extends BaseActivity implements
 		// response arrives.
 		final String subSn = devices.get(position).getSn();
 		String url = UrlManager.getDelSubDeviceUrl(cameraSn, subSn, "1", ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
 import com.rennemex.model.AlarmDeviceInfo;
@@ -180,7 +180,7 @@ public class BindDeviceListAdapter extends BaseAdapter {
 				ctx);
 
 		Helper.showLog("test", urlCamera);
-		ILinphone.get(urlCamera, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(urlCamera, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.config.Constant;
 import com.rennemex.config.SipMsgConfig;
 import com.rennemex.dbhelp.AlarmDeviceInfoService;
@@ -107,7 +107,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	 */
 	private void getCameraData(){
 		String url = UrlManager.getCameraUrl(ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
 				int msgWhat = Constant.HANDLER_MSG_SUCCESS;
@@ -431,7 +431,7 @@ public class CameraManagerActivity extends BaseActivity implements LinphoneSimpl
 	};
 
 	public synchronized void loadImageFromInternet(String url,final String picPath, final String camSn) {
-		ILinphone.get(url, null, new BinaryHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new BinaryHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(byte[] binaryData) {

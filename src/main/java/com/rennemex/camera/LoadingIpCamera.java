@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.dbhelp.CameraInfoService;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.main.CustomTabActivity;
@@ -120,7 +120,7 @@ public class LoadingIpCamera extends BaseActivity {
 
 		String url = UrlManager.getCameraUrl(ctx);
 
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {

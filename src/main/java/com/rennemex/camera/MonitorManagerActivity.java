@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.main.RennemexApplication;
@@ -332,7 +332,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
     public void getCameraData() {
         // 获取该用户的拥有的摄像头信息
         url = UrlManager.getCameraUrl(ctx);
-        ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+        CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(final String content) {
                 System.out.println("  onSuccess ");
@@ -848,7 +848,7 @@ public class MonitorManagerActivity extends BaseActivity implements AdapterView.
     }
 
     public synchronized void loadImageFromInternet(final String url, final String picPath, final String camSn) {
-        ILinphone.get(url, null, new BinaryHttpResponseHandler() {
+        CloudHttpClient.get(url, null, new BinaryHttpResponseHandler() {
 
             @Override
             public void onSuccess(byte[] binaryData) {

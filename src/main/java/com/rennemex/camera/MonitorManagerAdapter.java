@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.config.Constant;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.CameraInfoService;
@@ -456,7 +456,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 		final String camNickName = cameraInfos.get(position).getNickName();
 		// The server delete must succeed (codeid "0") before any local data is touched.
 		String url = UrlManager.getDelCameraUrl(camSn,"0",context);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler(){
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);
@@ -668,7 +668,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 			pd.setMessage(context.getString(R.string.sending));
 			pd.setCancelable(true);
 			pd.show();
-			ILinphone.get(url, null, new AsyncHttpResponseHandler(){
+			CloudHttpClient.get(url, null, new AsyncHttpResponseHandler(){
 				@Override
 				public void onSuccess(String content) {
 					super.onSuccess(content);
@@ -724,7 +724,7 @@ public class MonitorManagerAdapter extends BaseAdapter{
 	 */
 	private void updateCamName(final String sn,final String utf8Name){
 		String url = UrlManager.getRenameCameraUrl(sn,"",utf8Name,context,"0");
-		ILinphone.get(url, null, new AsyncHttpResponseHandler(){
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {
 				NetData netData = JsonParse.getNetData(content);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.main.CustomTabActivity;
 import com.rennemex.model.CameraInfo;
@@ -183,7 +183,7 @@ public class QRencoderShowActivity extends BaseActivity {
 	 * */
 	private void getCameraData() {
 		String url = UrlManager.getCameraUrl(ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {

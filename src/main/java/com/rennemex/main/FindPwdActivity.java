@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.model.NetData;
 import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
@@ -98,7 +98,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 			} else {
 				createProgressDialog(ctx);
 				String url = UrlManager.getFindPassWord(account, ctx);
-				ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+				CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
 						NetData netData = JsonParse.getNetData(content);

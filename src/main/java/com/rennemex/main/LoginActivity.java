@@ -27,7 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.UserService;
 import com.rennemex.model.NetData;
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		md5_pwd = Mytool.getMD5(passWord);
 		Helper.showLog(TAG, " loginHttp");
 		String url = UrlManager.getLoginUrl(userName, md5_pwd, ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				System.out.println(" onSuccess ");

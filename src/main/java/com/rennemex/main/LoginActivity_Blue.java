@@ -31,7 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.dbhelp.AlarmService;
 import com.rennemex.dbhelp.UserService;
 import com.rennemex.model.NetData;
@@ -242,7 +242,7 @@ public class LoginActivity_Blue extends Activity implements OnClickListener {
 		md5_pwd = Mytool.getMD5(passWord);
 		String url = UrlManager.getLoginUrl(userName, md5_pwd, ctx);
 		createLoadingDialog();
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {

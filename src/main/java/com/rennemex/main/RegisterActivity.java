@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.model.NetData;
 import com.rennemex.model.UrlManager;
 import com.rennemex.one.R;
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		pBar.setMessage(text(R.string.reg_server));
 		pBar.show();
 		url = UrlManager.getRegisterUrl(userName, passWord, rePassword, email,ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.model.UrlManager;
 import com.rennemex.model.VersionUpdate;
 import com.rennemex.one.R;
@@ -102,7 +102,7 @@ public class SplashActivity extends Activity{
 		}
 		System.out.println("version: "+version);
 		String url = UrlManager.getVersionUpdateUrl(version,ctx);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler(){
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.widget.BaseAdapter;
 
 import com.rennemex.alarm.AlarmAdapter;
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.notifyimageload.util.FileHelper;
 import com.rennemex.one.R;
 import com.rennemex.utils.Helper;
@@ -120,7 +120,7 @@ public class ImageLoader extends Activity {
 			} else {
 
 				// Not stored locally yet: download it, save it to picPath, then refresh the adapter
-				ILinphone.get(url, null, new BinaryHttpResponseHandler() {
+				CloudHttpClient.get(url, null, new BinaryHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(byte[] binaryData) {

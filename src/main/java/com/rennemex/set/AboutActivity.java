@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.model.UpdateInfo;
 import com.rennemex.model.UrlManager;
@@ -152,7 +152,7 @@ public class AboutActivity extends BaseActivity{
 	{
 		String url = UrlManager.getCheckupdateUrl(ctx);
 		
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {

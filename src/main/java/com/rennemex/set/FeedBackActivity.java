@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.model.NetData;
 import com.rennemex.model.UrlManager;
@@ -112,7 +112,7 @@ public class FeedBackActivity extends BaseActivity implements
 		url = UrlManager.getSentFeedBackUrl(msg, ctx);
 
 		Helper.showLog("md5", "url " + url);
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() 
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() 
 		{
 			@Override
 			public void onSuccess(String content) 

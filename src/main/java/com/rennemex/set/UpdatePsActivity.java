@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.rennemex.async.ILinphone;
+import com.rennemex.async.CloudHttpClient;
 import com.rennemex.main.BaseActivity;
 import com.rennemex.model.NetData;
 import com.rennemex.model.UrlManager;
@@ -100,7 +100,7 @@ public class UpdatePsActivity extends BaseActivity implements View.OnFocusChange
 		String old_pwd = Mytool.getMD5(passWord);
 		url = UrlManager.getUpdateUrl(old_pwd, md5_pwd, ctx);
 		Helper.showLog(TAG, " [ho] updatePs url 0 ");
-		ILinphone.get(url, null, new AsyncHttpResponseHandler() {
+		CloudHttpClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable error) {
 				Helper.showToast(ctx, getString(R.string.update_ps_failed));

@@ -8,7 +8,7 @@ import com.loopj.android.http.RequestParams;
  * The app's one HTTP client for the cloud platform. Answers come back through the handler, on the
  * thread that made it.
  */
-public class ILinphone {
+public class CloudHttpClient {
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
