@@ -149,9 +149,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				userInfo.setUserpassword(passWord);
 				service.update(userInfo);
 			} else {
-				UserInfo userInfo2 = new UserInfo(null, userName, passWord, "0",
+				UserInfo newUserInfo = new UserInfo(null, userName, passWord, "0",
 						email, token);
-				service.insert(userInfo2);
+				service.insert(newUserInfo);
 			}
 		} else {
 			if (userInfo != null) {
@@ -159,9 +159,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				boolean bo = service.update(userInfo);
 				System.out.println(" login update User bo:" + bo);
 			} else {
-				UserInfo userInfo2 = new UserInfo(null, userName, "", "1",
+				UserInfo newUserInfo = new UserInfo(null, userName, "", "1",
 						email, token);
-				service.insert(userInfo2);
+				service.insert(newUserInfo);
 			}
 		}
 		service.closeDB();
@@ -214,13 +214,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		}
 		try {
 			Intent intent = getIntent();
-			String usn1 = intent.getStringExtra("username");
-			String psw1 = intent.getStringExtra("password");
-			if (usn1.equals("") || psw1.equals("")) {
+			String givenName = intent.getStringExtra("username");
+			String givenPassword = intent.getStringExtra("password");
+			if (givenName.equals("") || givenPassword.equals("")) {
 				initUserInfo(checkStatus);
 			} else {
-				username.setText(usn1);
-				password.setText(psw1);
+				username.setText(givenName);
+				password.setText(givenPassword);
 			}
 		} catch (Exception e) {
 			initUserInfo(checkStatus);

@@ -60,12 +60,11 @@ public class AttentionUsActivity extends BaseActivity {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			}
-			String u1 = Sysconfig.SINA_WEI_BO;
 			// ACTION_VIEW with an http URI hands the link to whatever app handles it, usually a
 			// browser.
-			Intent i1 = new Intent(Intent.ACTION_VIEW);
-			i1.setData(Uri.parse(u1));
-			startActivity(i1);
+			Intent weiboIntent = new Intent(Intent.ACTION_VIEW);
+			weiboIntent.setData(Uri.parse(Sysconfig.SINA_WEI_BO));
+			startActivity(weiboIntent);
 			break;
 		case R.id.brivaro_official_website:
 			bo = NetConnectionUtils.isNetworkConnected(ctx);
@@ -73,10 +72,9 @@ public class AttentionUsActivity extends BaseActivity {
 				Helper.showToast(ctx, getString(R.string.internet_error));
 				return;
 			}
-			String u2 = Sysconfig.BRIVARO_OFFICIAL_WEBSITE;
-			Intent i2 = new Intent(Intent.ACTION_VIEW);
-			i2.setData(Uri.parse(u2));
-			startActivity(i2);
+			Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
+			websiteIntent.setData(Uri.parse(Sysconfig.BRIVARO_OFFICIAL_WEBSITE));
+			startActivity(websiteIntent);
 			break;
 		case R.id.service_hotline:
 			bo = NetConnectionUtils.isNetworkConnected(ctx);
@@ -87,9 +85,9 @@ public class AttentionUsActivity extends BaseActivity {
 			// ACTION_DIAL only prefills the dialer and needs no call permission. If no activity
 			// can handle it, the exception is caught and a failure toast is shown.
 			try {
-				Uri u3 = Uri.parse("tel:" + Sysconfig.SERVICE_HOTLINE);
-				Intent i3 = new Intent(Intent.ACTION_DIAL, u3);
-				startActivity(i3);
+				Uri hotlineUri = Uri.parse("tel:" + Sysconfig.SERVICE_HOTLINE);
+				Intent dialIntent = new Intent(Intent.ACTION_DIAL, hotlineUri);
+				startActivity(dialIntent);
 			} catch (Exception e) {
 				Helper.showToast(ctx, getString(R.string.setting_call_failed));
 			}

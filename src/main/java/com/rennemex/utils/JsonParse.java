@@ -90,13 +90,13 @@ public class JsonParse {
 		boolean isNewVersion = false; // 初设为不更新
 		for (int i = 0; i < newStr.length; i++) {
 
-			int num1 = Integer.parseInt(oldStr[i]);
-			int num2 = Integer.parseInt(newStr[i]);
+			int oldPart = Integer.parseInt(oldStr[i]);
+			int newPart = Integer.parseInt(newStr[i]);
 
-			if (num1 < num2) {
+			if (oldPart < newPart) {
 				isNewVersion = true; // 版本号增大后，更新版本
 				break;
-			} else if (num1 > num2) {
+			} else if (oldPart > newPart) {
 				break;
 			}
 		}
