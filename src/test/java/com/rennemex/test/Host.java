@@ -16,11 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.rennemex.async.CloudHttpClient;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -63,11 +68,31 @@ public class Host {
 				open.remove(left);
 			}
 		}
+		newProcessHttpClient();
 		Host host = new Host();
 		open.add(host);
 		host.open(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
 		host.pump();
 		return host;
+	}
+
+	/**
+	 * The app's one HTTP client is static, and so outlives a test in this JVM. A picture request
+	 * answered with an error keeps its connection, and once the ten the client has are kept, every
+	 * request waits: so each launch gets a fresh client, as a new process would, and the old one's
+	 * threads end once its requests are done.
+	 */
+	private static void newProcessHttpClient() {
+		try {
+			Field client = CloudHttpClient.class.getDeclaredField("client");
+			client.setAccessible(true);
+			Field threads = AsyncHttpClient.class.getDeclaredField("threadPool");
+			threads.setAccessible(true);
+			((ExecutorService) threads.get(client.get(null))).shutdown();
+			client.set(null, new AsyncHttpClient());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private ShadowApplication app() {
